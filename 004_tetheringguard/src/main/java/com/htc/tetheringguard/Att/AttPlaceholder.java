@@ -1,0 +1,7 @@
+package com.htc.tetheringguard.Att;
+
+/**
+ * Empty class with no members or behaviour.
+ */
+class AttPlaceholder{
+}

@@ -1,0 +1,20 @@
+package com.htc.tetheringguard.Att;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the dialog activity without sending a result.
+ */
+class CancelClickListener implements android.content.DialogInterface.OnClickListener{
+
+	final HtcAttUI activity;
+	
+	CancelClickListener(HtcAttUI parent){
+		activity=parent;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		activity.finish();
+	}
+}

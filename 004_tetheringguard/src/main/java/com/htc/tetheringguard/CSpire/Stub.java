@@ -1,0 +1,6 @@
+package com.htc.tetheringguard.CSpire;
+
+/**
+ * Empty class with no members or behavior.
+ */
+class Stub {}

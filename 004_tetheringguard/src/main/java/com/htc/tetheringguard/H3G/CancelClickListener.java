@@ -1,0 +1,32 @@
+package com.htc.tetheringguard.H3G;
+
+import android.content.DialogInterface;
+import android.util.Log;
+
+import com.htc.tetheringguard.TetheringDefines;
+
+class CancelClickListener implements DialogInterface.OnCancelListener {
+   
+   final HtcH3GUI gui;
+   
+   CancelClickListener(HtcH3GUI gui)
+   {
+      this.gui = gui;
+   }
+   
+   @Override
+   public void onCancel(DialogInterface dialog)
+   {
+      // Outside rule seven, a cancel is neither reported nor closes the activity.
+      if (TetheringDefines.isRuleSeven())
+      {
+         Log.d("ThrGudUi", "CancelDialog " + gui.dialogId);
+         gui.cancelled = true;
+         int result = gui.dialogId;
+         // Null rather than FALSE, so a cancel stays distinguishable from pressing the negative
+         // button.
+         gui.sendDialogResult(gui.dialogId, null);
+         gui.finish();
+      }
+   }
+}

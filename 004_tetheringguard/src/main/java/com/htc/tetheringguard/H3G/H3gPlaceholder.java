@@ -1,0 +1,8 @@
+package com.htc.tetheringguard.H3G;
+
+/**
+ * Declares no members and carries no behaviour.
+ */
+class H3gPlaceholder {
+   
+}

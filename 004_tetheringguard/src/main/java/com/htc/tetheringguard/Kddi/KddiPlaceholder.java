@@ -1,0 +1,7 @@
+package com.htc.tetheringguard.Kddi;
+
+/**
+ * Declares no fields or methods and has no behaviour of its own.
+ */
+class KddiPlaceholder {
+}

@@ -1,0 +1,13 @@
+package com.htc.tetheringguard.Verizon;
+
+public interface RequestListener
+{
+  /**
+   * HttpTask passes the method name, the request path and a dump of the request.
+   */
+  public void onRequestSent(String requestId, String action, String url);
+  /**
+   * status is 0 when no HTTP response arrived.
+   */
+  public void onResponse(int status, String requestId, String action, String url, Object dom);
+}
