@@ -10,7 +10,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
-import android.provider.Telephony;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -65,7 +64,7 @@ public class HtcMessageProvider extends ContentProvider {
     public boolean onCreate() {
         // The database file is opened lazily on the first getReadableDatabase or
         // getWritableDatabase call.
-        mOpenHelper = new DatabaseHelper(getContext());
+        mOpenHelper = HtcMessageDatabaseHelper.getHelper(getContext());
         Log.d(TAG, "HtcMessageUtil, onCreate()");
         return true;
     }
@@ -186,12 +185,12 @@ public class HtcMessageProvider extends ContentProvider {
     }
 
     /**
-     * Observers of the given URI and of the Telephony constant URI are both notified.
+     * Observers of the given URI and of the provider's own URI are both notified.
      */
     private void notifyChange(Uri uri) {
         ContentResolver cr = getContext().getContentResolver();
         cr.notifyChange(uri, null);
-        cr.notifyChange(Telephony.HTCMessageUtil.CONTENT_URI, null);
+        cr.notifyChange(NOTIFICATION_URI, null);
     }
 
 }
