@@ -54,7 +54,7 @@ public class DnsRouter {
 	 */
 	public static final byte[] getReplyBytes(Message conn) {
 		MessageResult result = (MessageResult) conn.obj;
-		conn.obj = result.obj;
+		conn.obj = result.msg;
 		return (byte[]) result.result;
 	}
 	

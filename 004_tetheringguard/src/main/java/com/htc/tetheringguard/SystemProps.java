@@ -15,7 +15,7 @@ public class SystemProps {
 		int results = value;
 		try {
 			Class<?> clazz = Class.forName("android.os.SystemProperties");
-			Object obj = clazz.newInstance();
+			Object obj = null; // static methods
 			Method method = clazz.getDeclaredMethod("getInt", String.class, int.class);
 			results = (Integer) method.invoke(obj, name, value);
 		} catch (Exception e) {
@@ -29,7 +29,7 @@ public class SystemProps {
 		String value = null;
 		try {
 			Class<?> clazz = Class.forName("android.os.SystemProperties");
-			Object obj = clazz.newInstance();
+			Object obj = null; // static methods
 			value = (String) clazz.getDeclaredMethod("get", String.class).invoke(obj, name);
 		} catch (Exception e) {
 			Log.d(TAG, "getSystemProperties fail, e=" + e.toString());

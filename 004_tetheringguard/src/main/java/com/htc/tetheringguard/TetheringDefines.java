@@ -12,6 +12,9 @@ public final class TetheringDefines {
 	// Debug logging flag taken from the shared HTC library
 	public static final boolean debugEnabled = com.htc.a.b.a.a;
 	
+	// Emergency callback mode broadcast, watched by NetworkMonitor
+	public static final String CONSTANT_EMERGENCY_INTENT = "android.intent.action.EMERGENCY_CALLBACK_MODE_CHANGED";
+
 	// SystemReader
 	private static com.htc.a.a.b systemReader = null;
 	
@@ -81,7 +84,7 @@ public final class TetheringDefines {
 		return ( getRule() == 8 ||
 		        ( !isSenseEightOrLater() && 
 		        (getSkuId() == 12) && 
-		        sh.getSystemInt("persist.radio.acg_carrier", -1) == 13 ));
+		        SystemProps.getSystemInt("persist.radio.acg_carrier", -1) == 13 ));
 	}
 	
 	public static final boolean isRuleUnsupportedA(){

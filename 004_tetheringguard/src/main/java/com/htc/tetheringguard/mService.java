@@ -1,13 +1,11 @@
 package com.htc.tetheringguard;
 
-import android.annotation.SuppressLint;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -74,7 +72,7 @@ public class mService extends Service {
 		}
 	}
 
-	private void dumpCodes(String prefix) {
+	void dumpCodes(String prefix) {
 		// Check log buffer
 		Object[] list = null;
 		// Copy under the lock and log outside it, so recordCode is not blocked while logging.
@@ -126,7 +124,7 @@ public class mService extends Service {
 	}
 
 	// Display generic UI dialog related to state
-	private boolean switchGenericUi(Integer check) {
+	boolean switchGenericUi(Integer check) {
 		boolean needStart = true;
 		boolean saveValue = false;
 		Context context = getApplicationContext();
@@ -195,67 +193,6 @@ public class mService extends Service {
 		}
 
 		return needStart;
-	}
-
-	@SuppressLint("HandlerLeak")
-	class InitHandler extends Handler {
-		mService svc;
-		InitHandler(mService svc) {
-			this.svc = svc;
-		}
-
-		@Override
-		public void handleMessage(Message msg) {
-			switch (msg.what) {
-			// Runs once from onCreate. It restores the default tether permission on SDKs above
-			// JELLY_BEAN_MR1_CODE, clears any approval from the previous run and recomputes
-			// status.
-			case 0: // initialize
-				if (Build.VERSION.SDK_INT > TetheringGlobalDefs.JELLY_BEAN_MR1_CODE)
-					config.switchToDefaultPermittedTether(this.svc);
-				config.approveStartTether(this.svc, true);  // Reset approval flag on restart
-
-				status = config.sendTetherGuardStatus(this.svc, status);
-
-				// Register sim state capable listener if required
-				if ((status & (config.simListenFlag|config.networkListenFlag)) != 0) {
-					//set network change listener by framework or Broadcast intent
-					int months = config.networkChangeMonitor(this.svc);
-					if(debug) Log.d(getTag(), "networkChangeMonitor: " + months);
-					// The SIM receiver is registered only when networkChangeMonitor returns 1.
-					if(months == 1)
-						this.svc.registerSimReceiver();
-				}
-
-				msg.arg1 = config.hotSpotInitCode;  // Set action code for internal reference
-				break;
-			case 1: // AC charge power change
-				config.setPowerChange(msg.arg1);
-				
-				if(debug) Log.d(getTag(),"msg.arg1 = "+ msg.arg1);
-				if(debug) Log.d(getTag(),"config.powerChargeStatus = "+ config.powerChargeStatus);
-				// Status is recomputed only when arg1 and powerChargeStatus disagree on zero
-				// versus nonzero; the UI is told only if the new status is nonzero.
-				if((msg.arg1 == 0 && config.powerChargeStatus > 0) || (msg.arg1 > 0 && config.powerChargeStatus == 0))
-				{
-					if(debug) Log.d(getTag(),"AC charge power change, got state change!");
-					if(debug) Log.d(getTag(),"status = "+ status);					
-					status = config.sendTetherGuardStatus(this.svc, status);
-					if(debug) Log.d(getTag(),"new status = "+ status);
-					if(status != 0)
-					{
-						Message msg2 = Message.obtain();
-						msg2.arg1 = TetheringGlobalDefs.CONTEXT_STATE_CHANGE;
-						uiHandler.sendMessage(msg2);
-					}
-				}
-				else if(debug) Log.d(getTag(),"AC charge power change, no state change to genericUI!");
-				break;
-			default:
-				Log.d(getTag(),"[InitHandler]Error! msg.what is: "+ msg.what);
-				break;
-			}
-		}
 	}
 
 	private void initHandler() {
@@ -352,8 +289,8 @@ public class mService extends Service {
 		return null;
 	}
 
-	SimChange.SimType getSimType() {
-		SimChange.SimType simType = SimChange.SimType.SIM_NONE;
+	NotProvisionedCancelListener getSimType() {
+		NotProvisionedCancelListener simType = NotProvisionedCancelListener.SIM_NONE;
 		String simPlmn = null;
 		String regexPlmn;
 		boolean emulatorChecked = false;
@@ -368,15 +305,15 @@ public class mService extends Service {
 		// wins, and no match leaves SIM_NONE.
 		regexPlmn = "(311180|(310(41|15|17|38|56|68|07|09)0))";
 		if (simPlmn.matches(regexPlmn))
-			simType = SimChange.SimType.SIM_ATT;
+			simType = NotProvisionedCancelListener.SIM_ATT;
 		else {
 			regexPlmn = "(001010|310(028|012)|31128\\d|31148\\d)";
 			if (simPlmn.matches(regexPlmn))
-				simType = SimChange.SimType.SIM_VZW;
+				simType = NotProvisionedCancelListener.SIM_VZW;
 			else {
 				regexPlmn = "(00101|310(160|200|300|310|490|530|580|590|640|660|800)|3102(1|2|3|4|5|6|7)0)";
 				if (simPlmn.matches(regexPlmn))
-					simType = SimChange.SimType.SIM_TMO;
+					simType = NotProvisionedCancelListener.SIM_TMO;
 			}
 		}
 		if (debug) Log.d("SrvGenTetherGuard", "numeric=" + simPlmn + ", SimType=" + simType);

@@ -78,7 +78,7 @@ public class AttHandler extends Handler{
 		if(!TetheringDefines.isRuleUnsupportedB() &&  !TetheringDefines.isRuleThree()) return;
 		
 		// No dialog opens when the current request does not allow one.
-		if(!request.dialogAllowed) return;
+		if(!request.forced) return;
 		
 		Intent intent = new Intent();
 		intent.setClass(appContext, HtcAttUI.class);
@@ -859,7 +859,7 @@ public class AttHandler extends Handler{
 			case 407:{ // enable mobile data
 				if(requested==Boolean.TRUE)
 				{
-					Boolean mobileEnabled = mService.frameworkDetector.enableMobileData(appContext);
+					Boolean mobileEnabled = mService.config.getMobileDataSetting(appContext);
 					if(mobileEnabled!=null && mobileEnabled)
 					{
 						sendEmptyMessage(5);

@@ -67,7 +67,7 @@ public class EntitlementChecker {
 	public	final static Object unwrapMessage(Message msg)
 		{
 		MessageResult mr = (MessageResult)msg.obj;
-		msg.obj = mr.obj;
+		msg.obj = mr.msg;
 		return mr.result;
 		}
 	

@@ -33,7 +33,7 @@ public class HtcKddiUI extends HtcBaseActivity {
 	boolean dialogConfirmed = false;
 	private boolean screenOn = true;
 
-	private void sendDialogResult(int dlgId, Boolean response) {
+	void sendDialogResult(int dlgId, Boolean response) {
 		if (TetheringDefines.isRuleSix()) {
 			// The response travels as a one-element string array; a null response gives a null
 			// element, not an empty array.

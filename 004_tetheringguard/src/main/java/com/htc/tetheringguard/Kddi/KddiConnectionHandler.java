@@ -398,7 +398,7 @@ public class KddiConnectionHandler extends Handler{
             if (checker.isAllowSkip()) {
                 alreadyEnabled = Boolean.TRUE;
             } else {
-                String tag = mService.getRuntimeSetup();
+                String tag = mService.getTag();
                 Log.d(logPrefix + "Kddi", "Get runtime setup [" + tag + "] enable=false");
                 if (tag != null) {
                     String tags[] = tag.split(",");

@@ -19,7 +19,7 @@ class RememberChoiceClickListener implements DialogInterface.OnClickListener {
         // The choice is saved only when the box is checked, and never cleared here. Dialog 1 is
         // then answered TRUE.
         if (checkBox != null && checkBox.isChecked ())
-            ui.setDontShowAgain (checkBox.isChecked ());
+            ui.setDontShowAgain (ui, checkBox.isChecked ());
         ui.sendDialogResult (1, Boolean.TRUE);
         ui.finish ();
     }

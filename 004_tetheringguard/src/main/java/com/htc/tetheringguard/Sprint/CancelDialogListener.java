@@ -3,7 +3,7 @@ package com.htc.tetheringguard.Sprint;
 import android.content.DialogInterface;
 import android.util.Log;
 
-import com.htc.tetheringguard.FeatureConfig;
+import com.htc.tetheringguard.TetheringDefines;
 
 class CancelDialogListener implements DialogInterface.OnCancelListener {
 
@@ -16,7 +16,7 @@ class CancelDialogListener implements DialogInterface.OnCancelListener {
   public final void onCancel(DialogInterface dialoginterface) {
     // Outside the Sprint modes a cancel does nothing. Inside them, cancelled is set and a null
     // result is sent before finishing.
-    if (FeatureConfig.isSprintMode() || FeatureConfig.isSprintAltMode()) {
+    if (TetheringDefines.isRuleTwo() || TetheringDefines.isRuleUnsupportedA()) {
       Log.d("ThrGudUi", "CancelDialog " + activity.dialogId);
       activity.cancelled = true;
       activity.sendDialogResult(activity.dialogId, ((Boolean) (null)));

@@ -245,8 +245,8 @@ public class SprintSetupHandler extends Handler
 	private void showDialog(int id, String[] errorTexts)
 	{
 		// checkState must already be set by MSG_SPC_STATE_CHANGED, or this throws. When
-		// checkState.dialogsEnabled is false, no dialog is shown.
-		if ((TetheringDefines.isRuleUnsupportedA() || TetheringDefines.isRuleTwo()) && checkState.dialogsEnabled)
+		// checkState.forced is false, no dialog is shown.
+		if ((TetheringDefines.isRuleUnsupportedA() || TetheringDefines.isRuleTwo()) && checkState.forced)
 		{
 			Intent intent = new Intent();
 			intent.setClass(context, HtcSprintUI.class);
@@ -328,18 +328,18 @@ public class SprintSetupHandler extends Handler
 		if ((TetheringDefines.isRuleUnsupportedA() || TetheringDefines.isRuleTwo()) && checkState != null)
 		{
 			Log.d(logTag + TAG_SPC, "sendResultBack:" + result);
-			Handler h = checkState.replyHandler;
+			Handler h = checkState.handler;
 			if (h != null)
 			{
-				checkState.checkResult = result;
+				checkState.forcedFlag = result;
 				// Sends one reply per tether type: arg1 is the index, arg2 is 1 if enabled and 0
 				// if not, obj is checkState. For example, tetherTypeAll 3 gives three messages.
 				for (int ii = 0; ii < FrameworkDetector.tetherTypeAll; ii++)
 				{
-					if (checkState.tetherEnabled[ii])
-						h.sendMessage(h.obtainMessage(checkState.replyWhat, ii, 1, checkState));
+					if (checkState.changed[ii])
+						h.sendMessage(h.obtainMessage(checkState.what, ii, 1, checkState));
 					else
-						h.sendMessage(h.obtainMessage(checkState.replyWhat, ii, 0, checkState));
+						h.sendMessage(h.obtainMessage(checkState.what, ii, 0, checkState));
 				}
 			}
 			// The service is started with dlgId -1 on every call, even when there is no reply
@@ -673,11 +673,11 @@ public class SprintSetupHandler extends Handler
 					// checkState is replaced on every state change, even when the check flag is
 					// unchanged.
 					checkState = (StateChange)msg.obj;
-					if (checkState.oldCheck != checkState.newCheck)
+					if (checkState.anyInFirst != checkState.anyInSecond)
 					{
-						Log.d(logTag + TAG_SPC, "All check : " + checkState.newCheck);
+						Log.d(logTag + TAG_SPC, "All check : " + checkState.anyInSecond);
 	
-						if (checkState.newCheck)
+						if (checkState.anyInSecond)
 						{
 							if (requestState != Boolean.TRUE)	/* Start only if not already done. */
 							{
@@ -727,7 +727,7 @@ public class SprintSetupHandler extends Handler
 					else
 					{
 						if (debug)
-							Log.i(logTag + TAG_SPC, "Service check not required: " + checkState.oldCheck + "->" + checkState.newCheck);
+							Log.i(logTag + TAG_SPC, "Service check not required: " + checkState.anyInFirst + "->" + checkState.anyInSecond);
 					}
 					break;
 
@@ -990,9 +990,9 @@ public class SprintSetupHandler extends Handler
 						Integer add;
 						// A missing flag array or an index past its end counts as unset. The first
 						// set slot, in slot order, decides the dialog.
-						boolean firstSet	= firstSlot != null && checkState.slotFlags != null && firstSlot.intValue() < checkState.slotFlags.length && checkState.slotFlags[firstSlot.intValue()];
-						boolean secondSet	= secondSlot != null && checkState.slotFlags != null && secondSlot.intValue() < checkState.slotFlags.length && checkState.slotFlags[secondSlot.intValue()];
-						boolean thirdSet	= thirdSlot != null && checkState.slotFlags != null && thirdSlot.intValue() < checkState.slotFlags.length && checkState.slotFlags[thirdSlot.intValue()];
+						boolean firstSet	= firstSlot != null && checkState.previous != null && firstSlot.intValue() < checkState.previous.length && checkState.previous[firstSlot.intValue()];
+						boolean secondSet	= secondSlot != null && checkState.previous != null && secondSlot.intValue() < checkState.previous.length && checkState.previous[secondSlot.intValue()];
+						boolean thirdSet	= thirdSlot != null && checkState.previous != null && thirdSlot.intValue() < checkState.previous.length && checkState.previous[thirdSlot.intValue()];
 
 						Integer reason = (Integer)msg.obj;
 

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.htc.tetheringguard.TetherUtils;
+import com.htc.tetheringguard.TetheringDefines;
 
 class DataErrorReceiver extends BroadcastReceiver {
     final TmoSimCheckHandler handler;
@@ -18,7 +18,7 @@ class DataErrorReceiver extends BroadcastReceiver {
     public void onReceive(Context vc, Intent intent) {
         // The sticky replay sent at registration is ignored, so only error reports that arrive
         // later reach the handler.
-        if (isInitialStickyBroadcast() || !TetherUtils.isRuleFour()) {
+        if (isInitialStickyBroadcast() || !TetheringDefines.isRuleFour()) {
             return;
         }
         // Drops the registration-time intent held by the handler once any later broadcast arrives.

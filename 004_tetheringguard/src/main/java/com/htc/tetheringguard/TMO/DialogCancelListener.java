@@ -3,7 +3,7 @@ package com.htc.tetheringguard.TMO;
 import android.content.DialogInterface;
 import android.util.Log;
 
-import com.htc.tetheringguard.TetherUtils;
+import com.htc.tetheringguard.TetheringDefines;
 
 class DialogCancelListener implements DialogInterface.OnCancelListener {
     final HtcTmoUI activity;
@@ -14,7 +14,7 @@ class DialogCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        if (TetherUtils.isRuleFour()) {
+        if (TetheringDefines.isRuleFour()) {
             Log.d("ThrGudUi", "CancelDialog " + activity.dialogId);
             // The cancelled flag is set before the result is reported. Every dialog id, known or
             // not, reports a null response and then closes the activity.

@@ -14,7 +14,7 @@ import android.view.WindowManager;
 
 import com.htc.lib1.cc.app.m;
 import com.htc.tetheringguard.DialogFactory;
-import com.htc.tetheringguard.FeatureConfig;
+import com.htc.tetheringguard.TetheringDefines;
 import com.htc.tetheringguard.Generic.HtcBaseActivity;
 import com.htc.tetheringguard.R;
 import com.htc.tetheringguard.mService;
@@ -28,14 +28,14 @@ public class HtcTmoUI extends HtcBaseActivity {
   int dialogId;
   private String[] dialogExtras;
   private boolean resumed;
-  private static final boolean debugEnabled = FeatureConfig.debugEnabled;
+  private static final boolean debugEnabled = TetheringDefines.debugEnabled;
 
   /**
    * Posts the answer for dialog i to mService along with this process id. A null flag becomes a
    * null entry, which is what cancels send.
    */
   final void sendDialogResult(int i, Boolean flag) {
-    if (FeatureConfig.isRuleFour()) {
+    if (TetheringDefines.isRuleFour()) {
       Context ctx = getApplicationContext();
       Intent intent = new Intent();
       String[] result = new String[1];
@@ -54,7 +54,7 @@ public class HtcTmoUI extends HtcBaseActivity {
   }
 
   private boolean applyDialogIntent(Intent intent) {
-    if (FeatureConfig.isRuleFour()) {
+    if (TetheringDefines.isRuleFour()) {
       if (intent == null) {
         Log.d("ThrGudUi", "Unable to create/change dialog, org=" + dialogId);
         return false;
@@ -94,9 +94,9 @@ public class HtcTmoUI extends HtcBaseActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    if (FeatureConfig.isRuleFour()) {
+    if (TetheringDefines.isRuleFour()) {
       if (debugEnabled) {
-        Log.d("ThrGudUi", "onCreate, Sense - " + FeatureConfig.getSenseVersionString() + ".");
+        Log.d("ThrGudUi", "onCreate, Sense - " + TetheringDefines.getSenseVersionString() + ".");
       }
       dialogId = 0;
       boolean applyOk = applyDialogIntent(getIntent());
@@ -113,7 +113,7 @@ public class HtcTmoUI extends HtcBaseActivity {
   @SuppressWarnings("deprecation")
   protected Dialog onCreateDialog(int id, Bundle args) {
     Dialog dialog = null;
-    if (FeatureConfig.isRuleFour()) {
+    if (TetheringDefines.isRuleFour()) {
       Log.d("ThrGudUi", "CreateDialog " + id + "(" + dialogId + ")");
       switch (id) {
       case 1:
@@ -136,7 +136,7 @@ public class HtcTmoUI extends HtcBaseActivity {
       case 3:
         dialog = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert)
             .a(R.string.tmo_tethering_soc_title)
-            .b(FeatureConfig.isSkuEightyOne() ? R.string.metropcs_tethering_soc_msg : R.string.tmo_tethering_soc_msg)
+            .b(TetheringDefines.isSkuEightyOne() ? R.string.metropcs_tethering_soc_msg : R.string.tmo_tethering_soc_msg)
             .a(R.string.tmo_btn_upgrade, new UpsellClickListener(this))
             .b(R.string.tmo_btn_later, new CloseClickListener(this))
             .a();
@@ -182,7 +182,7 @@ public class HtcTmoUI extends HtcBaseActivity {
 
   protected void onDestroy() {
     super.onDestroy();
-    if (FeatureConfig.isRuleFour()) {
+    if (TetheringDefines.isRuleFour()) {
       if (debugEnabled) {
         Log.d("ThrGudUi", "onDestroy " + dialogId);
       }
@@ -200,7 +200,7 @@ public class HtcTmoUI extends HtcBaseActivity {
   }
 
   protected void onNewIntent(Intent intent) {
-    if (FeatureConfig.isRuleFour()) {
+    if (TetheringDefines.isRuleFour()) {
       int oldId = dialogId;
       boolean applyOk = applyDialogIntent(intent);
       if (applyOk == true) {
@@ -237,7 +237,7 @@ public class HtcTmoUI extends HtcBaseActivity {
         Log.d("ThrGudUi", "onPause " + dialogId);
       }
         super.onPause();
-        if (FeatureConfig.isRuleFour()) {
+        if (TetheringDefines.isRuleFour()) {
           resumed = false;
         }
     }
@@ -247,7 +247,7 @@ public class HtcTmoUI extends HtcBaseActivity {
         Log.d("ThrGudUi", "onResume " + dialogId);
       }
         super.onResume();
-        if (FeatureConfig.isRuleFour()) {
+        if (TetheringDefines.isRuleFour()) {
             resumed = true;;
             // This runs on every resume. showDialog reuses the cached dialog if it still exists.
             showDialog(dialogId, null);

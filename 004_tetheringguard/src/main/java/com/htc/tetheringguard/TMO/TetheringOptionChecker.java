@@ -73,7 +73,7 @@ public class TetheringOptionChecker {
 
     public static final Object unwrapMessage(Message msg) {
         MessageResult mr = (MessageResult)msg.obj;
-        msg.obj = mr.obj;
+        msg.obj = mr.msg;
         return mr.result;
     }
 

@@ -13,17 +13,17 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.htc.tetheringguard.ConnectionMonitor;
-import com.htc.tetheringguard.SkipSettingReader;
-import com.htc.tetheringguard.TetherConfig;
-import com.htc.tetheringguard.TetherRequest;
-import com.htc.tetheringguard.TetherUtils;
+import com.htc.tetheringguard.ApnRequester;
+import com.htc.tetheringguard.HtcAllowSkipChecker;
+import com.htc.tetheringguard.FrameworkDetector;
+import com.htc.tetheringguard.StateChange;
+import com.htc.tetheringguard.TetheringDefines;
 import com.htc.tetheringguard.mService;
 
 import java.lang.reflect.Field;
 
 public class TmoSimCheckHandler extends Handler {
-    private final static boolean debugEnabled = TetherUtils.debugEnabled;
+    private final static boolean debugEnabled = TetheringDefines.debugEnabled;
     private Integer codeZero = Integer.valueOf(0);
     private Integer codeOne = Integer.valueOf(1);
     private Integer codeTwo = Integer.valueOf(2);
@@ -44,12 +44,12 @@ public class TmoSimCheckHandler extends Handler {
      */
     private int sequence;
     /**
-     * Bumped each time a run is torn down; ConnectionMonitor replies carry the value in arg1, so
+     * Bumped each time a run is torn down; ApnRequester replies carry the value in arg1, so
      * replies from an earlier run no longer match and are dropped.
      */
     private int generation;
     
-    private ConnectionMonitor connectionMonitor;
+    private ApnRequester connectionMonitor;
     private String apnType;
     private String dunFeature;
     private int dunType;
@@ -66,11 +66,11 @@ public class TmoSimCheckHandler extends Handler {
     private Integer delay;
     private Integer timeout;
     
-    private TetherRequest pendingRequest;
+    private StateChange pendingRequest;
     String simStateAction;
     private BroadcastReceiver simStateReceiver;
-    private String iccStateKey;
-    private String iccAbsentValue;
+    String iccStateKey;
+    String iccAbsentValue;
     Boolean simPresent;
     
     /**
@@ -78,7 +78,7 @@ public class TmoSimCheckHandler extends Handler {
      * unset fields are never reached. A null prefix becomes "".
      */
     public TmoSimCheckHandler(String prefix, Context vc) {
-        if (TetherUtils.isRuleFour()) {
+        if (TetheringDefines.isRuleFour()) {
             context = vc;
             logTag = prefix == null ? "" : prefix;
         }
@@ -91,7 +91,7 @@ public class TmoSimCheckHandler extends Handler {
     private void showDialog(int code, String[] text) {
         // Needs pendingRequest, which is set by step 1. No activity is started when the request
         // has dialogs turned off.
-        if (!TetherUtils.isRuleFour() || !pendingRequest.dialogEnabled) return;
+        if (!TetheringDefines.isRuleFour() || !pendingRequest.forced) return;
         
         Intent intent = new Intent();
         intent.setClass(context, HtcTmoUI.class);
@@ -113,12 +113,12 @@ public class TmoSimCheckHandler extends Handler {
     void handleDataErrorIntent(Intent intent) {
         // Errors are taken only while a check is running. Broadcasts arriving after teardown are
         // dropped.
-        if (!TetherUtils.isRuleFour() || requestState != Boolean.TRUE) return;
+        if (!TetheringDefines.isRuleFour() || requestState != Boolean.TRUE) return;
 
         final String apn = intent.getStringExtra("apnType");
         // Only errors for the APN type matching dunType count. Reports for other connections are
         // ignored.
-        if (this.dunType != TetherUtils.apnTypeStringToInt(apn)) {
+        if (this.dunType != TetheringDefines.apnTypeStringToInt(apn)) {
             return;
         }
 
@@ -143,14 +143,14 @@ public class TmoSimCheckHandler extends Handler {
      * the same outcome. Afterwards mService is told to close dialogs via dlgId -1.
      */
     private void sendResult(boolean result) {
-        if (!TetherUtils.isRuleFour() || pendingRequest == null) return;
+        if (!TetheringDefines.isRuleFour() || pendingRequest == null) return;
     
         if (debugEnabled) Log.d(logTag + "Carrier", "sendResultBack: " + result);
     
         final Handler handler = pendingRequest.handler;
         if (handler != null) {
             pendingRequest.forcedFlag = result;
-            for (int idx = 0; idx < TetherConfig.tetherTypeAll; idx += 1) {
+            for (int idx = 0; idx < FrameworkDetector.tetherTypeAll; idx += 1) {
                 if (pendingRequest.changed[idx]) {
                     handler.sendMessage(handler.obtainMessage(
                             pendingRequest.what, idx, 1, pendingRequest));
@@ -175,7 +175,7 @@ public class TmoSimCheckHandler extends Handler {
      * absent value and TYPE_MOBILE_DUN are required; any one missing or empty returns false.
      */
     private boolean loadTelephonyConstants() {
-        if (!TetherUtils.isRuleFour()) return false;
+        if (!TetheringDefines.isRuleFour()) return false;
         
         boolean found = false;
         try {
@@ -305,7 +305,7 @@ public class TmoSimCheckHandler extends Handler {
      * earlier run cannot be used, and broadcasts are delivered on this handler's thread.
      */
     private void registerSimReceiver() {
-        if (!TetherUtils.isRuleFour() || simStateReceiver != null) return;
+        if (!TetheringDefines.isRuleFour() || simStateReceiver != null) return;
 
         simPresent = null;
         simStateReceiver = new SimStateReceiver(this);
@@ -319,7 +319,7 @@ public class TmoSimCheckHandler extends Handler {
      * takes priority; otherwise the tag is split on commas by position.
      */
     private void loadRuntimeSetup() {
-        if (!TetherUtils.isRuleFour()) return;
+        if (!TetheringDefines.isRuleFour()) return;
 
         resultCode = null;
         noCode = null;
@@ -331,7 +331,7 @@ public class TmoSimCheckHandler extends Handler {
         timeout = null;
 
         skipTmoCheck = null;
-        SkipSettingReader reader = new SkipSettingReader(context);
+        HtcAllowSkipChecker reader = new HtcAllowSkipChecker(context);
         if (reader.isAllowSkip()) {
             skipTmoCheck = Boolean.valueOf(true);
         }
@@ -354,7 +354,7 @@ public class TmoSimCheckHandler extends Handler {
                                 // numeric code after the colon, and "fake" gives 8.
                                 if (split != null && split[0] != null && !split[0].equalsIgnoreCase("mobile")) {
                                     if (split[0].equalsIgnoreCase("any")) {
-                                        resultCode = Integer.valueOf(TetherConfig.maxNetworkType +1);                       
+                                        resultCode = Integer.valueOf(FrameworkDetector.maxNetworkType +1);                       
                                     }
                                     else if (split[0].equalsIgnoreCase("no")) {
                                         resultCode = Integer.valueOf(-1);
@@ -430,7 +430,7 @@ public class TmoSimCheckHandler extends Handler {
     
     @Override
     public void handleMessage(Message msg) {
-        if (!TetherUtils.isRuleFour()) return;
+        if (!TetheringDefines.isRuleFour()) return;
 
         // Every step is recorded offset by 2000, so step 405 is stored as 2405.
         mService.recordCode(msg.what + 2000);
@@ -438,7 +438,7 @@ public class TmoSimCheckHandler extends Handler {
         Log.d(logTag + "Carrier", "Msg " + msg.what + ", req=" + requestState);
         switch (msg.what) {
         case 1:
-            pendingRequest = (TetherRequest)msg.obj;
+            pendingRequest = (StateChange)msg.obj;
     
             // Only act when the all-check flag changed
             if (pendingRequest.anyInFirst != pendingRequest.anyInSecond) {
@@ -484,7 +484,7 @@ public class TmoSimCheckHandler extends Handler {
     
         case 2:
             if (requestState == Boolean.TRUE) {
-                boolean isTablet = TetherUtils.isDeviceTypeTwo();
+                boolean isTablet = TetheringDefines.isDeviceTypeTwo();
                 if (debugEnabled) Log.d(logTag + "Carrier", "isTabletDevice=" + isTablet);
                 // Device type two skips the whole check and reports success straight away.
                 if (isTablet) {
@@ -551,7 +551,7 @@ public class TmoSimCheckHandler extends Handler {
                 lastIntent = context.registerReceiver(errorReceiver,
                         new IntentFilter(dataErrorAction), null, this);
     
-                connectionMonitor = new ConnectionMonitor(logTag + "Carrier", context);
+                connectionMonitor = new ApnRequester(logTag + "Carrier", context);
                 connectionMonitor.request(dunType, dunFeature, callback, -1, tracker, 40000, null);
             }
             break;
@@ -567,7 +567,7 @@ public class TmoSimCheckHandler extends Handler {
                 
                 Integer result = null;
                 if (connectionMonitor != null) {
-                    result = (Integer)ConnectionMonitor.takeResult(msg);
+                    result = (Integer)ApnRequester.takeResult(msg);
                     Log.i(logTag + "Carrier", "Connection cmd get " + result);
                 }
                 
@@ -586,7 +586,7 @@ public class TmoSimCheckHandler extends Handler {
                 
                 Integer result = null;
                 if (connectionMonitor != null) {
-                    result = (Integer)ConnectionMonitor.takeResult(msg);
+                    result = (Integer)ApnRequester.takeResult(msg);
                     Log.i(logTag + "Carrier", "Connection get " + result);
                 }
 

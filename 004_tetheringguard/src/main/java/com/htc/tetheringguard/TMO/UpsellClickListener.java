@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.htc.tetheringguard.TetherUtils;
+import com.htc.tetheringguard.TetheringDefines;
 
 /**
  * Opens one of two fixed pages, chosen by isSkuEightyOne. The activity is closed even if no viewer
@@ -21,7 +21,7 @@ class UpsellClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int button) {
         try {
             String uri = null;
-            if (TetherUtils.isSkuEightyOne()) {
+            if (TetheringDefines.isSkuEightyOne()) {
                 uri = "http://prepaid.example/hot/";
             }
             else {

@@ -1,9 +1,11 @@
 package com.htc.tetheringguard.Verizon;
 
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 public abstract class BackgroundTask {
-    public final Object get(long timeout, TimeUnit unit) {
+    public final Object get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
         return null;
     }
 

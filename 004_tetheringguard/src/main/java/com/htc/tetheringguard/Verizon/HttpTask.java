@@ -239,8 +239,20 @@ public class HttpTask extends BackgroundTask
     }
   }
 
+  /** Runs the request, with the parameters in runRequest's order. */
+  final void prepare(Object ... params)
+  {
+    execute(params);
+  }
+
+  /** Stops the request at its next check. */
+  final void cancel(boolean mayInterruptIfRunning)
+  {
+    cancelled = true;
+  }
+
   @Override
-  protected Object doInBackground3(Object[] params)
+  protected Object doInBackground2(Object[] params)
   {
     return runRequest(params);
   }

@@ -109,7 +109,7 @@ public class ProvisioningClient
     public final static Object unwrapResult(Message msg)
     {
         MessageResult rcls = (MessageResult)msg.obj;
-        msg.obj = rcls.obj;
+        msg.obj = rcls.msg;
         return rcls.result;
     }
     

@@ -70,7 +70,7 @@ class ProvisioningHandler extends Handler
                 this.manager.requestParams[1] = this.manager.mdn;
                 
                 // The callback routes responses back into this handler by request path.
-                RequestManager.configure(null,new ProvisioningCallback(this));
+                VzwRequestManager.configure(null,new ProvisioningCallback(this));
             }
             break;
 
@@ -137,7 +137,7 @@ class ProvisioningHandler extends Handler
                 String s;
             
                 try {
-                    s=XmlUtil.getText(params[1],"Envelope:Body:hasFeatureResponse:return:Status");
+                    s=XmlObjectParser.getText(params[1],"Envelope:Body:hasFeatureResponse:return:Status");
                 
                     status=RequestUtils.parseIntOrZero(s);
                 } catch (Exception e) {
@@ -194,7 +194,7 @@ class ProvisioningHandler extends Handler
 
                 try {
                     // The response arrives as message 7.
-                    this.manager.response = RequestManager.startGetRequest(this.manager.spgUrl,
+                    this.manager.response = VzwRequestManager.startGetRequest(this.manager.spgUrl,
                                                                            this.manager.provisioningPath,
                                                                            this.manager.requestParams);
                 } catch (Exception e) {
@@ -214,7 +214,7 @@ class ProvisioningHandler extends Handler
                 ServiceInfo si = null;
 
                 try {
-                    Object serviceInfo=XmlUtil.findByPath(params[1],"HUXInfo:HUXType");
+                    Object serviceInfo=XmlObjectParser.findByPath(params[1],"HUXInfo:HUXType");
                     if (serviceInfo != null) si = new ServiceInfo(serviceInfo);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -260,13 +260,13 @@ class ProvisioningHandler extends Handler
                     if (si.errorBlock != null) {
                         for (i=0; i<si.errorBlock.length; i++) {
                             if (si.errorBlock[i] != null &&
-                                si.errorBlock[i].errors != null &&
-                                si.errorBlock[i].errors[0] != null) {
+                                si.errorBlock[i].error != null &&
+                                si.errorBlock[i].error[0] != null) {
 
                                 results[off] = new String[2];
                                 // Only the first error of each block is kept.
-                                results[off][0] = si.errorBlock[i].errors[0].errorCode != null ? si.errorBlock[i].errors[0].errorCode : null;
-                                results[off][1] = si.errorBlock[i].errors[0].errorDescription != null ? si.errorBlock[i].errors[0].errorDescription : null;
+                                results[off][0] = si.errorBlock[i].error[0].errorCode != null ? si.errorBlock[i].error[0].errorCode : null;
+                                results[off][1] = si.errorBlock[i].error[0].errorDescription != null ? si.errorBlock[i].error[0].errorDescription : null;
                             }
                             off ++;
                         }
@@ -375,7 +375,7 @@ class ProvisioningHandler extends Handler
                                                                             (String)(params[1]),
                                                                             (PricingPlan)params[2]);
                     // The response arrives as message 10.
-                    this.manager.response = RequestManager.startRequest("POST",
+                    this.manager.response = VzwRequestManager.startRequest("POST",
                                                                         this.manager.spgUrl,
                                                                         this.manager.backendPath,
                                                                         null,
@@ -403,7 +403,7 @@ class ProvisioningHandler extends Handler
                     // A "url" element means a redirect, given as "target;cookie" or just a target.
                     // The body is posted again there, and no reply is sent until a non-redirect
                     // response arrives.
-                    String text = XmlUtil.getText(params[1],"url");
+                    String text = XmlObjectParser.getText(params[1],"url");
 
                     if (text != null) {
                         redirect=true;
@@ -432,14 +432,14 @@ class ProvisioningHandler extends Handler
                             // Stored so the callback can route the redirected response back here
                             // as message 10.
                             this.manager.expectedRewriteUrl = rewrite;
-                            this.manager.response = RequestManager.startRequest("POST",
+                            this.manager.response = VzwRequestManager.startRequest("POST",
                                                                                 "",
                                                                                 rewrite,
                                                                                 nextParams,
                                                                                 this.manager.requestBody);
                         } else {
                             this.manager.expectedRewriteUrl = text;
-                            this.manager.response = RequestManager.startRequest("POST",
+                            this.manager.response = VzwRequestManager.startRequest("POST",
                                                                                 "",
                                                                                 text,
                                                                                 this.manager.requestParams,
@@ -449,7 +449,7 @@ class ProvisioningHandler extends Handler
                     } else {
                         // Only resp_code 200 counts as success. A missing code becomes 0 and a
                         // missing description becomes "".
-                        Object resp = XmlUtil.findByPath(params[1],"SPVRespRec");
+                        Object resp = XmlObjectParser.findByPath(params[1],"SPVRespRec");
 
                         if (resp != null) {
                             String s;
@@ -458,10 +458,10 @@ class ProvisioningHandler extends Handler
                             boolean res=false;
                             String desc=null;
                             
-                            s=XmlUtil.getText(resp,"resp_code");
+                            s=XmlObjectParser.getText(resp,"resp_code");
                             if (s != null) rc=RequestUtils.parseIntOrZero(s);
 
-                            desc=XmlUtil.getText(resp,"resp_description");
+                            desc=XmlObjectParser.getText(resp,"resp_description");
                             if (desc == null) desc = "";
                             
                             res = rc == 200;

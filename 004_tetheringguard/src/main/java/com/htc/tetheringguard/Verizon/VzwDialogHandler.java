@@ -10,7 +10,7 @@ import android.os.Message;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.htc.tetheringguard.AllowSkipChecker;
+import com.htc.tetheringguard.HtcAllowSkipChecker;
 import com.htc.tetheringguard.ApnRequester;
 import com.htc.tetheringguard.DnsRouter;
 import com.htc.tetheringguard.FrameworkDetector;
@@ -136,7 +136,7 @@ public class VzwDialogHandler extends Handler
 	}
 
 	///////////////////////////////////////////////////////////////////////////////////////////////
-	private void handleNetworkIntent(Intent in)
+	void handleNetworkIntent(Intent in)
 	{
 		if(TetheringDefines.isRuleOne())
 		{
@@ -401,7 +401,7 @@ public class VzwDialogHandler extends Handler
 			cachedIntB = null;
 			preCheckPassed = null;
 
-			AllowSkipChecker hasc = new AllowSkipChecker(context);
+			HtcAllowSkipChecker hasc = new HtcAllowSkipChecker(context);
 			// When skipping is allowed, step 205 jumps straight to the success step 20.
 			if(hasc.isAllowSkip())
 			{

@@ -1,0 +1,16 @@
+package com.htc.lib1.cc.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.CheckBox;
+
+/** Stand-in for the maker's check box, on Android's CheckBox. */
+public class HtcCheckBox extends CheckBox {
+    public HtcCheckBox(Context context) {
+        super(context);
+    }
+
+    public HtcCheckBox(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
