@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.provider.BaseColumns;
-import android.provider.Calendar;
+import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Nickname;
@@ -19,7 +19,6 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.ContactsContract.Settings;
 import android.provider.ContactsContract.StatusUpdates;
-import android.provider.HtcUnionContact;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -336,7 +335,7 @@ public class FacebookContactDbWriter extends BaseContactDbWriter {
                     .withValue(StatusUpdates.STATUS, user.getStatus())
                     .withValue(StatusUpdates.STATUS_TIMESTAMP, user.getStatusUpdateTime())
                     .withValue(StatusUpdates.STATUS_LABEL, R.string.facebook)
-                    .withValue(StatusUpdates.STATUS_ICON, 33685936)
+                    .withValue(StatusUpdates.STATUS_ICON, R.drawable.icon_menu_profile)
                     .withValue(StatusUpdates.STATUS_RES_PACKAGE, "com.htc.socialnetwork.provider");
         }
         
@@ -383,21 +382,37 @@ public class FacebookContactDbWriter extends BaseContactDbWriter {
             
             if(dt != null) {
                 // Add the birthday to the calendar as a yearly recurring all-day event
-                cpos.add(ContentProviderOperation.newInsert(Calendar.Events.CONTENT_URI)
-                    .withValue(Calendar.Events._SYNC_ACCOUNT_TYPE, mAccountType)
-                    .withValue(Calendar.Events._SYNC_ACCOUNT, mAccountName)
-                    .withValue(Calendar.Events._SYNC_ID, user.getId() + "-birthday")
-                    .withValue(Calendar.Events.CALENDAR_ID, Integer.valueOf(calendarId))
-                    .withValue(Calendar.Events.DTSTART, Long.valueOf(dt.getTime()))
-                    .withValue(Calendar.Events.DTEND, Long.valueOf(dt.getTime()))
-                    .withValue(Calendar.Events.TITLE, user.getUserName() + "'s Birthday")
-                    .withValue(Calendar.Events.DURATION, "P1D")
-                    .withValue(Calendar.Events.ALL_DAY, Integer.valueOf(1))
-                    .withValue(Calendar.Events.HAS_ALARM, Integer.valueOf(1))
-                    .withValue(Calendar.Events.RRULE, sb.append("FREQ=YEARLY;BYMONTH=").append((int)dt.getMonth() + 1).append(";BYMONTHDAY=").append((int)dt.getDate()).append(";INTERVAL=1").toString())
+                // The account goes with the sync-adapter call, as CalendarContract keeps it on the calendar.
+                cpos.add(ContentProviderOperation.newInsert(CalendarContract.Events.CONTENT_URI.buildUpon()
+                        .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                        .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, mAccountType)
+                        .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, mAccountName).build())
+                    .withValue(CalendarContract.Events._SYNC_ID, user.getId() + "-birthday")
+                    .withValue(CalendarContract.Events.CALENDAR_ID, Integer.valueOf(calendarId))
+                    .withValue(CalendarContract.Events.DTSTART, Long.valueOf(dt.getTime()))
+                    .withValue(CalendarContract.Events.DTEND, Long.valueOf(dt.getTime()))
+                    .withValue(CalendarContract.Events.TITLE, user.getUserName() + "'s Birthday")
+                    .withValue(CalendarContract.Events.DURATION, "P1D")
+                    .withValue(CalendarContract.Events.ALL_DAY, Integer.valueOf(1))
+                    .withValue(CalendarContract.Events.HAS_ALARM, Integer.valueOf(1))
+                    .withValue(CalendarContract.Events.RRULE, sb.append("FREQ=YEARLY;BYMONTH=").append((int)dt.getMonth() + 1).append(";BYMONTHDAY=").append((int)dt.getDate()).append(";INTERVAL=1").toString())
                     .build());
             }
         }
+    }
+
+    /** The me-contact's id under _id, from the profile that ContactsContract keeps; empty without one. */
+    private static Bundle getMyContactIds(ContentResolver resolver) {
+        Bundle bundle = new Bundle();
+        Cursor c = resolver.query(ContactsContract.Profile.CONTENT_URI, new String[] {BaseColumns._ID}, null, null, null);
+        if (c != null) {
+            try {
+                if (c.moveToFirst()) bundle.putLong(BaseColumns._ID, c.getLong(0));
+            } finally {
+                c.close();
+            }
+        }
+        return bundle;
     }
 
     /**
@@ -406,7 +421,7 @@ public class FacebookContactDbWriter extends BaseContactDbWriter {
      */
     public void saveLoginUserId(String mCurrentLoginUserId) {
         ContentProviderClient provider = mResolver.acquireContentProviderClient(ContactsContract.AUTHORITY_URI);
-        Bundle bundle = HtcUnionContact.ContactUtils.getMyContactIds(mResolver);
+        Bundle bundle = getMyContactIds(mResolver);
         if (bundle != null && bundle.containsKey(BaseColumns._ID)) {
             long id = bundle.getLong(BaseColumns._ID);
             if(id >= 0) {

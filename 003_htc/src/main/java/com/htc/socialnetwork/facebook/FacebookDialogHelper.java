@@ -26,7 +26,7 @@ public class FacebookDialogHelper implements Constants {
 	static Dialog getNetworkSettingDialog(final Context context) {
 		return new HtcAlertDialog.Builder(context)
 	    .setIcon(android.R.drawable.ic_dialog_alert)
-	    .setMessage(34209951)
+	    .setMessage(R.string.connection_not_available)
 	    .setTitle(R.string.connection_error_title)
 	    .setPositiveButton(R.string.dl_settings, new DialogInterface.OnClickListener() {
 	     @Override
@@ -52,7 +52,7 @@ public class FacebookDialogHelper implements Constants {
 	static Dialog getNetworkSettingDialogNoResult(final Context context) {
 		return new HtcAlertDialog.Builder(context)
 	    .setIcon(android.R.drawable.ic_dialog_alert)
-	    .setMessage(34209951)
+	    .setMessage(R.string.connection_not_available)
 	    .setTitle(R.string.connection_error_title)
 	    .setPositiveButton(R.string.dl_settings, new DialogInterface.OnClickListener() {
 	     @Override

@@ -19,7 +19,7 @@ public class FacebookProfileInfoActivity extends FacebookProfileActivity {
         setTitle(R.string.title_information);
 
         mProfileImage = (ImageView) findViewById(R.id.user_image);
-        mProfileImage.setBackgroundResource(33686410);
+        mProfileImage.setBackgroundResource(R.drawable.photo_frame_friendstream);
         mProfileImage.setPadding(0, 0, 0, 0);
 
         showFacebooks();

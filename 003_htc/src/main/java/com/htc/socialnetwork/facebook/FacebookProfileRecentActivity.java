@@ -73,7 +73,7 @@ public class FacebookProfileRecentActivity extends FacebookProfileActivity {
         setTitle(R.string.title_wall);
 
         mProfileImage = (ImageView) findViewById(R.id.user_image);
-        mProfileImage.setBackgroundResource(33686410);
+        mProfileImage.setBackgroundResource(R.drawable.photo_frame_friendstream);
         mProfileImage.setPadding(0, 0, 0, 0);
 
         showFacebooks();

@@ -116,7 +116,7 @@ public class FacebookProfileTab extends TabSwitchActivity implements
     }
 
     private void setMainLayout() {
-        View vw = LayoutInflater.from(this).inflate(33751165, null,
+        View vw = LayoutInflater.from(this).inflate(R.layout.tab_facebook_profile, null,
                 false);
         setContentView(vw);
     }
@@ -141,9 +141,9 @@ public class FacebookProfileTab extends TabSwitchActivity implements
             mTabHost.addTab(mTabHost.newTabSpec(FACEBOOK_INFO)
                     .setIndicator(
                             r.getString(R.string.title_information),
-                            r.getDrawable(33685926),
-                            r.getDrawable(33685925),
-                            r.getDrawable(33686114))
+                            r.getDrawable(R.drawable.icon_menu_profile),
+                            r.getDrawable(R.drawable.icon_menu_profile),
+                            r.getDrawable(R.drawable.icon_menu_profile))
                     .setContent(intent));
         }
 
@@ -152,9 +152,9 @@ public class FacebookProfileTab extends TabSwitchActivity implements
             mTabHost.addTab(mTabHost.newTabSpec(FACEBOOK_RECENT_MESSAGE)
                     .setIndicator(
                             r.getString(R.string.title_wall),
-                            r.getDrawable(33686272),
-                            r.getDrawable(33686271),
-                            r.getDrawable(33686164))
+                            r.getDrawable(R.drawable.icon_indicator_replies_white),
+                            r.getDrawable(R.drawable.icon_indicator_replies_white),
+                            r.getDrawable(R.drawable.icon_indicator_replies_white))
                     .setContent(intent));
         }
     }

@@ -203,7 +203,7 @@ public class FacebookUserActivity extends Activity implements Constants,
 				if (run) {
 					mProgressBar.setVisibility(View.VISIBLE);
 					((TextView) mEmptyView)
-							.setText(R.id.accessibility_users_static_text);
+							.setText(R.string.now_loading);
 				} else {
 					mProgressBar.setVisibility(View.INVISIBLE);
 					((TextView) mEmptyView).setText(R.string.no_friends);
@@ -454,7 +454,7 @@ public class FacebookUserActivity extends Activity implements Constants,
 
 		mFilterText = mSearchBox.getTextField();
 		if (mFilterText != null) {
-			String searchHintString = getString(34209952);
+			String searchHintString = getString(R.string.search_profile_hint);
 			mFilterText.setHint(searchHintString);
 			mFilterText.addTextChangedListener(new FilterTextWatcher());
 		}
@@ -664,7 +664,7 @@ public class FacebookUserActivity extends Activity implements Constants,
 
 			if (mAdapter == null) {
 				mAdapter = new PeopleAdapter(FacebookUserActivity.this,
-						33751102, mCursor,
+						R.layout.message_common, mCursor,
 						new String[] { "user_name" },
 						new int[] { android.R.id.text1 }, mHandler, true);
 			} else {

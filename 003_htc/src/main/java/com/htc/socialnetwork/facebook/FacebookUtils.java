@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.provider.HtcContactsContract;
 import android.provider.Settings;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -212,10 +211,10 @@ public class FacebookUtils implements Constants{
             }
 
             if (mCommentSpan == null) {
-                mCommentSpan = new ImageSpan(context, isWidget ? R.drawable.icon_indicator_replies_white : 33686041);
+                mCommentSpan = new ImageSpan(context, isWidget ? R.drawable.icon_indicator_replies_white : R.drawable.icon_indicator_replies_white);
             }
             if (mLikeSpan == null) {
-                mLikeSpan = new ImageSpan(context, isWidget ? R.drawable.icon_indicator_likes_white : 33686037);
+                mLikeSpan = new ImageSpan(context, isWidget ? R.drawable.icon_indicator_likes_white : R.drawable.icon_indicator_likes_white);
             }
             if (mLikeCountContent == null) {
                 mLikeCountContent = new StringBuilder();
@@ -374,7 +373,7 @@ public class FacebookUtils implements Constants{
      * Returns the number of suggestion rows for the contact, or 0 when the query returns null.
      */
     public static int getSuggestionCount(Context context, long contact_id) {
-        Uri suggestionEditUri = ContentUris.withAppendedId(HtcContactsContract.Suggestion.CONTENT_URI, contact_id);
+        Uri suggestionEditUri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact_id), ContactsContract.Contacts.AggregationSuggestions.CONTENT_DIRECTORY);
         int SuggestCount = 0;
         Cursor c = context.getContentResolver().query(suggestionEditUri, null, null, null, null);
         if(c != null) {

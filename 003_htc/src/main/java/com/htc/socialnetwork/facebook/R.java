@@ -27,6 +27,7 @@ public final class R {
         public static final int topspace_background = 2131230722;
         public static final int transparentColor = 2131230734;
         public static final int username_in_edittext = 2131230726;
+        public static final int Facebook_User_Link_Color = 2131230738;
     }
     public static final class dimen {
         public static final int album_name_max_width = 2131296265;
@@ -58,6 +59,9 @@ public final class R {
         public static final int icon_menu_refresh = 2130837514;
         public static final int inputfield_body_background = 2130837515;
         public static final int list_selector_background = 2130837516;
+        public static final int status_text_friendstream_contact_default = 2130837517;
+        public static final int facebook_default_link_logo = 2130837518;
+        public static final int photo_frame_friendstream = 2130837519;
     }
     public static final class id {
         public static final int add_friend_button = 2131427364;
@@ -99,6 +103,15 @@ public final class R {
         public static final int subcontent = 2131427362;
         public static final int updateText = 2131427353;
         public static final int username = 2131427347;
+        public static final int contact_icon = 2131427367;
+        public static final int contact_icon_photo = 2131427368;
+        public static final int message_content = 2131427369;
+        public static final int message_content_photo = 2131427370;
+        public static final int from_layout = 2131427371;
+        public static final int user_image = 2131427372;
+        public static final int title_refresh_progress = 2131427373;
+        public static final int abs__action_bar_title = 2131427374;
+        public static final int action_bar_title = 2131427375;
     }
     public static final class layout {
         public static final int album_spinner = 2130903040;
@@ -119,6 +132,9 @@ public final class R {
         public static final int simple_spinner_item = 2130903055;
         public static final int tab_facebook_profile = 2130903056;
         public static final int upload_screen = 2130903057;
+        public static final int facebook_list_item = 2130903058;
+        public static final int facebook_list_item_photo = 2130903059;
+        public static final int date_text_header = 2130903060;
     }
     public static final class raw {
         public static final int initvalues = 2131034112;

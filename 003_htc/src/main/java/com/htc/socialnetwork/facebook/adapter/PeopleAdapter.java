@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.htc.graphics.drawable.UrlDrawable;
 import com.htc.socialnetwork.User;
 import com.htc.widget.HtcAlphabetIndexer;
+import com.htc.socialnetwork.facebook.R;
 import com.htc.widget.HtcListItemSeparable;
 
 import java.util.ArrayList;
@@ -63,15 +64,15 @@ public class PeopleAdapter extends SimpleCursorAdapter implements SectionIndexer
         mHandler = handler;
         mContext = context;
         mInflater = LayoutInflater.from(context);
-        mIcon = BitmapFactory.decodeResource(context.getResources(),33685930);
+        mIcon = BitmapFactory.decodeResource(context.getResources(),R.drawable.status_text_friendstream_contact_default);
         builder = new SpannableStringBuilder();
         mGroup = bGroup;
 
         if (AVATAR_DIMENSION == 0) {
-            AVATAR_DIMENSION = mRes.getDimensionPixelSize(com.htc.R.dimen.icon_size_content_high);
+            AVATAR_DIMENSION = mRes.getDimensionPixelSize(R.dimen.avatar_size);
         }
 
-        mDefaultAvatar = BitmapFactory.decodeResource(mRes, 33685930);
+        mDefaultAvatar = BitmapFactory.decodeResource(mRes, R.drawable.status_text_friendstream_contact_default);
         mDefaultAvatar = Bitmap.createScaledBitmap(mDefaultAvatar, AVATAR_DIMENSION, AVATAR_DIMENSION, true);
 
     }
@@ -138,11 +139,11 @@ public class PeopleAdapter extends SimpleCursorAdapter implements SectionIndexer
 
         // The holder is attached at the setTag below on both paths.
         if (convertView == null) {
-            v = mInflater.inflate(33751106, null, false);
+            v = mInflater.inflate(R.layout.message_common, null, false);
             holder = new ViewHolder();
 
-            holder.icon = (ImageView)v.findViewById(34406549);
-            holder.name = (TextView)v.findViewById(34406553);
+            holder.icon = (ImageView)v.findViewById(android.R.id.icon);
+            holder.name = (TextView)v.findViewById(android.R.id.text1);
         }
         else {
             holder = (ViewHolder)v.getTag();

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.htc.socialnetwork.facebook.R;
 import com.htc.widget.HtcListItemSeparable;
 
 import java.util.ArrayList;
@@ -85,13 +86,13 @@ public class ProfileInfoAdapter extends BaseAdapter {
         View v = convertView;
 
         if (convertView == null) {
-            v = mInflater.inflate(33751067, null);
+            v = mInflater.inflate(android.R.layout.simple_list_item_1, null);
             holder = new ViewHolder();
 
-            holder.info = (TextView) v.findViewById(34406553);
+            holder.info = (TextView) v.findViewById(android.R.id.text1);
             holder.info.setAutoLinkMask(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
-            holder.info.setLinkTextColor(mContext.getResources().getColor(34013206));
-            holder.info.setTextColor(mContext.getResources().getColor(34013240));
+            holder.info.setLinkTextColor(mContext.getResources().getColor(R.color.Facebook_User_Link_Color));
+            holder.info.setTextColor(mContext.getResources().getColor(R.color.facebook_text));
             // Without focus, the linked TextView does not take focus, so row selection still
             // reaches the list.
             holder.info.setFocusable(false);

@@ -313,8 +313,8 @@ public class FacebookCommonAdapter extends BaseAdapter implements Constants {
         if (Long.valueOf(facebook.user_id) < 0){
             // Header rows return early, since they have no avatar, separators or formatted text to
             // bind.
-            displayView.setBackgroundResource(33686959);
-            TextView tv = (TextView) displayView.findViewById(34406553);
+            displayView.setBackgroundResource(R.color.title_background);
+            TextView tv = (TextView) displayView.findViewById(android.R.id.text1);
             tv.setText(facebook.message);
             return convertView;
         }
@@ -397,7 +397,7 @@ public class FacebookCommonAdapter extends BaseAdapter implements Constants {
                     facebook.username = mFanName;
                     facebook.avatar = mFanAvatar;
                 }
-                FormatStrUtils.formatStr(mContext, builder, facebook, mImageGetter, false, Resources.getSystem().getColor(34013206), false);
+                FormatStrUtils.formatStr(mContext, builder, facebook, mImageGetter, false, mContext.getResources().getColor(R.color.Facebook_User_Link_Color), false);
                 // subSequence copies text and spans, so the builder can be cleared for the next
                 // post without changing the cached value.
                 content = builder.subSequence(0, builder.length());

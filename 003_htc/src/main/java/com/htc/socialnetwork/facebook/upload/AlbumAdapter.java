@@ -96,11 +96,11 @@ class AlbumAdapter extends ArrayAdapter<HashMap<String, String>>{
         if(convertView instanceof TextView) {
             TextView tv = (TextView)convertView;
             tv.setText(getItem(position).get("album_name"));
-            tv.setMinHeight(res.getDimensionPixelSize(34078724));
+            tv.setMinHeight(res.getDimensionPixelSize(R.dimen.list_item_height));
 
         } else if(convertView instanceof LinearLayout) {
             LinearLayout layout = (LinearLayout)convertView;
-            TextView album_name_text = (TextView)layout.findViewById(34406553);
+            TextView album_name_text = (TextView)layout.findViewById(R.id.album_name);
             album_name_text.setText(getItem(position).get("album_name"));
             // Drop-down rows cap the name with album_name_max_width, and inflated rows with
             // spinner_max_width.

@@ -20,7 +20,7 @@ public class MergeView extends LinearLayout implements Checkable{
         setOrientation(HORIZONTAL);
         LayoutInflater.from(context).inflate(R.layout.merge_item, this, true);
         mCheck = (CheckedTextView) findViewById(android.R.id.text2);
-        mAlbumName = (TextView) findViewById(34406553);
+        mAlbumName = (TextView) findViewById(R.id.album_name);
         // The check's right padding matches the name's left padding, so both row edges get equal
         // inset.
         mCheck.setPadding(0, 0, mAlbumName.getPaddingLeft(), 0);

@@ -55,11 +55,11 @@ class PrivacyAdapter extends BaseAdapter {
         CheckedTextView checkText;
         LinearLayout view;
         if (convertView == null) {
-            view = (LinearLayout) mInflater.inflate(33751131, parent, false);
+            view = (LinearLayout) mInflater.inflate(R.layout.select_dialog_item, parent, false);
         } else {
             view = (LinearLayout) convertView;
         }
-        checkText = (CheckedTextView) view.findViewById(34406621);
+        checkText = (CheckedTextView) view.findViewById(android.R.id.text1);
         checkText.setCheckMarkDrawable(R.drawable.btn_radio);
         
         // This must match isEnabled, so a row looks disabled exactly when it cannot be picked.

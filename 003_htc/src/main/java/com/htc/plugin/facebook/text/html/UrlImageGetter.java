@@ -26,7 +26,7 @@ public class UrlImageGetter implements HtcHtml.ImageGetter {
 		pluginResources = contxt.getResources();
 		// Default bitmap comes from a system framework drawable
 		mDefaultBitmap  = BitmapFactory.decodeResource(
-				Resources.getSystem(), 33685939);
+				pluginResources, R.drawable.facebook_default_link_logo);
 	}
 	public UrlImageGetter (Context context, Resources res, Bitmap defaultBitmap) {
 		mContext = context;
