@@ -78,17 +78,19 @@ public class FlickrAdapter extends ExteriorListAdapter implements FlickrConstant
     /**
      * Decoded once at class load and shared by every adapter instance.
      */
-    private static final Bitmap sDefaultAvatar = BitmapFactory.decodeResource(Resources.getSystem(), 33685930);
-    private static final Bitmap sDefaultImage = BitmapFactory.decodeResource(Resources.getSystem(), 33685939);
+    private static Bitmap sDefaultAvatar;
+    private static Bitmap sDefaultImage;
     private static final UrlDrawable.Options sAvatarOptions = new UrlDrawable.Options();
-    static {
+    private static synchronized void loadDefaults(Resources res) {
+        if (sDefaultAvatar != null) return;
+        sDefaultAvatar = BitmapFactory.decodeResource(res, R.drawable.default_avatar);
+        sDefaultImage = BitmapFactory.decodeResource(res, R.drawable.default_image);
         // Avatars are forced to a square whose side is the default avatar's width.
         sAvatarOptions.forceDim.width = sAvatarOptions.forceDim.height
                 = sDefaultAvatar.getWidth();
         sAvatarOptions.defaultBitmap = sDefaultAvatar;
         sAvatarOptions.overlayPos = Gravity.CENTER;
-        sAvatarOptions.overlayBitmap = BitmapFactory.decodeResource(Resources
-                .getSystem(), 33686036);
+        sAvatarOptions.overlayBitmap = BitmapFactory.decodeResource(res, R.drawable.avatar_overlay);
     }
 
     private static final StyleSpan sBoldStyleSpan = new StyleSpan(Typeface.BOLD);
@@ -146,6 +148,7 @@ public class FlickrAdapter extends ExteriorListAdapter implements FlickrConstant
 
         this.mHostRes = getHostContext().getResources();
         this.mPluginRes = getPluginContext().getResources();
+        loadDefaults(mPluginRes);
         this.mLoadingOptions.maxDim = mPluginRes.getDimensionPixelSize(R.dimen.inline_image_max_dimension);
         this.mLoadingOptions.minDim = mPluginRes.getDimensionPixelSize(R.dimen.inline_image_min_dimension);
         this.mLoadingOptions.defaultBitmap = sDefaultImage;
@@ -625,7 +628,7 @@ public class FlickrAdapter extends ExteriorListAdapter implements FlickrConstant
                 itemView.setTextViewText(R.id.status_subcontent, subcontent);
                 itemView.setViewVisibility(R.id.status_subcontent2, View.GONE);
             } else {
-                itemView.setTextViewText(34406588, subcontent);
+                itemView.setTextViewText(R.id.status_subcontent, subcontent);
             }
 
             // avatar

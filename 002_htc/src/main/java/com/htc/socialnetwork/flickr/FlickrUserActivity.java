@@ -205,7 +205,7 @@ public class FlickrUserActivity extends Activity implements FlickrConstants,
             public void run() {
                 if (run) {
                     mProgressBar.setVisibility(View.VISIBLE);
-                    ((TextView) mEmptyView).setText(34209955);
+                    ((TextView) mEmptyView).setText(R.string.now_loading);
                 } else {
                     mProgressBar.setVisibility(View.INVISIBLE);
                     ((TextView) mEmptyView).setText(R.string.no_friends);
@@ -283,8 +283,8 @@ public class FlickrUserActivity extends Activity implements FlickrConstants,
         String title = getString(R.string.flickr) + " - " + getString(R.string.friends);
         count = TextUtils.isEmpty(count) ? "0" : count;
         title = title + " (" + count + ")";
-        ((TextView) findViewById(com.htc.R.id.common_widget_left_textview)).setText(title);
-        ((TextView) findViewById(com.htc.R.id.common_widget_center_textview)).setText(title);
+        ((TextView) findViewById(R.id.common_widget_left_textview)).setText(title);
+        ((TextView) findViewById(R.id.common_widget_center_textview)).setText(title);
     }
 
     /**
@@ -388,7 +388,7 @@ public class FlickrUserActivity extends Activity implements FlickrConstants,
         setContentView(R.layout.people_list);	
         mInputManager = (InputMethodManager) getBaseContext()
                 .getSystemService("input_method");
-        mProgressBar = (ProgressBar) findViewById(com.htc.R.id.common_widget_left_progress);
+        mProgressBar = (ProgressBar) findViewById(R.id.common_widget_left_progress);
 
         mSearchBox = (SearchBoxView) this.getLayoutInflater().inflate(
                 R.layout.search_box, null, false);
@@ -456,7 +456,7 @@ public class FlickrUserActivity extends Activity implements FlickrConstants,
         
         mFilterText = mSearchBox.getTextField();
         if (mFilterText != null) {
-            mFilterText.setHint(getString(34209952));
+            mFilterText.setHint(getString(R.string.search_profile_hint));
             mFilterText.addTextChangedListener(new FilterTextWatcher());
         }
     }
@@ -570,7 +570,7 @@ public class FlickrUserActivity extends Activity implements FlickrConstants,
             
             if (mAdapter == null) {
                 mAdapter = new PeopleAdapter(this, 
-                                        33751102,
+                                        R.layout.people_item,
                                         mCursor, 
                                         new String[] {
                 "user_name" 

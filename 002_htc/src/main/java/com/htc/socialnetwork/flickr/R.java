@@ -24,33 +24,51 @@ public final class R {
     }
     public static final class dimen {
         public static final int album_name_max_width=0x7f090003;
+        public static final int avatar_size=0x7f090009;
         public static final int date_text_size=0x7f090002;
         public static final int inline_image_max_dimension=0x7f090006;
         public static final int inline_image_min_dimension=0x7f090007;
         public static final int menu_text_size=0x7f090001;
         public static final int search_box_view_padding=0x7f090005;
         public static final int spinner_max_width=0x7f090004;
+        public static final int spinner_min_height=0x7f090008;
         public static final int tweet_font_size=0x7f090000;
     }
     public static final class drawable {
+        public static final int avatar_overlay=0x7f020009;
         public static final int btn_radio=0x7f020000;
         public static final int common_popup_box=0x7f020001;
         public static final int common_radio_off_disable=0x7f020002;
         public static final int common_radio_on_disable=0x7f020003;
+        public static final int default_avatar=0x7f020007;
+        public static final int default_image=0x7f020008;
         public static final int general_list_selector_background=0x7f020004;
         public static final int icon_menu_profile=0x7f020005;
         public static final int icon_menu_refresh=0x7f020006;
+        public static final int radio_off=0x7f02000b;
+        public static final int radio_on=0x7f02000a;
     }
     public static final class id {
         public static final int album_name=0x7f0b0001;
+        public static final int check_text=0x7f0b000f;
+        public static final int common_widget_center_textview=0x7f0b0011;
+        public static final int common_widget_left_progress=0x7f0b0012;
+        public static final int common_widget_left_textview=0x7f0b0010;
         public static final int create_name=0x7f0b0003;
         public static final int empty=0x7f0b0004;
         public static final int fl_webview=0x7f0b0005;
         public static final int listView=0x7f0b0007;
         public static final int main=0x7f0b0008;
+        public static final int people_avatar=0x7f0b0013;
+        public static final int people_name=0x7f0b0014;
         public static final int privacy_list=0x7f0b0009;
         public static final int separator1=0x7f0b0000;
         public static final int separator2=0x7f0b0002;
+        public static final int status_content=0x7f0b000a;
+        public static final int status_icon=0x7f0b000d;
+        public static final int status_icons=0x7f0b000e;
+        public static final int status_subcontent2=0x7f0b000c;
+        public static final int status_subcontent=0x7f0b000b;
         public static final int web=0x7f0b0006;
     }
     public static final class layout {
@@ -58,11 +76,15 @@ public final class R {
         public static final int create_album=0x7f030001;
         public static final int empty_user=0x7f030002;
         public static final int flickr_login_webview=0x7f030003;
+        public static final int layout_checktext=0x7f03000b;
+        public static final int main_card=0x7f030009;
         public static final int merge_item=0x7f030004;
+        public static final int people_item=0x7f03000c;
         public static final int people_list=0x7f030005;
         public static final int search_box=0x7f030006;
         public static final int simple_spinner_item=0x7f030007;
         public static final int upload_screen=0x7f030008;
+        public static final int widget_card=0x7f03000a;
     }
     public static final class raw {
         public static final int initvalues=0x7f050000;

@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
+import android.widget.AbsListView;
 
 import com.htc.opensense.plugin.HtcScrollState;
 
@@ -80,9 +81,10 @@ public class UrlDrawable extends Drawable {
         mScrollState = scrollState;
     }
 
-    /** Loads the image once, off the main thread; the drawable redraws itself when it is there. */
+    /** Loads the image once, off the main thread (not while the host's list flings); it redraws itself when loaded. */
     public void setStart() {
         if (mStarted || mUrl == null) return;
+        if (mScrollState != null && mScrollState.getState() == AbsListView.OnScrollListener.SCROLL_STATE_FLING) return;
         mStarted = true;
         sLoader.execute(() -> {
             Bitmap b = null;

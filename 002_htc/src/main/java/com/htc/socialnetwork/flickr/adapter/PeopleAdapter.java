@@ -19,6 +19,7 @@ import android.widget.SectionIndexer;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
+import com.htc.socialnetwork.flickr.R;
 import com.htc.graphics.drawable.UrlDrawable;
 import com.htc.socialnetwork.User;
 import com.htc.widget.HtcAlphabetIndexer;
@@ -64,14 +65,14 @@ public class PeopleAdapter extends SimpleCursorAdapter implements SectionIndexer
 		mHandler = handler;
 		mContext = context;
 		mInflater = LayoutInflater.from(context);
-		mIcon = BitmapFactory.decodeResource(context.getResources(), 33685930);
+		mIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_avatar);
 		builder = new SpannableStringBuilder();
 		mGroup = bGroup;
 
 		if(AVATAR_DIMENSION == 0)
-			AVATAR_DIMENSION = mRes.getDimensionPixelSize(34078724);
+			AVATAR_DIMENSION = mRes.getDimensionPixelSize(R.dimen.avatar_size);
 
-		mDefaultAvatar = BitmapFactory.decodeResource(mRes, 33685930);
+		mDefaultAvatar = BitmapFactory.decodeResource(mRes, R.drawable.default_avatar);
 		// The placeholder is scaled to the same square size that options.forceDim gives the loaded
 		// icons, so rows keep one size while images load.
 		mDefaultAvatar = Bitmap.createScaledBitmap(mDefaultAvatar, AVATAR_DIMENSION, AVATAR_DIMENSION, true);
@@ -110,10 +111,10 @@ public class PeopleAdapter extends SimpleCursorAdapter implements SectionIndexer
 		View v = convertView;
 		User nowUser = getItem(position);
 		if (v == null) {
-			v = mInflater.inflate(33751106, null, false);
+			v = mInflater.inflate(R.layout.people_item, null, false);
 			ViewHolder tag = new ViewHolder();
-			tag.icon = (ImageView)v.findViewById(34406549);
-			tag.name = (TextView)v.findViewById(34406553);
+			tag.icon = (ImageView)v.findViewById(R.id.people_avatar);
+			tag.name = (TextView)v.findViewById(R.id.people_name);
 			v.setTag(tag);
 		}
 		ViewHolder tag = (ViewHolder)v.getTag();
