@@ -455,6 +455,8 @@ public class Facebook implements Constants {
 
             albumId = PostData.albumId;
 
+            albumName = PostData.albumName;
+
             canLike = PostData.canLike;
 
             userLikes = PostData.userLikes;

@@ -68,16 +68,19 @@ public class FacebookAdapter extends ExteriorListAdapter implements Constants, F
 	private static String[] sSearchCols = { "username", "targetname", "message",
 				"att_name", "att_caption", "att_decription", "album_name" };
 
-	private static final Bitmap sDefaultAvatar = BitmapFactory.decodeResource(Resources.getSystem(), R.drawable.status_text_friendstream_contact_default);
-	private static final Bitmap sDefaultImage = BitmapFactory.decodeResource(Resources.getSystem(), R.drawable.facebook_default_link_logo);
+	private static Bitmap sDefaultAvatar;
+	private static Bitmap sDefaultImage;
 
 	private static final UrlDrawable.Options sAvatarOptions = new UrlDrawable.Options();
-	static {
+	/** The drawables are the plug-in's own, so they are decoded with its resources by the first adapter. */
+	private void loadDefaultBitmaps() {
+		sDefaultAvatar = BitmapFactory.decodeResource(mPluginRes, R.drawable.status_text_friendstream_contact_default);
+		sDefaultImage = BitmapFactory.decodeResource(mPluginRes, R.drawable.facebook_default_link_logo);
 		// The avatar is forced to a square whose side is the default avatar's width.
 		sAvatarOptions.forceDim.width = sAvatarOptions.forceDim.height = sDefaultAvatar.getWidth();
 		sAvatarOptions.defaultBitmap = sDefaultAvatar;
 		sAvatarOptions.overlayPos = Gravity.CENTER;
-		sAvatarOptions.overlayBitmap = BitmapFactory.decodeResource(Resources.getSystem(), R.drawable.photo_frame_friendstream);
+		sAvatarOptions.overlayBitmap = BitmapFactory.decodeResource(mPluginRes, R.drawable.photo_frame_friendstream);
 	}
 	
     private static final StyleSpan msItalicStyleSpan = new StyleSpan(Typeface.ITALIC);
@@ -119,6 +122,8 @@ public class FacebookAdapter extends ExteriorListAdapter implements Constants, F
 
 		mHostHandler = new Handler(getHostContext().getMainLooper());
 		mSpannableStringBuilder = new SpannableStringBuilder();
+		if (sDefaultAvatar == null)
+			loadDefaultBitmaps();
 		mImageGetter = new UrlImageGetter(getHostContext(), mPluginRes, sDefaultImage);
 		mUserLinkColor = mPluginRes.getColor(com.htc.socialnetwork.facebook.R.color.Facebook_User_Link_Color);
 		mLoadData = false;
@@ -192,7 +197,7 @@ public class FacebookAdapter extends ExteriorListAdapter implements Constants, F
 
 		// "all" adds no type filter; "links" maps to link, "photos" to photo, and any other value
 		// to status, e.g. type='photo'.
-		if (!"all".equals(datatype)) {
+		if (datatype != null && !"all".equals(datatype)) {
 			st.append("type").append("='");
 			
 			if (datatype.equals("links"))
@@ -267,9 +272,8 @@ public class FacebookAdapter extends ExteriorListAdapter implements Constants, F
 			st.append(")");
 		}
 
-		// The constraint is replaced only when a filter was built.
-		if (st.length() > 0)
-			mLoadingConstraint = st.toString();
+		// A bundle without a filter clears the one of the bundle before.
+		mLoadingConstraint = st.length() > 0 ? st.toString() : null;
 	}
 
 	public void loadData() {

@@ -19,6 +19,7 @@ import com.htc.socialnetwork.SocialNetworkClient;
 import com.htc.socialnetwork.SocialNetworkDataHelper;
 import com.htc.socialnetwork.SocialNetworkFactory;
 import com.htc.socialnetwork.facebook.FacebookEngine;
+import com.htc.socialnetwork.facebook.R;
 import com.htc.text.HtcHtml;
 import com.htc.text.HtcHtmlToSpannedConverter;
 import com.htc.text.style.HtcURLSpan;
@@ -104,7 +105,7 @@ public class FormatStrUtils {
                 m.message = m.message.trim();
                 // Append the content and set its color
                 text.append(m.message)
-                    .setSpan(new ForegroundColorSpan(res.getColor(34013211)), 
+                    .setSpan(new ForegroundColorSpan(res.getColor(R.color.facebook_text)), 
                             text.length()-m.message.length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 text.append(LINE_FEED_CHAR);
             }
@@ -112,22 +113,22 @@ public class FormatStrUtils {
             if (!TextUtils.isEmpty(m.albumName)) {
                 // Append the album name and set its text size
                 text.append(m.albumName)
-                    .setSpan(new AbsoluteSizeSpan(res.getDimensionPixelSize(34078760)),
+                    .setSpan(new AbsoluteSizeSpan(res.getDimensionPixelSize(R.dimen.menu_text_size)),
                             text.length()-m.albumName.length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 text.append(LINE_FEED_CHAR);
             } else if (!TextUtils.isEmpty(m.att_name)) {
                 // Append the name and set its text size
                 text.append(m.att_name)
-                    .setSpan(new AbsoluteSizeSpan(res.getDimensionPixelSize(34078760)),
+                    .setSpan(new AbsoluteSizeSpan(res.getDimensionPixelSize(R.dimen.menu_text_size)),
                             text.length()-m.att_name.length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 text.append(LINE_FEED_CHAR);
             }
             if (!TextUtils.isEmpty(m.att_caption)) {
                 // Append the caption and set its text size and color
                 text.append(m.att_caption)
-                    .setSpan(new AbsoluteSizeSpan(res.getDimensionPixelSize(34078761)),
+                    .setSpan(new AbsoluteSizeSpan(res.getDimensionPixelSize(R.dimen.date_text_size)),
                             text.length()-m.att_caption.length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                text.setSpan(new ForegroundColorSpan(res.getColor(34013214)), 
+                text.setSpan(new ForegroundColorSpan(res.getColor(R.color.date_text)), 
                         text.length()-m.att_caption.length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 text.append(LINE_FEED_CHAR);
             }
@@ -138,9 +139,9 @@ public class FormatStrUtils {
                 m.att_description = m.att_description.replace('\u00A0', BLANK_CHAR.charAt(0));
                 m.att_description = m.att_description.trim();
                 text.append(m.att_description)
-                    .setSpan(new AbsoluteSizeSpan(res.getDimensionPixelSize(34078761)),
+                    .setSpan(new AbsoluteSizeSpan(res.getDimensionPixelSize(R.dimen.date_text_size)),
                             text.length()-m.att_description.length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                text.setSpan(new ForegroundColorSpan(res.getColor(34013214)), 
+                text.setSpan(new ForegroundColorSpan(res.getColor(R.color.date_text)), 
                         text.length()-m.att_description.length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 text.append(LINE_FEED_CHAR);
             }
@@ -221,7 +222,8 @@ public class FormatStrUtils {
             }
             
             if (!TextUtils.isEmpty(sMediaBuffer)){
-                if (sMediaBuffer.length()-1 >= 0){
+                // Only the blank after a last image is cut, never the > of a closing tag.
+                if (sMediaBuffer.charAt(sMediaBuffer.length()-1) == ' '){
                     sMediaBuffer.delete(sMediaBuffer.length()-1, sMediaBuffer.length());
                 }
                 
@@ -256,12 +258,12 @@ public class FormatStrUtils {
                         if (where != len &&   obj != null &&  obj instanceof FacebookFont) {
                             FacebookFont ft = (FacebookFont) obj;
                             if ("att_caption".equals(ft.mClass) || "att_description".equals(ft.mClass)) {
-                                text.setSpan(new AbsoluteSizeSpan(res.getDimensionPixelSize(34078757)), where, len,
+                                text.setSpan(new AbsoluteSizeSpan(res.getDimensionPixelSize(R.dimen.date_text_size)), where, len,
                                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                text.setSpan(new ForegroundColorSpan(res.getColor(34013210)), where, len,
+                                text.setSpan(new ForegroundColorSpan(res.getColor(R.color.date_text)), where, len,
                                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             } else if ("att_link".equals(ft.mClass)) {
-                                text.setSpan(new AbsoluteSizeSpan(res.getDimensionPixelSize(34078756)), where, len,
+                                text.setSpan(new AbsoluteSizeSpan(res.getDimensionPixelSize(R.dimen.menu_text_size)), where, len,
                                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             }
                         }

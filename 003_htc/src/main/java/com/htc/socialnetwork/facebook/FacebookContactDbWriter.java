@@ -447,7 +447,16 @@ public class FacebookContactDbWriter extends BaseContactDbWriter {
                 ContentValues dataValues = new ContentValues();
                 dataValues.put(Data.MIMETYPE, MIMETYPE_LOGIN);
                 dataValues.put(Data.DATA1, mCurrentLoginUserId);
-                dataValues.put(Data.RAW_CONTACT_ID, Long.valueOf(id));
+                // The row belongs to the me-contact's raw contact: id is the contact's own id.
+                Cursor raw = mResolver.query(ContactsContract.Profile.CONTENT_RAW_CONTACTS_URI,
+                        new String[]{RawContacts._ID}, null, null, null);
+                if (raw == null) return;
+                try {
+                    if (!raw.moveToFirst()) return;
+                    dataValues.put(Data.RAW_CONTACT_ID, raw.getLong(0));
+                } finally {
+                    raw.close();
+                }
                 mResolver.insert(Data.CONTENT_URI, dataValues);
                 
                 // Hide our account from My Contacts
