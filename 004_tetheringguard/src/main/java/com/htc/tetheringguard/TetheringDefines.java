@@ -15,6 +15,10 @@ public final class TetheringDefines {
 	// Emergency callback mode broadcast, watched by NetworkMonitor
 	public static final String CONSTANT_EMERGENCY_INTENT = "android.intent.action.EMERGENCY_CALLBACK_MODE_CHANGED";
 
+	// Data connection error broadcast (extras apnType, state, failCause, networkType), for a
+	// framework whose TelephonyIntents lacks ACTION_REPORT_DATA_CONNECTION_ERROR_CODE
+	public static final String CONSTANT_DATA_ERROR_INTENT = "android.intent.action.REPORT_DATA_CONNECTION_ERROR_CODE";
+
 	// SystemReader
 	private static com.htc.a.a.b systemReader = null;
 	
