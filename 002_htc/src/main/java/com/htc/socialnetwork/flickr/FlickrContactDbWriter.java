@@ -219,10 +219,18 @@ public class FlickrContactDbWriter extends BaseContactDbWriter {
         }
 
         if (newItem) {
+            // The row belongs to the me-contact's raw contact, not to the contact id itself.
+            Long myRawContactId = -1L;
+            try (Cursor raw = mResolver.query(ContactsContract.Profile.CONTENT_RAW_CONTACTS_URI,
+                    new String[] {BaseColumns._ID}, null, null, null)) {
+                if (raw != null && raw.moveToFirst()) myRawContactId = raw.getLong(0);
+            }
+            if (myRawContactId < 0)
+                return;
             ContentValues values = new ContentValues();
             values.put(ContactsContract.Data.MIMETYPE, MIMETYPE_LOGIN);
             values.put(ContactsContract.Data.DATA1, screenName);
-            values.put(ContactsContract.Data.RAW_CONTACT_ID, myContactId);
+            values.put(ContactsContract.Data.RAW_CONTACT_ID, myRawContactId);
             mResolver.insert(ContactsContract.Data.CONTENT_URI, values);
         }
     }

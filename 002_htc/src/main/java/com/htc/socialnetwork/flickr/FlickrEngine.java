@@ -183,7 +183,7 @@ public final class FlickrEngine implements FlickrConstants {
         params.remove("format");
         params.put("frob", mFrob);
         params.put("perms", "write");
-        mAuthLink = "http://m.flickr.com/services/auth/"
+        mAuthLink = FlickrUtils.sAuthUrl
                 + FlickrUtils.encodeUri("http://api.flickr.com/services/rest/", params, mSecret).build()
                         .toString();
         Log.i(LOG_TAG, String.format("getFrob mAuthLink=%s", mAuthLink));

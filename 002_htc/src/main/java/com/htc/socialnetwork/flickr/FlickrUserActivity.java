@@ -553,7 +553,7 @@ public class FlickrUserActivity extends Activity implements FlickrConstants,
     public void setIndexerCursor(String szWhere) {
         try {
             if (mSoClient == null)
-                mSoClient = SocialNetworkFactory.getSNClientByName("facebook", this);
+                mSoClient = SocialNetworkFactory.getSNClientByName("flickr", this);
             
             if (mSoHelper == null) 
                 mSoHelper = mSoClient.getDataHelper();

@@ -55,6 +55,16 @@ public class FlickrUtils implements SNConstants, FlickrConstants {
     private static HttpClient   sHttpClient = null;
 
     /**
+     * Where the REST API, the sign-in page, the upload endpoint, the static image hosts (farm%s)
+     * and www.flickr.com are reached. A test or run points them at a local server.
+     */
+    public static String sRestUrl = "https://api.flickr.com/services/rest/";
+    public static String sAuthUrl = "http://m.flickr.com/services/auth/";
+    public static String sUploadUrl = "http://api.flickr.com/services/upload/";
+    public static String sStaticUrl = "http://farm%s.static.flickr.com";
+    public static String sWwwUrl = "http://www.flickr.com";
+
+    /**
      * Get time marked last sync.
      * @param context Caller's context.
      * @param synctype Sync type, used as the row key.
@@ -194,14 +204,14 @@ public class FlickrUtils implements SNConstants, FlickrConstants {
      */
     public static JSONObject getResult(HashMap<String, Object> params, String secret) throws FlickrException {
         for (Map.Entry<String, Object> entry : params.entrySet()) {
-            Log.d(LOG_TAG, String.format("getResult:  %s: %s", entry.getKey(), entry.getValue().toString()));
+            Log.d(LOG_TAG, String.format("getResult:  %s: %s", entry.getKey(), String.valueOf(entry.getValue())));
         }
 
         Uri.Builder contenturi = encodeUri("https://api.flickr.com/services/rest/", params, secret);
         // The builder has no scheme or authority, so it renders as just
         // "?key=value&...&api_sig=..." and is appended to the base here. encodeUri ignores its
         // base argument.
-        String finalappuri = "https://api.flickr.com/services/rest/" + contenturi.build().toString();
+        String finalappuri = sRestUrl + contenturi.build().toString();
 
         HttpGet restGet = new HttpGet(finalappuri);
 
@@ -324,11 +334,11 @@ public class FlickrUtils implements SNConstants, FlickrConstants {
      */
     public static JSONObject postResult(HashMap<String, Object> params, String secret) throws FlickrException {
         for (Map.Entry<String, Object> entry : params.entrySet()) {
-            Log.d(LOG_TAG, String.format("postResult:  %s: %s", entry.getKey(), entry.getValue().toString()));
+            Log.d(LOG_TAG, String.format("postResult:  %s: %s", entry.getKey(), String.valueOf(entry.getValue())));
         }
 
         Uri.Builder contenturi = encodeUri("https://api.flickr.com/services/rest/", params, secret);
-        String finalappuri = "https://api.flickr.com/services/rest/" + contenturi.build().toString();
+        String finalappuri = sRestUrl + contenturi.build().toString();
 
         HttpPost restPost = new HttpPost(finalappuri);
 
@@ -452,7 +462,7 @@ public class FlickrUtils implements SNConstants, FlickrConstants {
             album.setCount(obj.getInt("photos"));
             album.setCoverId(primary_id);
 
-            String cover_url = String.format("http://farm%s.static.flickr.com/%s/%s_%s_%s.jpg", farm_id, server_id,
+            String cover_url = String.format(sStaticUrl + "/%s/%s_%s_%s.jpg", farm_id, server_id,
                     primary_id, secret_id, "s");
             album.setCoverThumbnailUrl(cover_url);
 
@@ -509,9 +519,9 @@ public class FlickrUtils implements SNConstants, FlickrConstants {
             // A "0" in either field means there is no custom icon, so the default icon URL is
             // used.
             if (iconserver.equals("0") || iconfarm.equals("0")) {
-                buddyicon_url = "http://www.flickr.com/images/buddyicon.jpg";
+                buddyicon_url = sWwwUrl + "/images/buddyicon.jpg";
             } else {
-                buddyicon_url = String.format("http://farm%s.static.flickr.com/%s/buddyicons/%s.jpg", iconfarm, iconserver, id);
+                buddyicon_url = String.format(sStaticUrl + "/%s/buddyicons/%s.jpg", iconfarm, iconserver, id);
             }
 
             // These three URL objects are required. Every field read after this block is optional
@@ -643,9 +653,9 @@ public class FlickrUtils implements SNConstants, FlickrConstants {
             iconserver = obj.getString("iconserver");
             iconfarm = obj.getString("iconfarm");
             if (iconserver.equals("0") || iconfarm.equals("0")) {
-                buddyicon_url = "http://www.flickr.com/images/buddyicon.jpg";
+                buddyicon_url = sWwwUrl + "/images/buddyicon.jpg";
             } else {
-                buddyicon_url = String.format("http://farm%s.static.flickr.com/%s/buddyicons/%s.jpg", iconfarm, iconserver, id);
+                buddyicon_url = String.format(sStaticUrl + "/%s/buddyicons/%s.jpg", iconfarm, iconserver, id);
             }
 
         } catch (JSONException e) {
@@ -736,7 +746,7 @@ public class FlickrUtils implements SNConstants, FlickrConstants {
         String title = null;
         String url = null;
         String url_t = null, url_s = null, url_m = null, url_b = null, url_web = null;
-        String owner_buddyicon = "http://www.flickr.com/images/buddyicon.jpg",
+        String owner_buddyicon = sWwwUrl + "/images/buddyicon.jpg",
                 farm = null, secret = null, server = null;
         try {
             media_id = obj.getString("id");
@@ -751,10 +761,10 @@ public class FlickrUtils implements SNConstants, FlickrConstants {
             farm = obj.getString("farm");
             secret = obj.getString("secret");
 
-            url_t = String.format("http://farm%s.static.flickr.com/%s/%s_%s_t.jpg", farm, server, media_id, secret);
-            url = String.format("http://farm%s.static.flickr.com/%s/%s_%s.jpg", farm, server, media_id, secret);
-            url_s = String.format("http://farm%s.static.flickr.com/%s/%s_%s_s.jpg", farm, server, media_id, secret);
-            url_m = String.format("http://farm%s.static.flickr.com/%s/%s_%s_m.jpg", farm, server, media_id, secret);
+            url_t = String.format(sStaticUrl + "/%s/%s_%s_t.jpg", farm, server, media_id, secret);
+            url = String.format(sStaticUrl + "/%s/%s_%s.jpg", farm, server, media_id, secret);
+            url_s = String.format(sStaticUrl + "/%s/%s_%s_s.jpg", farm, server, media_id, secret);
+            url_m = String.format(sStaticUrl + "/%s/%s_%s_m.jpg", farm, server, media_id, secret);
 
             url_web = String.format("http://www.flickr.com/photos/%s/%s", owner_id, media_id);
 
@@ -787,9 +797,9 @@ public class FlickrUtils implements SNConstants, FlickrConstants {
             String iconserver = obj.getString("iconserver");
             String iconfarm = obj.getString("iconfarm");
             if (iconserver.equals("0") || iconfarm.equals("0")) {
-                owner_buddyicon = "http://www.flickr.com/images/buddyicon.jpg";
+                owner_buddyicon = sWwwUrl + "/images/buddyicon.jpg";
             } else {
-                owner_buddyicon = String.format("http://farm%s.static.flickr.com/%s/buddyicons/%s.jpg", iconfarm, iconserver, owner_id);
+                owner_buddyicon = String.format(sStaticUrl + "/%s/buddyicons/%s.jpg", iconfarm, iconserver, owner_id);
             }
         } catch (JSONException e) {
             // Ignore
@@ -820,7 +830,7 @@ public class FlickrUtils implements SNConstants, FlickrConstants {
         try {
             String originalformat = obj.getString("originalformat");
             String originalsecret = obj.getString("originalsecret");
-            String url_o = String.format("http://farm%s.static.flickr.com/%s/%s_%s_o.%s", farm, server, media_id, originalsecret, originalformat);
+            String url_o = String.format(sStaticUrl + "/%s/%s_%s_o.%s", farm, server, media_id, originalsecret, originalformat);
 
             data.putString("originalformat", originalformat);
             data.putString("originalsecret", originalsecret);
@@ -875,12 +885,12 @@ public class FlickrUtils implements SNConstants, FlickrConstants {
 
         // Set the type of medium: 1 photo, 2 video, 0 otherwise
         try {
-            // "photos" maps to 1, "videos" to 2, and anything else to 0.
+            // "photo" maps to 1, "video" to 2, and anything else to 0.
             String type_s = obj.getString("media");
             int type = 0;
-            if (type_s.equals("photos")) {
+            if (type_s.equals("photo")) {
                 type = 1;
-            } else if (type_s.equals("videos")) {
+            } else if (type_s.equals("video")) {
                 type = 2;
             }
 
