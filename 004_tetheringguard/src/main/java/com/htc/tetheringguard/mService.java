@@ -31,7 +31,8 @@ public class mService extends Service {
 	 * dropped first.
 	 */
 	private static LinkedList recentCodes = new LinkedList();
-	public static String getTag() { return null; }
+	/** The runtime-setup string: the system property htc.tetheringguard.runtime_setup, none by default. */
+	public static String getTag() { return System.getProperty("htc.tetheringguard.runtime_setup"); }
 
 	public static void recordCode(int code) {
 		synchronized (lock) {
