@@ -155,6 +155,11 @@ public final class FlickrEngine implements FlickrConstants {
         return mParams;
     }
 
+    /** The shared secret, which also signs the upload's form fields (FlickrUtils.getSignature). */
+    public String getSecret() {
+        return mSecret;
+    }
+
     // //////// INSTANCE METHODS ////////
     /**
      * Get the authentication frob.

@@ -37,6 +37,7 @@ public final class R {
     public static final class drawable {
         public static final int avatar_overlay=0x7f020009;
         public static final int btn_radio=0x7f020000;
+        public static final int common_checkbox_2_option=0x7f02000c;
         public static final int common_popup_box=0x7f020001;
         public static final int common_radio_off_disable=0x7f020002;
         public static final int common_radio_on_disable=0x7f020003;

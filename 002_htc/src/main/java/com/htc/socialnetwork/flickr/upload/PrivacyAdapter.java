@@ -99,7 +99,7 @@ class PrivacyAdapter extends BaseAdapter implements Constants  {
         }
         else  {
         	// sub items are only usable when the regular item they depend on is selected
-        	check.setCheckMarkDrawable(com.htc.htccommon.R.drawable.common_checkbox_2_option);
+        	check.setCheckMarkDrawable(R.drawable.common_checkbox_2_option);
         	
         	
         	if (privacy.depend_on == privacySetting)  {
