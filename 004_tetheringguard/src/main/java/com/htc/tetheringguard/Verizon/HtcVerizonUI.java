@@ -245,9 +245,9 @@ public class HtcVerizonUI extends HtcBaseActivity {
                         break;
                     }
                     Log.w(TAG, "Unexpected CreateDialog " + id + "(" + dialogId + ")");
-                    try {removeDialog(8);}
+                    try {removeDialog(10);}
                     catch (Exception e) {
-                        Log.d(TAG, "Dialog5 8 has removed : " + e);
+                        Log.d(TAG, "Dialog5 10 has removed : " + e);
                     }
                     break;
                 case 11:

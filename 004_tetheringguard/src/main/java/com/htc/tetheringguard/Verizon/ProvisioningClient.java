@@ -135,8 +135,6 @@ public class ProvisioningClient
                     for (i=0; i<n; i++) result[2][i] = (String[])rawResult[i+nxtIdx];
                     nxtIdx += n;
                 }
-            } else {
-                nxtIdx --;
             }
             if (rawResult.length > nxtIdx && rawResult[nxtIdx] != null) {
                 int i, n = ((Integer[])rawResult[nxtIdx])[0];
@@ -174,10 +172,13 @@ public class ProvisioningClient
             tagParts = tagStr.split(",");
         }
 
+        // Fields 1 and 2, when given, replace the AM and SPG base URLs (scheme and host) that
+        // message 1 took from the endpoint row, e.g. "prod,http://127.0.0.1:8080".
         if (tagParts != null) {
             for (int i=0; i<tagParts.length; i++) {
                 switch (i) {
-                    
+                    case 1: if (tagParts[i].length() > 0) this.quickAccessUrl = tagParts[i]; break;
+                    case 2: if (tagParts[i].length() > 0) this.spgUrl = tagParts[i]; break;
                 }
             }
         }

@@ -34,7 +34,7 @@ class SimStateReceiver extends BroadcastReceiver {
                             .getSystemService("phone");
                     if (telephonyMgr != null) {
                         this.service.simPresent = Boolean.valueOf(telephonyMgr
-                                .hasIccCard());
+                                .getSimState() != TelephonyManager.SIM_STATE_ABSENT);
                     } else {
                         this.service.simPresent = false;
                     }

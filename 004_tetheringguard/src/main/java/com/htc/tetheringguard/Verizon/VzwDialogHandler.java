@@ -93,6 +93,20 @@ public class VzwDialogHandler extends Handler
 	private String iccAbsentValue;
 	String iccTypeKey;
 	
+	// The maker's own telephony constants, which stock Android lacks: hiddenField falls back to
+	// these, so the checks still run, and only a device (or a test standing in for it) that sends
+	// these names can pass them.
+	static final String ACTION_EXTRA_SIM_STATE_CHANGED = "com.htc.tetheringguard.action.EXTRA_SIM_STATE_CHANGED";
+	static final String ACTION_REPORT_DATA_CONNECTION_ERROR_CODE = TetheringDefines.CONSTANT_DATA_ERROR_INTENT;
+	static final String INTENT_KEY_ICC_TYPE = "iccType";
+	static final int UICC_TYPE_4G = 2;	// not 0, which a missing ICC type extra reads as
+
+	private static Field hiddenField(Class<?> cls, String name) throws NoSuchFieldException
+	{
+		try { return cls.getField(name); }
+		catch(NoSuchFieldException e) { return VzwDialogHandler.class.getDeclaredField(name); }
+	}
+	
 
 	public VzwDialogHandler(String logPrefix, Context context)
 	{
@@ -227,7 +241,7 @@ public class VzwDialogHandler extends Handler
     				return false;
     			}
     			
-    			field = itmClass.getField("ACTION_EXTRA_SIM_STATE_CHANGED");
+    			field = hiddenField(itmClass, "ACTION_EXTRA_SIM_STATE_CHANGED");
     			// getField throws NoSuchFieldException for a missing field instead of returning
     			// null, so absence is handled by the catch below.
     			if(field != null)
@@ -249,7 +263,7 @@ public class VzwDialogHandler extends Handler
     		try
     		{
     			final Class<?> itmClass = Class.forName("com.android.internal.telephony.TelephonyIntents");
-    			final Field field = itmClass.getField("ACTION_REPORT_DATA_CONNECTION_ERROR_CODE");
+    			final Field field = hiddenField(itmClass, "ACTION_REPORT_DATA_CONNECTION_ERROR_CODE");
     			if(field != null)
     			{
     				dataErrorCodeAction = (String)field.get(null);
@@ -335,7 +349,7 @@ public class VzwDialogHandler extends Handler
            				return false;
            			}
 
-           			field = iccClass.getField("INTENT_KEY_ICC_TYPE");
+           			field = hiddenField(iccClass, "INTENT_KEY_ICC_TYPE");
            			if(field != null)
            			{
            				iccTypeKey = (String)field.get(null);
@@ -347,7 +361,7 @@ public class VzwDialogHandler extends Handler
            				return false;
            			}
 
-           			field = iccClass.getField("UICC_TYPE_4G");
+           			field = hiddenField(iccClass, "UICC_TYPE_4G");
            			if(field == null)
            			{
            				Log.d(logPrefix+"Vzw", "Incorrect SIM type define");
