@@ -112,6 +112,16 @@ public class VerizonFlowTest {
         assertEquals(support.app.getString(R.string.vzw_dialog_button_learn_more), dialog.getButton(Dialog.BUTTON_POSITIVE).getText().toString());
     }
 
+    // J4.2, J4.9: without UI the not-provisioned number is refused by the response broadcast, and no dialog opens.
+    @Test
+    public void receiverRequestIsRefusedWithoutDialog() throws Exception {
+        support.app.sendBroadcast(new Intent("com.htc.tetheringguard.action.PROVISION_NO_UI").putExtra("TETHER_TYPE", 1));
+        runUntil(() -> !support.responses.isEmpty());
+        assertEquals(1, server.queries);
+        assertEquals(0, support.responses.get(0).getIntExtra("EntitlementResult", -1));
+        assertNull(shadowOf(support.app).getNextStartedActivity());
+    }
+
     // J4.9: without a SIM the check stops before any query, with dialog 3.
     @Test
     public void noSimGetsDialog3() throws Exception {
