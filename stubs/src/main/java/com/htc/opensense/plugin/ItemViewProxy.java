@@ -47,9 +47,9 @@ public class ItemViewProxy {
     /** Inflates the layout from the plug-in's context (or reuses a view of the same layout) and makes the calls. */
     public View apply(Context pluginContext, View convertView, ViewGroup parent) {
         View root = convertView;
-        if (root == null || !Integer.valueOf(mLayoutId).equals(root.getTag(android.R.id.content))) {
+        if (root == null || !Integer.valueOf(mLayoutId).equals(root.getTag())) {
             root = LayoutInflater.from(pluginContext).inflate(mLayoutId, parent, false);
-            root.setTag(android.R.id.content, mLayoutId);
+            root.setTag(mLayoutId);
         }
         for (Object[] a : mActions) {
             View v = root.findViewById((Integer) a[0]);
