@@ -279,12 +279,13 @@ public class CSpireHandler extends Handler {
                     dataErrorAction = action;
                     if (debug) Log.d(tagPrefix + "CSpire", "ACTION_REPORT_DATA_CONNECTION_ERROR_CODE : " + action);
                 }
-                // Reached even when the error-action field is null; only an exception here leaves
-                // the result false.
+                // Reached even when the error-action field is null; a missing field falls back to
+                // TetheringDefines.CONSTANT_DATA_ERROR_INTENT.
                 constantsLoaded = true;
             } catch (final Exception e) {
                 Log.d(tagPrefix + "CSpire", "ACTION_REPORT_DATA_CONNECTION_ERROR_CODE exception", e);
-                dataErrorAction = null;
+                dataErrorAction = TetheringDefines.CONSTANT_DATA_ERROR_INTENT;
+                constantsLoaded = true;
             }
         }
         return constantsLoaded;
@@ -601,7 +602,7 @@ public class CSpireHandler extends Handler {
 				break;
             }
             // If skipping is allowed, success is reported at once. Otherwise DUN availability
-            // chooses between 502 and 10. When ConnectivityManager is null, nothing is posted.
+            // chooses between 502 and 10; without a ConnectivityManager DUN counts as unavailable.
             case 500:
                 if (requested == Boolean.TRUE) {
                     loadRuntimeSetup();
@@ -609,12 +610,12 @@ public class CSpireHandler extends Handler {
                         requested = null; sendResultBack(true); showDialog(0, null);
                     } else {
                         final ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                        if (manager != null) {
-                            final NetworkInfo info = manager.getNetworkInfo(dunNetworkType);
+                        {
+                            final NetworkInfo info = manager != null? manager.getNetworkInfo(dunNetworkType) : null;
 	                        final boolean available = info != null? info.isAvailable() : false;
 	                        Log.d(tagPrefix + "CSpire", "isAvailable:" + available + ", " + dunNetworkType);
                         	if (available) sendEmptyMessage(502);
-                        	else sendEmptyMessage(10);
+                        	else { requested = Boolean.FALSE; sendMessage(obtainMessage(10, new Object[] {primaryLimit, secondaryLimit})); }
                         }
                     }
                 }

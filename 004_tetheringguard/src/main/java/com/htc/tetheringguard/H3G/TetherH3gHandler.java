@@ -173,7 +173,8 @@ public class TetherH3gHandler extends Handler
    }
    
    /**
-    * Returns true only if the DUN type resolves and the error action is read. A missing DUN type
+    * Returns true only if the DUN type resolves; a missing error action falls back to
+    * TetheringDefines.CONSTANT_DATA_ERROR_INTENT. A missing DUN type
     * returns false at once and clears dunFeature. A missing feature name or hotspot type is only
     * logged.
     */
@@ -257,7 +258,8 @@ public class TetherH3gHandler extends Handler
          catch (Exception ex)
          {
             Log.d(logPrefix + "H3G", "ACTION_REPORT_DATA_CONNECTION_ERROR_CODE exception", ex);
-            errorCodeAction = null;
+            errorCodeAction = TetheringDefines.CONSTANT_DATA_ERROR_INTENT;
+            ready = true;
          }
       }
       return ready;

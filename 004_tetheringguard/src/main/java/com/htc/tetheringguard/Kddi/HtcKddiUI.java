@@ -302,8 +302,7 @@ public class HtcKddiUI extends HtcBaseActivity {
 
 	@Override
 	protected void onStop() {
-		// Both default to "screen off, unlocked" if the queries below throw, which leaves only the
-		// screenOn field able to trigger the abort.
+		// Both default to "screen off, unlocked" if the queries below throw, which aborts below.
 		boolean screenON = false;
 		boolean keyLocked = false;
 		try {
@@ -323,7 +322,7 @@ public class HtcKddiUI extends HtcBaseActivity {
 		super.onStop();
 
 		// Abort a pending confirmation/progress dialog when the activity leaves the foreground
-		if (((cancelled == false) && ((screenON == true) && keyLocked == false) || (screenOn == false))
+		if (((cancelled == false) && ((screenON == true) && keyLocked == false) || (screenON == false))
 				&& ((dialogId == 2) || (dialogId == 1 && dialogConfirmed == false))) {
 			cancelled = false;
 			// A null response tells the service the dialog ended without an answer.

@@ -204,7 +204,8 @@ public class KddiConnectionHandler extends Handler{
 
     /**
      * Reads hidden framework constants by reflection. Returns true only when the SIM action, SIM
-     * key and values, and network type id were all found and the data-error lookup did not throw.
+     * key and values, and network type id were all found; a missing data-error action falls back to
+     * TetheringDefines.CONSTANT_DATA_ERROR_INTENT.
      * A false result makes MSG_INIT report failure.
      */
     private boolean loadTelephonyConstants() {
@@ -362,12 +363,12 @@ public class KddiConnectionHandler extends Handler{
                     if (debug)
                         Log.d(logPrefix + "Kddi", "ACTION_REPORT_DATA_CONNECTION_ERROR_CODE : " + this.dataErrorAction);
                 }
-                // Reached only when every required lookup above succeeded. An exception here
-                // leaves success false and dataErrorAction null.
+                // Reached only when every required lookup above succeeded.
                 success = true;
 
             } catch (Exception e) {
-                dataErrorAction = null;
+                dataErrorAction = TetheringDefines.CONSTANT_DATA_ERROR_INTENT;
+                success = true;
                 Log.d(logPrefix + "Kddi", "ACTION_REPORT_DATA_CONNECTION_ERROR_CODE exception", e);
             }
         }

@@ -361,8 +361,8 @@ public class SprintSetupHandler extends Handler
 	private boolean initReflectedConstants()
 	{
 		// Reads hidden framework constants by reflection. Returns true only if every required
-		// lookup succeeds: SIM action, ICC key, absent value, loaded value, DUN type and data
-		// error action.
+		// lookup succeeds: SIM action, ICC key, absent value, loaded value and DUN type. A missing
+		// data error action falls back to TetheringDefines.CONSTANT_DATA_ERROR_INTENT.
 		boolean result = false;
 
 		if (TetheringDefines.isRuleUnsupportedA() || TetheringDefines.isRuleTwo())
@@ -536,8 +536,8 @@ public class SprintSetupHandler extends Handler
 			catch (Exception x)
 			{
 				Log.d(logTag + TAG_SPC, "ACTION_REPORT_DATA_CONNECTION_ERROR_CODE exception", x);
-				dataErrorAction = null;
-				result = false;
+				dataErrorAction = TetheringDefines.CONSTANT_DATA_ERROR_INTENT;
+				result = true;
 			}
 		}
 		return result;
