@@ -51,11 +51,14 @@ import java.util.List;
  */
 public class FacebookCommonAdapter extends BaseAdapter implements Constants {
     private static final String LOG_TAG = FacebookCommonAdapter.class.getSimpleName();
-    public static final Bitmap sDefaultAvatar = BitmapFactory.decodeResource(Resources.getSystem(), 33685930);
-    public static final Bitmap sRoundDefaultAvatar = UrlDrawable.roundifyBitmap(null, sDefaultAvatar, false);
+    public static Bitmap sDefaultAvatar;
+    public static Bitmap sRoundDefaultAvatar;
     public static final UrlDrawable.Options sAvatarOptions = new UrlDrawable.Options();
 
-    static {
+    /** The default avatar is the app's own, so the first adapter decodes it with its resources. */
+    private static void loadDefaultAvatar(Resources res) {
+        sDefaultAvatar = BitmapFactory.decodeResource(res, R.drawable.status_text_friendstream_contact_default);
+        sRoundDefaultAvatar = UrlDrawable.roundifyBitmap(null, sDefaultAvatar, false);
         // Avatars are forced to the default avatar's size, show it while loading and are cached on
         // disk.
         sAvatarOptions.forceDim = new UrlDrawable.Dimension(sDefaultAvatar.getWidth(), sDefaultAvatar.getHeight());
@@ -95,6 +98,8 @@ public class FacebookCommonAdapter extends BaseAdapter implements Constants {
         // thread updates the list.
         mHandler = new Handler(Looper.getMainLooper());
         mContext = context;
+        if (sDefaultAvatar == null)
+            loadDefaultAvatar(context.getResources());
         mImageGetter = new UrlImageGetter(context);
         mInflater = LayoutInflater.from(context);
         mSpannableStringBuilder = new SpannableStringBuilder();

@@ -1,6 +1,5 @@
 package com.htc.socialnetwork.facebook.ui;
 
-import android.content.res.Resources;
 import android.text.Layout;
 import android.text.Selection;
 import android.text.Spannable;
@@ -26,7 +25,7 @@ public class MyLinkMovementMethod extends LinkMovementMethod {
      * -1 is 0xFFFFFFFF, opaque white.
      */
     private static int sForegroundColor = -1;
-    private static int sBackgroundColor = Resources.getSystem().getColor(34013205);
+    private static int sBackgroundColor;
 
     public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
         int action = event.getAction();

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.htc.graphics.drawable.UrlDrawable;
+import com.htc.socialnetwork.facebook.R;
 
 /**
  * A TextView that listens to the URL drawables in its image spans and
@@ -81,7 +82,7 @@ public class MyTextView extends TextView {
 	int end = Selection.getSelectionEnd(getText());
 	// -1 means no selection, and start == end is a caret rather than a range.
 	if (start != -1 && end != -1 && start != end) {
-		this.setMovementMethod(MyLinkMovementMethod.getInstance());
+		this.setMovementMethod(MyLinkMovementMethod.getInstance(-1, getResources().getColor(R.color.link_highlignt)));
 		setPressed(true);
 	}
 
