@@ -189,8 +189,9 @@ public class ApnRequester extends Handler {
                 if (cm != null) {
                     // Already connected: binds to the existing network and answers both the
                     // request and the result message at once.
-                    boolean isConnected = cm.getNetworkInfo(mneworkType).isConnected();
+                    // No NetworkInfo while no network of the type is up: not connected.
                     NetworkInfo info = cm.getNetworkInfo(mneworkType);
+                    boolean isConnected = info != null && info.isConnected();
 				if (isConnected) {
 					Network network = getNetworkForType(mneworkType);
 					// If the reflective lookup gave null, binding to null leaves the process
@@ -211,7 +212,7 @@ public class ApnRequester extends Handler {
 						// Only DUN and SUPL map to a capability; other types or a BLOCKED network
 						// fail with -1. On success only the request message is answered; the
 						// result message waits for onAvailable.
-						if (type!=-1 && info.getDetailedState()!=NetworkInfo.DetailedState.BLOCKED) {
+						if (type!=-1 && (info == null || info.getDetailedState()!=NetworkInfo.DetailedState.BLOCKED)) {
                             		request = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR).addCapability(type).build();
 							requestNetwork();
 							notifyPending(null);
@@ -220,7 +221,7 @@ public class ApnRequester extends Handler {
                     }
                 }
                     Log.d(logTag+"Apn", "NetworkType=" + mneworkType + ", isConnected="
-                            + isConnected + ", status=" + info.getDetailedState());
+                            + isConnected + ", status=" + (info != null ? info.getDetailedState() : null));
                 } else {
                     Log.d(logTag+"Apn", "[" + mComment + "] service not avaliable");
                     notifyPending(-1);

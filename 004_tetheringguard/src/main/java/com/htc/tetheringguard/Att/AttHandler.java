@@ -174,8 +174,8 @@ public class AttHandler extends Handler{
 	}
 	
 	/**
-	 * Like sendResultBack, but forcedFlag is set from results[i] for each index before its message
-	 * is sent.
+	 * Like sendResultBack, but each index's message carries a copy of the request whose forcedFlag
+	 * is results[i].
 	 */
 	private void sendResultsBack(boolean[] results){
 		
@@ -201,11 +201,13 @@ public class AttHandler extends Handler{
 			
 			for(int i=0; i<FrameworkDetector.tetherTypeAll; i++){
 				if( request.previous[i] ){
-					request.forcedFlag = results[i];
+					// Each index's message carries its own copy, read after the loop has ended.
+					StateChange slot = new StateChange(null, request.previous, resultHandler, request.what, request.forced, request.receiver);
+					slot.forcedFlag = results[i];
 					if( request.changed[i] )
-						resultHandler.sendMessage(resultHandler.obtainMessage(request.what, i, 1, request));	
+						resultHandler.sendMessage(resultHandler.obtainMessage(request.what, i, 1, slot));	
 					else
-						resultHandler.sendMessage(resultHandler.obtainMessage(request.what, i, 0, request));
+						resultHandler.sendMessage(resultHandler.obtainMessage(request.what, i, 0, slot));
 				}
 			}
 		}
@@ -221,7 +223,8 @@ public class AttHandler extends Handler{
 
 	/**
 	 * Resolves the feature name, APN type and error-code action by reflection. Returns true only
-	 * when the type field resolves and the action field is read. featureName may still be null.
+	 * when the type field resolves; a missing action falls back to
+	 * TetheringDefines.CONSTANT_DATA_ERROR_INTENT. featureName may still be null.
 	 */
 	private boolean checkFeatures(){
 		//================================
@@ -319,8 +322,8 @@ public class AttHandler extends Handler{
 		}catch(Exception e)
 		{
 			Log.d(logTag+"Att", "ACTION_REPORT_DATA_CONNECTION_ERROR_CODE exception", e);
-			errorCodeAction = null;
-			result = false;
+			errorCodeAction = TetheringDefines.CONSTANT_DATA_ERROR_INTENT;
+			result = true;
 		}
 		
 		return result;

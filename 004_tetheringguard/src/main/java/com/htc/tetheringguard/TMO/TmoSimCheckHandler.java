@@ -287,13 +287,13 @@ public class TmoSimCheckHandler extends Handler {
                 dataErrorAction = (String)field.get(null);
                 if (debugEnabled) Log.d(logTag + "Carrier", "ACTION_REPORT_DATA_CONNECTION_ERROR_CODE : " + dataErrorAction);
             }
-            // The result is true only if the data-error action lookup did not throw; it is the
-            // last step.
             found = true;
         }
         catch (Exception ex) {
+            // A framework without the hidden action reports data errors under the fallback name.
             Log.d(logTag + "Carrier", "ACTION_REPORT_DATA_CONNECTION_ERROR_CODE exception", ex);
-            dataErrorAction = null;
+            dataErrorAction = TetheringDefines.CONSTANT_DATA_ERROR_INTENT;
+            found = true;
         }
 
     
