@@ -364,6 +364,38 @@ public class FacebookJobsTest {
                 FacebookContactDbWriter.MIMETYPE_LOGIN, ann));
     }
 
+    @Test
+    public void friendsScreenOpensTheLoginThenListsSearchesRefreshesAndOpensProfiles() throws Exception {
+        org.robolectric.android.controller.ActivityController<FacebookUserActivity> signedOut =
+                Robolectric.buildActivity(FacebookUserActivity.class).setup();
+        assertEquals(Facebook_login.class.getName(),
+                shadowOf(signedOut.get()).getNextStartedActivity().getComponent().getClassName());
+        signedOut.pause().stop().destroy();
+
+        login("ann@example.com", "secret");
+        FacebookUserActivity activity = Robolectric.buildActivity(FacebookUserActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(android.view.Menu.FIRST); // Refresh
+        shadowOf(Looper.getMainLooper()).idle();
+        com.htc.widget.HtcListView list = (com.htc.widget.HtcListView) activity.findViewById(R.id.listView);
+        android.widget.HeaderViewListAdapter rows = (android.widget.HeaderViewListAdapter) list.getAdapter();
+        com.htc.socialnetwork.facebook.adapter.PeopleAdapter people =
+                (com.htc.socialnetwork.facebook.adapter.PeopleAdapter) rows.getWrappedAdapter();
+        waitFor(() -> people.getCount() == 2);
+        assertEquals("Bob Roe", people.getItem(0).getUserName());
+
+        com.htc.widget.SearchBoxView search = (com.htc.widget.SearchBoxView) rows.getView(0, null, list);
+        search.getTextField().setText("Cor");
+        waitFor(() -> people.getCount() == 1);
+        assertEquals("Corner Cafe", people.getItem(0).getUserName());
+
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        Intent profile = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FacebookProfileTab.class.getName(), profile.getComponent().getClassName());
+        assertEquals(cafe, profile.getStringExtra("com.facebook.theuserid"));
+        shadowOf(activity).clickMenuItem(android.view.Menu.FIRST + 1); // My profile
+        assertEquals(ann, shadowOf(activity).getNextStartedActivity().getStringExtra("com.facebook.theuserid"));
+    }
+
     /** The device's contacts or calendar provider: tables made from what is written; raw contact 1 is the me-contact 7. */
     public static class FakeProvider extends ContentProvider {
         private SQLiteDatabase db;
