@@ -81,7 +81,8 @@ public class UrlDrawable extends Drawable {
         mScrollState = scrollState;
     }
 
-    /** Loads the image once, off the main thread (not while the host's list flings); it redraws itself when loaded. */
+    /** Loads the image once, off the main thread (not while the host's list flings); it redraws itself when loaded.
+     * A drawable that nobody starts starts itself when it is first drawn. */
     public void setStart() {
         if (mStarted || mUrl == null) return;
         if (mScrollState != null && mScrollState.getState() == AbsListView.OnScrollListener.SCROLL_STATE_FLING) return;
@@ -176,6 +177,7 @@ public class UrlDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
+        if (mBitmap == null) setStart();
         Bitmap b = shown();
         if (b != null && !b.isRecycled()) canvas.drawBitmap(b, null, getBounds(), mPaint);
     }
