@@ -614,6 +614,7 @@ public class FacebookAdapter extends ExteriorListAdapter implements Constants, F
 			intent.putExtra("com.facebook.theusername", mCurrentUser.username);
 			intent.putExtra("com.facebook.theuserid", mCurrentUser.user_id);
 			intent.putExtra("com.facebook.theusericon", mCurrentUser.avatar);
+			intent.putExtra("com.facebook.theprofiletype", mCurrentUser.profile_type);
 
 			getHostContext().startActivity(intent);
 

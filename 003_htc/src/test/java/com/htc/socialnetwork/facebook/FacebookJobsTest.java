@@ -256,7 +256,7 @@ public class FacebookJobsTest {
     }
 
     @Test
-    public void likeAndUnlikeFromTheCardMenu() throws Exception {
+    public void cardMenuLikesUnlikesAndShowsTheProfile() throws Exception {
         syncStream();
         FacebookAdapter adapter = adapter("all", 0);
         int i = position(adapter, "Hello from Bob");
@@ -269,6 +269,12 @@ public class FacebookJobsTest {
         adapter.onContextItemSelected(adapter.getExteriorContextMenuItems(i).get(1).id, null);
         waitFor(() -> adapter.getItem(i) != null && !likes(adapter, i));
         assertFalse(server.getPost(bobPost).likes.contains(ann));
+
+        int page = position(adapter, "New menu");
+        adapter.onContextItemSelected(adapter.getExteriorContextMenuItems(page).get(0).id, null);
+        Intent profile = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.htc.socialnetwork.facebook.VIEW_PROFILE", profile.getAction());
+        assertEquals("page", profile.getStringExtra("com.facebook.theprofiletype"));
     }
 
     @Test
