@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.content.pm.PackageInfo;
@@ -19,6 +24,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.text.Spanned;
@@ -52,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,8 +112,23 @@ public class FacebookJobsTest {
 
     /** Signs in through the authenticator's intent and Facebook_login's form; the account, or null. */
     private Account login(String email, String password) throws Exception {
-        Intent intent = new FacebookAuthenticator(context).addAccount(null, TYPE, null, null, null)
-                .getParcelable(AccountManager.KEY_INTENT);
+        // The account manager binds FacebookSyncService's authenticator and asks it to add an account.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+        Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
+        final Bundle[] answer = new Bundle[1];
+        IAccountAuthenticator.Stub.asInterface(Robolectric.buildService(FacebookSyncService.class, bind).create().get()
+                .onBind(bind)).addAccount(new IAccountAuthenticatorResponse.Stub() {
+                    public void onResult(Bundle b) {
+                        if (answer[0] == null) answer[0] = b;
+                    }
+
+                    public void onRequestContinued() {
+                    }
+
+                    public void onError(int code, String message) {
+                    }
+                }, TYPE, null, null, null);
+        Intent intent = answer[0].getParcelable(AccountManager.KEY_INTENT);
         Facebook_login activity = Robolectric.buildActivity(Facebook_login.class, intent).setup().get();
         ViewGroup form = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         ((EditText) form.getChildAt(1)).setText(email);
@@ -136,6 +158,26 @@ public class FacebookJobsTest {
         return found;
     }
 
+    /** Runs a sync adapter as the sync manager does: binds its service and starts a sync on the binder. */
+    private static void sync(Class<? extends android.app.Service> service, Account account, String authority,
+            Bundle extras) throws Exception {
+        Intent bind = new Intent("android.content.SyncAdapter");
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(
+                Robolectric.buildService(service, bind).create().get().onBind(bind));
+        final SyncResult[] result = new SyncResult[1];
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        adapter.startSync(new ISyncContext.Stub() {
+            public void sendHeartbeat() {
+            }
+
+            public void onFinished(SyncResult r) {
+                result[0] = r;
+            }
+        }, authority, account, extras);
+        ShadowBinder.setCallingUid(Process.myUid());
+        waitFor(() -> result[0] != null);
+    }
+
     /** SYNC_STREAM to the receiver, then the sync that it requested, as the sync manager runs it. */
     private Account syncStream() throws Exception {
         Account account = login("ann@example.com", "secret");
@@ -147,17 +189,12 @@ public class FacebookJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, TYPE);
         assertEquals(1, status.syncRequests);
-        FacebookSyncStreamService service = Robolectric.buildService(FacebookSyncStreamService.class).create().get();
-        assertNotNull(service.onBind(new Intent("android.content.SyncAdapter")));
-        FacebookSyncStreamService.sSyncAdapter.onPerformSync(account, status.syncExtras, TYPE,
-                context.getContentResolver().acquireContentProviderClient(TYPE), new SyncResult());
+        sync(FacebookSyncStreamService.class, account, TYPE, status.syncExtras);
         return account;
     }
 
     @Test
     public void loginMakesTheAccountAndAWrongPasswordIsRefused() throws Exception {
-        assertNotNull(Robolectric.buildService(FacebookSyncService.class).create().get()
-                .onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
         assertNull(login("ann@example.com", "wrong"));
         assertNull(helper().getActiveUserId());
 
@@ -186,8 +223,7 @@ public class FacebookJobsTest {
 
         // with the server gone the sync fails and says so
         server.stop();
-        FacebookSyncStreamService.sSyncAdapter.onPerformSync(helperAccount(), new Bundle(), TYPE,
-                context.getContentResolver().acquireContentProviderClient(TYPE), new SyncResult());
+        sync(FacebookSyncStreamService.class, helperAccount(), TYPE, new Bundle());
         assertFalse(lastBroadcast("com.htc.friendstream.intent.action.SYNC_STREAM_RESPONSE")
                 .getBooleanExtra("com.htc.friendstream.intent.EXTRA_RESULT", true));
     }
@@ -347,9 +383,7 @@ public class FacebookJobsTest {
         long now = System.currentTimeMillis() / 1000;
         server.addEvent(bob, "Bob's party", "bring cake", now + 86400, now + 90000);
         Account account = login("ann@example.com", "secret");
-        FacebookSyncService service = Robolectric.buildService(FacebookSyncService.class).create().get();
-        assertNotNull(service.onBind(new Intent("android.content.SyncAdapter")));
-        FacebookSyncService.sSyncAdapter.onPerformSync(account, new Bundle(), ContactsContract.AUTHORITY, null, new SyncResult());
+        sync(FacebookSyncService.class, account, ContactsContract.AUTHORITY, new Bundle());
 
         assertEquals("SYNC_SUCCESS", lastBroadcast(SocialNetworkDataHelper.ACTION_SYNC_FINISH).getStringExtra("SYNC_RESULT"));
         try (Cursor c = helper().rawQuery("SELECT user_name FROM user WHERE friend='F' ORDER BY user_name")) {
