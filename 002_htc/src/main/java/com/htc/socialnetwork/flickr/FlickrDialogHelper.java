@@ -28,7 +28,6 @@ public class FlickrDialogHelper implements FlickrConstants {
 
 		return new HtcAlertDialog.Builder(context)
 				.setIcon(android.R.drawable.ic_dialog_alert)
-				// string resource from outside the app package
 				.setMessage(R.string.connection_not_available)
 				.setTitle(R.string.connection_error_title)
 				.setPositiveButton(R.string.settings_label,

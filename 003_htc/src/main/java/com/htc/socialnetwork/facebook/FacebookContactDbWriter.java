@@ -416,7 +416,7 @@ public class FacebookContactDbWriter extends BaseContactDbWriter {
     }
 
     /**
-     * Stores the login user id as a data row on the id returned by getMyContactIds, then hides
+     * Stores the login user id as a data row on the raw contact of the me-contact (getMyContactIds), then hides
      * this account's ungrouped contacts. It does nothing when that id is missing or negative.
      */
     public void saveLoginUserId(String mCurrentLoginUserId) {

@@ -24,7 +24,7 @@ public class UrlImageGetter implements HtcHtml.ImageGetter {
 	public UrlImageGetter(Context contxt) {
 		mContext = contxt;
 		pluginResources = contxt.getResources();
-		// Default bitmap comes from a system framework drawable
+		// Default bitmap is the plug-in's own link logo
 		mDefaultBitmap  = BitmapFactory.decodeResource(
 				pluginResources, R.drawable.facebook_default_link_logo);
 	}
