@@ -192,6 +192,23 @@ public class CarrierFlowsTest {
         assertResult(Activity.RESULT_CANCELED, activity);
     }
 
+    // J4.14: the skip check passes Sprint's check at once only when the bypass package is signed like the phone app.
+    @Test
+    public void skipCheckIsGatedOnPhoneSignature() {
+        install("com.android.phone", "01");
+        install("com.tetheringguard.disable", "01");
+        assertResult(Activity.RESULT_OK, request(2, 1));
+        install("com.tetheringguard.disable", "02");
+        assertFalse(request(2, 1).get().isFinishing());
+    }
+
+    private void install(String packageName, String signature) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        info.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature(signature)};
+        shadowOf(support.app.getPackageManager()).installPackage(info);
+    }
+
     private void installLauncher(String packageName) {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
         ResolveInfo info = new ResolveInfo();

@@ -10,8 +10,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.os.Looper;
 
 import com.htc.tetheringguard.Att.AttHandler;
@@ -138,22 +136,5 @@ public class TetheringGuardTest {
         progress.cancel();
         support.runService();
         assertArrayEquals(new int[] {1, 1, 1}, support.permissions());
-    }
-
-    // J4.14: the skip check runs the bypass only when its package is signed like the phone app.
-    @Test
-    public void skipCheckIsGatedOnPhoneSignature() {
-        install("com.android.phone", "01");
-        install("com.tetheringguard.disable", "02");
-        assertFalse(new HtcAllowSkipChecker(support.app).isAllowSkip());
-        install("com.tetheringguard.disable", "01");
-        assertTrue(new HtcAllowSkipChecker(support.app).isAllowSkip());
-    }
-
-    private void install(String packageName, String signature) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.signatures = new Signature[] {new Signature(signature)};
-        shadowOf(support.app.getPackageManager()).installPackage(info);
     }
 }

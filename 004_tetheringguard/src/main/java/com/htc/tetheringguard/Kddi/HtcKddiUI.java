@@ -302,7 +302,8 @@ public class HtcKddiUI extends HtcBaseActivity {
 
 	@Override
 	protected void onStop() {
-		// Both default to "screen off, unlocked" if the queries below throw, which aborts below.
+		// Both default to "screen off, unlocked" if the queries below throw, which leaves only the
+		// screenOn field able to trigger the abort.
 		boolean screenON = false;
 		boolean keyLocked = false;
 		try {
@@ -322,7 +323,7 @@ public class HtcKddiUI extends HtcBaseActivity {
 		super.onStop();
 
 		// Abort a pending confirmation/progress dialog when the activity leaves the foreground
-		if (((cancelled == false) && ((screenON == true) && keyLocked == false) || (screenON == false))
+		if (((cancelled == false) && ((screenON == true) && keyLocked == false) || (screenOn == false))
 				&& ((dialogId == 2) || (dialogId == 1 && dialogConfirmed == false))) {
 			cancelled = false;
 			// A null response tells the service the dialog ended without an answer.
