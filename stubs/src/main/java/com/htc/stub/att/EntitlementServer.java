@@ -11,37 +11,24 @@
 package com.htc.stub.att;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.htc.stub.LoopbackServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-public class EntitlementServer {
+public class EntitlementServer extends LoopbackServer {
     public static final String TETHERING = "/teth";
     public static final String HOTSPOT = "/mhs1";
 
-    private HttpServer mServer;
     /** subscriber (source address) to the plan paths that it has paid for. */
     private final Map<String, Set<String>> mPlans = new HashMap<String, Set<String>>();
 
     public EntitlementServer start() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mServer.createContext("/", this::handle);
-        mServer.start();
+        listen("/");
         return this;
-    }
-
-    public void stop() {
-        mServer.stop(0);
-    }
-
-    /** host:port, the form that EntitlementChecker.entitlementHosts[0] takes. */
-    public String host() {
-        return "127.0.0.1:" + mServer.getAddress().getPort();
     }
 
     /** Marks the subscriber at this address as having paid for the plan (TETHERING or HOTSPOT). */
@@ -59,7 +46,8 @@ public class EntitlementServer {
         return plans != null && plans.contains(path) ? 200 : 403;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String subscriber = exchange.getRemoteAddress().getAddress().getHostAddress();
         int code = "GET".equals(exchange.getRequestMethod()) ? status(subscriber, exchange.getRequestURI().getPath()) : 405;
         exchange.sendResponseHeaders(code, -1);

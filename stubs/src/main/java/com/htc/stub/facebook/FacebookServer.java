@@ -21,7 +21,7 @@
 package com.htc.stub.facebook;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.htc.stub.LoopbackServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,9 +31,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -47,7 +45,7 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
-public class FacebookServer {
+public class FacebookServer extends LoopbackServer {
 
     /** A post on a wall; target is null when posted on the actor's own wall. */
     public static class Post {
@@ -65,7 +63,6 @@ public class FacebookServer {
         }
     }
 
-    private HttpServer mServer;
     private int mNextId = 1000;
     /** uid to the user's fields: id, name, type, email and the detail fields. */
     private final Map<String, JSONObject> mUsers = new LinkedHashMap<String, JSONObject>();
@@ -80,18 +77,8 @@ public class FacebookServer {
     private final Map<String, byte[]> mImages = new HashMap<String, byte[]>();
 
     public FacebookServer start() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mServer.createContext("/", this::handle);
-        mServer.start();
+        listen("/");
         return this;
-    }
-
-    public void stop() {
-        mServer.stop(0);
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + mServer.getAddress().getPort();
     }
 
     /** Adds a user ("user") or page ("page") who logs in with email and password; returns the uid. */
@@ -162,12 +149,13 @@ public class FacebookServer {
         return mImages.get(key);
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         int status = 200;
         byte[] out;
         String type = "application/json";
         try {
-            byte[] body = readAll(ex.getRequestBody());
+            byte[] body = ex.getRequestBody().readAllBytes();
             String path = ex.getRequestURI().getPath();
             Map<String, String> params = parse(ex.getRequestURI().getRawQuery());
             String ctype = ex.getRequestHeaders().getFirst("Content-Type");
@@ -411,13 +399,6 @@ public class FacebookServer {
             map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         return map;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 
     private static class ApiError extends IOException {

@@ -10,36 +10,23 @@
 package com.htc.stub.tmo;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.htc.stub.LoopbackServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
-public class PlanCheckServer {
+public class PlanCheckServer extends LoopbackServer {
     public static final String PATH = "/myaccountservice/selfhelp/hastetheringoption";
 
-    private HttpServer mServer;
     /** subscribers (source addresses) whose plan includes tethering. */
     private final Set<String> mEntitled = new HashSet<String>();
 
     public PlanCheckServer start() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mServer.createContext("/", this::handle);
-        mServer.start();
+        listen("/");
         return this;
-    }
-
-    public void stop() {
-        mServer.stop(0);
-    }
-
-    /** host:port, the form that TetheringOptionChecker.checkUrlParts[0] takes. */
-    public String host() {
-        return "127.0.0.1:" + mServer.getAddress().getPort();
     }
 
     /** Adds tethering to the plan of the subscriber at this address. */
@@ -51,7 +38,8 @@ public class PlanCheckServer {
         return mEntitled.contains(subscriber);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         if (!PATH.equals(exchange.getRequestURI().getPath())) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();

@@ -10,13 +10,11 @@
 package com.htc.stub.vzw;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.htc.stub.LoopbackServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -29,7 +27,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-public class EntitlementServer {
+public class EntitlementServer extends LoopbackServer {
     static final String SERVICE_NS = "https://quickaccess.verizonwireless.com/ws/device/service";
 
     /** A subscriber: the SIM's ICCID and the features paid for. */
@@ -39,24 +37,13 @@ public class EntitlementServer {
     }
 
     private final Map<String, Subscriber> subscribers = new HashMap<String, Subscriber>();
-    private final HttpServer server;
     /** Number of hasFeature queries answered. */
     public volatile int queries;
 
     public EntitlementServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/ws/device/service", this::hasFeature);
-        server.start();
+        listen("/ws/device/service");
     }
 
-    /** Base URL ("http://127.0.0.1:port") to point the client at. */
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
 
     /** Marks the number, with its SIM's ICCID, as paying for the feature (e.g. "MHF"). */
     public synchronized void entitle(String mobileNumber, String iccid, String featureCode) {
@@ -75,7 +62,8 @@ public class EntitlementServer {
         return partialIccid.endsWith(last6) ? 1 : -3;
     }
 
-    private void hasFeature(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         int code = 200;
         String reply;
         try (InputStream in = ex.getRequestBody()) {
