@@ -330,13 +330,18 @@ public class FacebookEngine {
     }
 
     private static String read(InputStream in) throws IOException {
+        return new String(readAll(in), "UTF-8");
+    }
+
+    /** Reads the stream to its end and closes it. */
+    public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         for (int n; (n = in.read(buf)) > 0; ) {
             out.write(buf, 0, n);
         }
         in.close();
-        return out.toString("UTF-8");
+        return out.toByteArray();
     }
 
     private static SocialNetworkException error(int code, Exception cause) {

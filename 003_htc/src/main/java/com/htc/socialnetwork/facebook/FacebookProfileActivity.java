@@ -33,7 +33,6 @@ import com.htc.widget.HtcListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -370,18 +369,15 @@ public class FacebookProfileActivity extends Activity implements Constants,
             @Override
             public void run() {
                 try {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    byte[] picture;
                     if (data.getData() != null) {
-                        InputStream in = getContentResolver().openInputStream(data.getData());
-                        byte[] buf = new byte[4096];
-                        for (int n; (n = in.read(buf)) > 0; ) {
-                            out.write(buf, 0, n);
-                        }
-                        in.close();
+                        picture = FacebookEngine.readAll(getContentResolver().openInputStream(data.getData()));
                     } else {
+                        ByteArrayOutputStream out = new ByteArrayOutputStream();
                         ((Bitmap) data.getParcelableExtra("data")).compress(Bitmap.CompressFormat.JPEG, 90, out);
+                        picture = out.toByteArray();
                     }
-                    getEngine().setProfilePicture(out.toByteArray());
+                    getEngine().setProfilePicture(picture);
                     mUiHandler.sendEmptyMessage(MSG_LOAD);
                     return;
                 } catch (IOException e) {

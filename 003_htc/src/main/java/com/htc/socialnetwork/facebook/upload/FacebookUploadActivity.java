@@ -26,9 +26,7 @@ import com.htc.socialnetwork.facebook.FacebookEngine;
 import com.htc.socialnetwork.facebook.R;
 import com.htc.widget.HtcAlertDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -232,14 +230,8 @@ public class FacebookUploadActivity extends Activity implements Constants,
                         albumId = engine.createAlbum(album.get("album_name"), null,
                                 PRIVACY_VALUES[Integer.parseInt(album.get("visible"))]).get("album_id");
                     }
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    InputStream in = getContentResolver().openInputStream(photo);
-                    byte[] buf = new byte[4096];
-                    for (int n; (n = in.read(buf)) > 0; ) {
-                        out.write(buf, 0, n);
-                    }
-                    in.close();
-                    done = engine.uploadPhoto(albumId, out.toByteArray(), null) != null;
+                    byte[] bytes = FacebookEngine.readAll(getContentResolver().openInputStream(photo));
+                    done = engine.uploadPhoto(albumId, bytes, null) != null;
                 } catch (IOException e) {
                     Log.e(LOG_TAG, "photo not read", e);
                 } catch (SocialNetworkException e) {
