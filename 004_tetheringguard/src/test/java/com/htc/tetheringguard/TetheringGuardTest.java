@@ -91,8 +91,8 @@ public class TetheringGuardTest {
         support.runService();
         assertEquals(3, TetheringDefines.getRule());
         assertTrue(support.service.get().uiHandler instanceof AttHandler);
-        for (Intent response : support.responses)
-            assertNotEquals(-1, response.getIntExtra("EntitlementResult", 0));
+        assertEquals(1, support.responses.size());
+        assertNotEquals(-1, support.responses.get(0).getIntExtra("EntitlementResult", 0));
     }
 
     // J4.4: a permission row is written through the provider, with the state-change broadcast.

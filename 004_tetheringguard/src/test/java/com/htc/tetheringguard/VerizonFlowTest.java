@@ -63,7 +63,7 @@ public class VerizonFlowTest {
         TetherTestSupport.setRule(null);
     }
 
-    /** Starts HtcTetherActivity for the Wi-Fi hotspot and runs the service until the activity is answered. */
+    /** Starts HtcTetherActivity for USB tethering and runs the service until the activity is answered. */
     private ActivityController<HtcTetherActivity> request() throws InterruptedException {
         Intent request = new Intent(support.app, HtcTetherActivity.class).putExtra("TETHER_TYPE", 1);
         final ActivityController<HtcTetherActivity> activity = Robolectric.buildActivity(HtcTetherActivity.class, request).setup();

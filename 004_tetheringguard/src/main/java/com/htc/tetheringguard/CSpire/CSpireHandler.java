@@ -602,7 +602,7 @@ public class CSpireHandler extends Handler {
 				break;
             }
             // If skipping is allowed, success is reported at once. Otherwise DUN availability
-            // chooses between 502 and 10; without a ConnectivityManager DUN counts as unavailable.
+            // chooses between 502 and 10. When ConnectivityManager is null, nothing is posted.
             case 500:
                 if (requested == Boolean.TRUE) {
                     loadRuntimeSetup();
@@ -610,8 +610,8 @@ public class CSpireHandler extends Handler {
                         requested = null; sendResultBack(true); showDialog(0, null);
                     } else {
                         final ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                        {
-                            final NetworkInfo info = manager != null? manager.getNetworkInfo(dunNetworkType) : null;
+                        if (manager != null) {
+                            final NetworkInfo info = manager.getNetworkInfo(dunNetworkType);
 	                        final boolean available = info != null? info.isAvailable() : false;
 	                        Log.d(tagPrefix + "CSpire", "isAvailable:" + available + ", " + dunNetworkType);
                         	if (available) sendEmptyMessage(502);

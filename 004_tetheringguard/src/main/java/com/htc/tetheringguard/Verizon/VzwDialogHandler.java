@@ -242,8 +242,7 @@ public class VzwDialogHandler extends Handler
     			}
     			
     			field = hiddenField(itmClass, "ACTION_EXTRA_SIM_STATE_CHANGED");
-    			// getField throws NoSuchFieldException for a missing field instead of returning
-    			// null, so absence is handled by the catch below.
+    			// A framework without this hidden action falls back to this class's own name.
     			if(field != null)
     				actionExtraSimStateChanged = (String)field.get(null);
     			if(debug) Log.d(logPrefix+"Vzw", "ACTION_EXTRA_SIM_STATE_CHANGED : "+actionExtraSimStateChanged);
@@ -259,7 +258,8 @@ public class VzwDialogHandler extends Handler
     			return false;
     		}
 
-    		// Unlike the feature name, a missing data error-code action fails the whole load.
+    		// A framework without the data error-code action falls back to
+    		// TetheringDefines.CONSTANT_DATA_ERROR_INTENT; only another exception fails the whole load.
     		try
     		{
     			final Class<?> itmClass = Class.forName("com.android.internal.telephony.TelephonyIntents");
@@ -278,8 +278,9 @@ public class VzwDialogHandler extends Handler
     		}
     		
     		// Read from IccCard first. Any exception, including a failed Integer cast of
-    		// UICC_TYPE_4G, retries the same four reads on IccCardConstants. A null or empty value
-    		// returns false directly and skips that retry.
+    		// UICC_TYPE_4G, retries the same four reads on IccCardConstants, where the ICC type key
+    		// and UICC_TYPE_4G fall back to this class's own. A null or empty value returns false
+    		// directly and skips that retry.
     		try
     		{
     			Field field;
