@@ -142,8 +142,8 @@ public class FacebookProfileTab extends TabSwitchActivity implements
                     .setIndicator(
                             r.getString(R.string.title_information),
                             r.getDrawable(R.drawable.icon_menu_profile),
-                            r.getDrawable(R.drawable.icon_menu_profile),
-                            r.getDrawable(R.drawable.icon_menu_profile))
+                            r.getDrawable(R.drawable.icon_tab_info_selected),
+                            r.getDrawable(R.drawable.icon_tab_info_pressed))
                     .setContent(intent));
         }
 
@@ -153,8 +153,8 @@ public class FacebookProfileTab extends TabSwitchActivity implements
                     .setIndicator(
                             r.getString(R.string.title_wall),
                             r.getDrawable(R.drawable.icon_indicator_replies_white),
-                            r.getDrawable(R.drawable.icon_indicator_replies_white),
-                            r.getDrawable(R.drawable.icon_indicator_replies_white))
+                            r.getDrawable(R.drawable.icon_tab_wall_selected),
+                            r.getDrawable(R.drawable.icon_tab_wall_pressed))
                     .setContent(intent));
         }
     }

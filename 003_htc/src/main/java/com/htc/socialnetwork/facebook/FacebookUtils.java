@@ -211,10 +211,10 @@ public class FacebookUtils implements Constants{
             }
 
             if (mCommentSpan == null) {
-                mCommentSpan = new ImageSpan(context, isWidget ? R.drawable.icon_indicator_replies_white : R.drawable.icon_indicator_replies_white);
+                mCommentSpan = new ImageSpan(context, isWidget ? R.drawable.icon_indicator_replies_white : R.drawable.icon_indicator_replies);
             }
             if (mLikeSpan == null) {
-                mLikeSpan = new ImageSpan(context, isWidget ? R.drawable.icon_indicator_likes_white : R.drawable.icon_indicator_likes_white);
+                mLikeSpan = new ImageSpan(context, isWidget ? R.drawable.icon_indicator_likes_white : R.drawable.icon_indicator_likes);
             }
             if (mLikeCountContent == null) {
                 mLikeCountContent = new StringBuilder();

@@ -62,6 +62,12 @@ public final class R {
         public static final int status_text_friendstream_contact_default = 2130837517;
         public static final int facebook_default_link_logo = 2130837518;
         public static final int photo_frame_friendstream = 2130837519;
+        public static final int icon_tab_info_selected = 2130837520;
+        public static final int icon_tab_info_pressed = 2130837521;
+        public static final int icon_tab_wall_selected = 2130837522;
+        public static final int icon_tab_wall_pressed = 2130837523;
+        public static final int icon_indicator_replies = 2130837524;
+        public static final int icon_indicator_likes = 2130837525;
     }
     public static final class id {
         public static final int add_friend_button = 2131427364;
