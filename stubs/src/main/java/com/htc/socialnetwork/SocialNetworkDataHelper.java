@@ -90,9 +90,8 @@ public class SocialNetworkDataHelper {
         return mPrefs.getString("session_token", null);
     }
 
-    /** The signed-in user: user_id, user_name and buddy_icon_url; null when none. */
+    /** The signed-in user: user_id, user_name and buddy_icon_url, each null when none is signed in. */
     public HashMap<String, String> getActiveUserData() {
-        if (getActiveUserId() == null) return null;
         HashMap<String, String> data = new HashMap<String, String>();
         for (String key : new String[] {"user_id", "user_name", "buddy_icon_url"}) {
             data.put(key, mPrefs.getString(key, null));

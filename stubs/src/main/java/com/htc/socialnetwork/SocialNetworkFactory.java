@@ -1,6 +1,6 @@
 /* Stand-in for the maker's social-network library factory (com.htc.socialnetwork.SocialNetworkFactory): hands out
  * one client per service name and application. The clients live in the parts: a name maps to a class name
- * (defaults below, or register()), loaded through the caller's class loader and built with its (Context)
+ * (below), loaded through the caller's class loader and built with its (Context)
  * constructor. */
 package com.htc.socialnetwork;
 
@@ -16,12 +16,6 @@ public class SocialNetworkFactory {
     static {
         sClassNames.put("flickr", "com.htc.socialnetwork.flickr.FlickrClient");
         sClassNames.put("facebook", "com.htc.socialnetwork.facebook.FacebookClient");
-    }
-
-    /** Maps a service name to a client class (a SocialNetworkClient with a public (Context) constructor). */
-    public static synchronized void register(String name, String className) {
-        sClassNames.put(name, className);
-        sClients.remove(name);
     }
 
     public static synchronized SocialNetworkClient getSNClientByName(String name, Context context)

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.BaseColumns;
 import android.provider.ContactsContract;
+import android.provider.HtcUnionContact;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -189,10 +190,7 @@ public class FlickrContactDbWriter extends BaseContactDbWriter {
     public void saveLoginUserId(String screenName) {
         mResolver.acquireContentProviderClient(ContactsContract.AUTHORITY_URI);
         Long myContactId = -1L;
-        Bundle bundle = new Bundle();
-        try (Cursor me = mResolver.query(ContactsContract.Profile.CONTENT_URI, new String[] {BaseColumns._ID}, null, null, null)) {
-            if (me != null && me.moveToFirst()) bundle.putLong(BaseColumns._ID, me.getLong(0));
-        }
+        Bundle bundle = HtcUnionContact.ContactUtils.getMyContactIds(mResolver);
         // if there has a me card, save login info to data field
         if (null != bundle && bundle.containsKey(BaseColumns._ID)) {
             myContactId = bundle.getLong(BaseColumns._ID);

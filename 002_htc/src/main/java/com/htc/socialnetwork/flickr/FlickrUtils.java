@@ -60,7 +60,7 @@ public class FlickrUtils implements SNConstants, FlickrConstants {
      */
     public static String sRestUrl = "https://api.flickr.com/services/rest/";
     public static String sAuthUrl = "http://m.flickr.com/services/auth/";
-    public static String sUploadUrl = "http://api.flickr.com/services/upload/";
+    public static String sUploadUrl = UPLOAD_URL;
     public static String sStaticUrl = "http://farm%s.static.flickr.com";
     public static String sWwwUrl = "http://www.flickr.com";
 

@@ -188,7 +188,7 @@ final class FlickrStandIn {
             String table = uri.getPathSegments().get(0);
             long id = mDb.insert(table, null, values);
             if (table.equals("raw_contacts")) {
-                mDb.execSQL("UPDATE raw_contacts SET contact_id = _id WHERE _id = " + id);
+                mDb.execSQL("UPDATE raw_contacts SET contact_id = _id WHERE _id = ?", new Object[] {id});
             }
             return ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
         }

@@ -19,6 +19,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.ContactsContract.Settings;
 import android.provider.ContactsContract.StatusUpdates;
+import android.provider.HtcUnionContact;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -401,27 +402,13 @@ public class FacebookContactDbWriter extends BaseContactDbWriter {
         }
     }
 
-    /** The me-contact's id under _id, from the profile that ContactsContract keeps; empty without one. */
-    private static Bundle getMyContactIds(ContentResolver resolver) {
-        Bundle bundle = new Bundle();
-        Cursor c = resolver.query(ContactsContract.Profile.CONTENT_URI, new String[] {BaseColumns._ID}, null, null, null);
-        if (c != null) {
-            try {
-                if (c.moveToFirst()) bundle.putLong(BaseColumns._ID, c.getLong(0));
-            } finally {
-                c.close();
-            }
-        }
-        return bundle;
-    }
-
     /**
      * Stores the login user id as a data row on the raw contact of the me-contact (getMyContactIds), then hides
      * this account's ungrouped contacts. It does nothing when that id is missing or negative.
      */
     public void saveLoginUserId(String mCurrentLoginUserId) {
         ContentProviderClient provider = mResolver.acquireContentProviderClient(ContactsContract.AUTHORITY_URI);
-        Bundle bundle = getMyContactIds(mResolver);
+        Bundle bundle = HtcUnionContact.ContactUtils.getMyContactIds(mResolver);
         if (bundle != null && bundle.containsKey(BaseColumns._ID)) {
             long id = bundle.getLong(BaseColumns._ID);
             if(id >= 0) {

@@ -353,6 +353,7 @@ public class FacebookJobsTest {
 
     @Test
     public void statusIsPublishedStoredAndAnswered() throws Exception {
+        assertFalse(compose("No account").getBooleanExtra("com.htc.friendstream.intent.EXTRA_RESULT", true));
         login("ann@example.com", "secret");
         Intent answer = compose("Posted from my phone");
         assertTrue(answer.getBooleanExtra("com.htc.friendstream.intent.EXTRA_RESULT", false));
@@ -495,7 +496,7 @@ public class FacebookJobsTest {
                 }
             }
             long id = db.insert(t, null, values);
-            if (t.equals("raw_contacts")) db.execSQL("UPDATE raw_contacts SET contact_id = _id + 100 WHERE _id = " + id);
+            if (t.equals("raw_contacts")) db.execSQL("UPDATE raw_contacts SET contact_id = _id + 100 WHERE _id = ?", new Object[] {id});
             return ContentUris.withAppendedId(uri, id);
         }
 

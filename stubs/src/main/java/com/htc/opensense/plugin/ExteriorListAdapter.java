@@ -38,10 +38,6 @@ public abstract class ExteriorListAdapter extends BaseAdapter {
         return mItemsCountLimit;
     }
 
-    public void setItemsCountLimit(int limit) {
-        mItemsCountLimit = limit;
-    }
-
     public HtcScrollState getScrollState() {
         return mScrollState;
     }

@@ -24,10 +24,6 @@ public class ItemViewProxy {
         mLayoutId = layoutId;
     }
 
-    public int getItemLayout() {
-        return mLayoutId;
-    }
-
     public void setTextViewText(int viewId, CharSequence text) {
         mActions.add(new Object[] {viewId, "setText", text, CharSequence.class});
     }

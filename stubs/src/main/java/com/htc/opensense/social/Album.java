@@ -13,7 +13,6 @@ public class Album {
     public void setCount(int count) { mCount = count; }
     public String getCoverId() { return mCoverId; }
     public void setCoverId(String id) { mCoverId = id; }
-    public String getCoverThumbnailUrl() { return mCoverThumbnailUrl; }
     public void setCoverThumbnailUrl(String url) { mCoverThumbnailUrl = url; }
     public String getName() { return mName; }
     public void setName(String name) { mName = name; }

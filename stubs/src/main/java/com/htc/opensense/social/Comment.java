@@ -7,7 +7,6 @@ public class Comment {
 
     public String getId() { return mId; }
     public void setId(String id) { mId = id; }
-    public String getFromId() { return mFromId; }
     public void setFromId(String id) { mFromId = id; }
     public long getTime() { return mTime; }
     public void setTime(long time) { mTime = time; }

@@ -15,7 +15,6 @@ public class Person {
     public void setFullName(String name) { mFullName = name; }
     public String getBuddyIconUrl() { return mBuddyIconUrl; }
     public void setBuddyIconUrl(String url) { mBuddyIconUrl = url; }
-    public String getCurrentLocation() { return mCurrentLocation; }
     public void setCurrentLocation(String location) { mCurrentLocation = location; }
     public Bundle getData() { return mData; }
     public void setData(Bundle data) { mData = data; }

@@ -25,6 +25,7 @@ import com.htc.opensense.social.Album;
 import com.htc.socialnetwork.SocialNetworkClient;
 import com.htc.socialnetwork.SocialNetworkException;
 import com.htc.socialnetwork.SocialNetworkFactory;
+import com.htc.socialnetwork.flickr.FlickrConstants;
 import com.htc.socialnetwork.flickr.FlickrEngine;
 import com.htc.socialnetwork.flickr.FlickrException;
 import com.htc.socialnetwork.flickr.FlickrUtils;
@@ -158,7 +159,7 @@ public class FlickrUploadActivity extends Activity implements Constants {
         if (mPhoto == null || mEngine != null) {
             return;
         }
-        Account[] accounts = AccountManager.get(this).getAccountsByType("com.htc.socialnetwork.flickr");
+        Account[] accounts = AccountManager.get(this).getAccountsByType(FlickrConstants.ACCOUNT_TYPE);
         if (accounts.length == 0) {
             if (callLogin) {
                 // back from the sign-in without an account
@@ -242,7 +243,7 @@ public class FlickrUploadActivity extends Activity implements Constants {
                         mEngine.addPhotoset(created);
                     } else if (!albumId.equals("-1")) {
                         HashMap<String, Object> params = FlickrUtils.setParams(mEngine.getParams(),
-                                "flickr.photosets.addPhoto");
+                                FlickrConstants.API_METHOD_PHOTOSETS_ADD_PHOTO);
                         params.put("photoset_id", albumId);
                         params.put("photo_id", photoId);
                         FlickrUtils.postResult(params, mEngine.getSecret());

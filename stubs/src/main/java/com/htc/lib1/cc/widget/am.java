@@ -127,18 +127,6 @@ public class am extends AlertDialog.Builder {
     }
 
     @Override
-    public am setCancelable(boolean cancelable) {
-        super.setCancelable(cancelable);
-        return this;
-    }
-
-    @Override
-    public am setOnCancelListener(DialogInterface.OnCancelListener listener) {
-        super.setOnCancelListener(listener);
-        return this;
-    }
-
-    @Override
     public am setView(View view) {
         super.setView(view);
         return this;
