@@ -18,7 +18,6 @@ public abstract class ExteriorListAdapter extends BaseAdapter {
     private final Context mHostContext;
     private final Context mPluginContext;
     private HtcScrollState mScrollState;
-    private int mItemsCountLimit;
 
     public ExteriorListAdapter(Context hostContext, Context pluginContext) {
         mHostContext = hostContext;
@@ -33,9 +32,9 @@ public abstract class ExteriorListAdapter extends BaseAdapter {
         return mPluginContext;
     }
 
-    /** 0 means no limit. */
+    /** 0 means no limit; no host here sets one. */
     public int getItemsCountLimit() {
-        return mItemsCountLimit;
+        return 0;
     }
 
     public HtcScrollState getScrollState() {
