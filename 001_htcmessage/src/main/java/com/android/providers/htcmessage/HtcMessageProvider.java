@@ -113,7 +113,7 @@ public class HtcMessageProvider extends ContentProvider {
             case HTCSMS_EMS_MESSAGE:
                 Log.d(TAG, "insert ems table");
                 String table = TABLE_EMS;
-                String nullColumnHack = "body";
+                String nullColumnHack = "address";
                 ContentValues values;
                 // A null values map becomes an empty one before the insert.
                 if (initialValues == null) {
@@ -128,7 +128,7 @@ public class HtcMessageProvider extends ContentProvider {
                 // through and returns null.
                 if (rowID > 0) {
                     Log.d("Alden1", "=======insert = rowId: "+rowID);
-                    Uri uri = Uri.parse("content://" + table + "/" + rowID);
+                    Uri uri = Uri.parse("content://htcmessageutil/" + table + "/" + rowID);
                     notifyChange(uri);
                     return uri;
                 }

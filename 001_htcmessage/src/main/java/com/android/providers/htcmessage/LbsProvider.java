@@ -112,7 +112,7 @@ public class LbsProvider extends ContentProvider {
 
         long rowID = mOpenHelper.getWritableDatabase().insert(table, "app_prefix", values);
         if (rowID > 0) {
-            result = Uri.parse("content://" + table + "/" + rowID);
+            result = Uri.parse("content://lbssms2/" + rowID);
 
             notifyChange(result);
         } else {

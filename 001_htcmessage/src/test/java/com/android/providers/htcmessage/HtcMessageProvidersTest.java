@@ -78,14 +78,14 @@ public class HtcMessageProvidersTest {
 
     @Test
     public void lbsPrefixRowsThroughTheProvider() {
-        long a = Long.parseLong(cr.insert(LBS, prefix("A1", "alpha")).getLastPathSegment());
+        Uri rowA = cr.insert(LBS, prefix("A1", "alpha"));
+        assertEquals("lbssms2", rowA.getAuthority()); // the row's URI is the provider's own
         cr.insert(LBS, prefix("B2", "beta"));
         try (Cursor c = cr.query(LBS, new String[] {"app_prefix"}, null, null, null)) {
             assertEquals(2, c.getCount());
             c.moveToFirst();
             assertEquals("B2", c.getString(0)); // sorted by prefix, descending
         }
-        Uri rowA = Uri.withAppendedPath(LBS, String.valueOf(a));
         assertEquals(1, cr.update(rowA, prefix("A1", "changed"), null, null));
         try (Cursor c = cr.query(rowA, new String[] {"message_text"}, null, null, null)) {
             c.moveToFirst();
@@ -100,8 +100,8 @@ public class HtcMessageProvidersTest {
 
     @Test
     public void bothProvidersShareOneDatabase() {
+        cr.insert(LBS, prefix("P", "p")); // the LBS side opens the file first, at version 2
         cr.insert(EMS, ems(1, 1, "+1"));
-        cr.insert(LBS, prefix("P", "p"));
         assertEquals(1, count(EMS, null));
         assertEquals(1, count(LBS, null));
     }
