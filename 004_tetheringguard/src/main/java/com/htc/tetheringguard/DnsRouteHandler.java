@@ -2,6 +2,7 @@ package com.htc.tetheringguard;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -56,13 +57,13 @@ class DnsRouteHandler extends Handler {
 							+ msg.arg1 + ")");
 				boolean rtResult = false;
 				try {
-					// This binds the whole process; a null network from a failed lookup clears the
-					// binding instead of failing.
-					rtResult = ConnectivityManager
-							.setProcessDefaultNetwork(owner.findNetworkForType(
+					// This binds the whole process; a null network from a failed lookup fails the
+					// route and keeps the binding as it was.
+					Network network = owner.findNetworkForType(
 									msg.arg1,
 									(ConnectivityManager) owner.context
-											.getSystemService(Context.CONNECTIVITY_SERVICE)));
+											.getSystemService(Context.CONNECTIVITY_SERVICE));
+					rtResult = (network != null) && ConnectivityManager.setProcessDefaultNetwork(network);
 				} catch (Exception ex) {
 					if (ex != null) {
 						if (DnsRouter.logEnabled)

@@ -45,7 +45,7 @@ public class HtcTetherReceiver extends BroadcastReceiver {
             Resources sys = Resources.getSystem();
             int id = sys.getIdentifier("config_mobile_hotspot_provision_response", "string", "android");
             Resources res = context.getResources();
-            String ER_RES = res.getString(id);
+            String ER_RES = (id != 0) ? res.getString(id) : null;
             Log.d("HtcTetherReceiver", "Unrecognized type" + "provisionResponse = "+ ER_RES);
             if (ER_RES == null) {ER_RES = "config_mobile_hotspot_provision_response";}
             Intent responseIntent = new Intent(ER_RES);

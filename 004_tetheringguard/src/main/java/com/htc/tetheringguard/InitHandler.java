@@ -293,7 +293,8 @@ class InitHandler extends Handler
                     Intent intent = null;
                     // The action name comes from the framework string resource. If that string is
                     // null, the literal resource name is used instead.
-                    String action = service.getResources().getString(android.content.res.Resources.getSystem().getIdentifier("config_mobile_hotspot_provision_response", "string", "android"));
+                    int resId = android.content.res.Resources.getSystem().getIdentifier("config_mobile_hotspot_provision_response", "string", "android");
+                    String action = (resId != 0) ? service.getResources().getString(resId) : null;
                     Log.d("TetherGuard", (new StringBuilder()).append("provisionResponse = ").append(action).toString());
                     if(action != null)
                         intent = new Intent(action);
@@ -408,7 +409,8 @@ class InitHandler extends Handler
                 } else
                 if(!has_Ui)
                 {
-                    String action = service.getResources().getString(android.content.res.Resources.getSystem().getIdentifier("config_mobile_hotspot_provision_response", "string", "android"));
+                    int resId = android.content.res.Resources.getSystem().getIdentifier("config_mobile_hotspot_provision_response", "string", "android");
+                    String action = (resId != 0) ? service.getResources().getString(resId) : null;
                     Log.d("TetherGuard", (new StringBuilder()).append("provisionResponse = ").append(action).toString());
                     Intent intent = null;
                     if(action != null)

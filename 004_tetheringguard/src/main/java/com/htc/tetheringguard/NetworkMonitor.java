@@ -176,7 +176,7 @@ public class NetworkMonitor {
 
 				if (update) {
 					int type = typeOf(info);
-					if (type != this.activeType) {
+					if (this.activeType == null || type != this.activeType) {
 						this.activeType = type;
 						if (debug)
 							Log.d(tag+"Net", "Change active net to "+type+", emr="+this.emergency);

@@ -112,14 +112,20 @@ class ProvisioningHandler extends Handler
                 }
 
                 try {
-                    // The response arrives through the callback as message 4. An exception here is
-                    // only printed, and no reply is sent.
+                    // The response arrives through the callback as message 4. An exception here
+                    // replies with a null result and ends the thread.
                     this.manager.response = RequestUtils.createHasFeatureTask(this.manager.quickAccessUrl,
                                                                               this.manager.wsdlPath,
                                                                               mdn,
                                                                               simSerial);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (this.manager.pendingReply != null) {
+                        MessageResult.wrap(this.manager.pendingReply,null,null);
+                        this.manager.pendingReply.sendToTarget();
+                        this.manager.pendingReply=null;
+                        this.sendEmptyMessage(11);
+                    }
                 }
 
             }
@@ -199,6 +205,12 @@ class ProvisioningHandler extends Handler
                                                                            this.manager.requestParams);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (this.manager.pendingReply != null) {
+                        MessageResult.wrap(this.manager.pendingReply,null,null);
+                        this.manager.pendingReply.sendToTarget();
+                        this.manager.pendingReply=null;
+                        this.sendEmptyMessage(11);
+                    }
                 }
             
             }
@@ -383,6 +395,12 @@ class ProvisioningHandler extends Handler
             
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (this.manager.pendingReply != null) {
+                        MessageResult.wrap(this.manager.pendingReply,null,null);
+                        this.manager.pendingReply.sendToTarget();
+                        this.manager.pendingReply=null;
+                        this.sendEmptyMessage(11);
+                    }
                 }
             
             }
@@ -402,7 +420,7 @@ class ProvisioningHandler extends Handler
                 try {
                     // A "url" element means a redirect, given as "target;cookie" or just a target.
                     // The body is posted again there, and no reply is sent until a non-redirect
-                    // response arrives.
+                    // response arrives or the post fails.
                     String text = XmlObjectParser.getText(params[1],"url");
 
                     if (text != null) {
@@ -478,9 +496,10 @@ class ProvisioningHandler extends Handler
                     
                 } catch (Exception e) {
                     e.printStackTrace();
+                    redirect=false;
                 }
 
-                wrong = ProvisioningClient.DEBUG && !redirect && (results==null || !results[1].equals("200")) && params != null && params.length > 0;
+                wrong = !redirect && (results==null || !results[1].equals("200")) && params != null && params.length > 0;
 
                 if (ProvisioningClient.DEBUG) Log.d(this.manager.tag+"Cm","SPG response for ("+LogMask.maskLast4(this.manager.mdnInUse)+") start ------------------------");
                 else if (wrong) Log.d(this.manager.tag+"Cm","Confirmed provisioning request ("+LogMask.maskLast4(this.manager.mdnInUse)+") failed");

@@ -33,7 +33,7 @@ public class RequestUtils
         + "<mobileNumber>"
         + mdn
         + "</mobileNumber>\n      <partialICCID>"
-        + ("6wN6Oh"+iccid.substring(iccid.length()>=6?iccid.length()-6:0))
+        + iccid.substring(iccid.length()>=6?iccid.length()-6:0)
         + "</partialICCID>\n      <featureCode>MHF</featureCode>\n    </hasFeature>\n  </env:Body>"
         + "\n</env:Envelope>\n";
     HttpTask task = VzwRequestManager.startRequestWithBody("POST",baseUrl,requestId, null, xml,

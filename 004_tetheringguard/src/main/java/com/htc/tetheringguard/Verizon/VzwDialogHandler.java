@@ -506,7 +506,6 @@ public class VzwDialogHandler extends Handler
 					{
 						if(requestState != null)
 						{
-							if(requestState == Boolean.TRUE)
 							{
 								if(simReceiverCallback != null)
 								{

@@ -332,7 +332,7 @@ public class XmlObjectParser
       int index = 0;
       while (node!=null)
       {
-        String value = getText(node,element_path);
+        String value = getText(node,getString(node,"$name"));
         result[index] = value;
         node = getNext(node);
         index += 1;

@@ -3,7 +3,7 @@
  * mobile hotspot is paid for. A small HTTP server on 127.0.0.1 that keeps its subscribers and
  * answers the SOAP query hasFeature(mobileNumber, partialICCID, featureCode) posted to
  * /ws/device/service with Envelope/Body/hasFeatureResponse/return/Status: 1 when the number is
- * entitled to the feature and the partial ICCID ends with the last six digits of its SIM, -3 (not
+ * entitled to the feature and the partial ICCID is the last six digits of its SIM, -3 (not
  * provisioned) otherwise. Whether a feature is paid for is a billing answer: no number is entitled
  * until a test's own call to entitle() marks it.
  */
@@ -59,7 +59,7 @@ public class EntitlementServer extends LoopbackServer {
         if (s == null || s.iccid == null || partialIccid == null || !s.features.contains(featureCode))
             return -3;
         String last6 = s.iccid.substring(Math.max(0, s.iccid.length() - 6));
-        return partialIccid.endsWith(last6) ? 1 : -3;
+        return partialIccid.equals(last6) ? 1 : -3;
     }
 
     @Override
