@@ -176,11 +176,15 @@ public class FacebookContactDbWriter extends BaseContactDbWriter {
                         ++count;
                         // Applies on every fifth matched event and when the matched event is the
                         // last one in the list. Example: 7 events, all matched, apply at the 5th
-                        // and the 7th.
+                        // and the 7th. What is left when the last event is unmatched is applied
+                        // after the loop.
                         if(count > 1 && count % 5 == 0 || !iterator.hasNext()) {
                             applyBatch(mResolver, ContactsContract.AUTHORITY, cpos, true);
                         }
                     }
+                }
+                if (!cpos.isEmpty()) {
+                    applyBatch(mResolver, ContactsContract.AUTHORITY, cpos, true);
                 }
             }
         }
@@ -407,7 +411,6 @@ public class FacebookContactDbWriter extends BaseContactDbWriter {
      * this account's ungrouped contacts. It does nothing when that id is missing or negative.
      */
     public void saveLoginUserId(String mCurrentLoginUserId) {
-        ContentProviderClient provider = mResolver.acquireContentProviderClient(ContactsContract.AUTHORITY_URI);
         Bundle bundle = HtcUnionContact.ContactUtils.getMyContactIds(mResolver);
         if (bundle != null && bundle.containsKey(BaseColumns._ID)) {
             long id = bundle.getLong(BaseColumns._ID);
@@ -451,6 +454,7 @@ public class FacebookContactDbWriter extends BaseContactDbWriter {
                 settingValues.put(Settings.ACCOUNT_TYPE, mAccountType);
                 settingValues.put(Settings.ACCOUNT_NAME, mAccountName);
                 settingValues.put(Settings.UNGROUPED_VISIBLE, Boolean.valueOf(false));
+                ContentProviderClient provider = mResolver.acquireContentProviderClient(ContactsContract.AUTHORITY_URI);
                 try {
                     // The caller-is-sync-adapter flag marks this as a sync adapter write. A
                     // RemoteException is only logged, and the login row already inserted stays.
@@ -459,6 +463,8 @@ public class FacebookContactDbWriter extends BaseContactDbWriter {
                             settingValues);
                 } catch(RemoteException ex) {
                     Log.e(LOG_TAG, "Failed to write to Settings table", ex);
+                } finally {
+                    provider.release();
                 }
             }
         }

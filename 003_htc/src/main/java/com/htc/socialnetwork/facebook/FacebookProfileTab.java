@@ -91,7 +91,7 @@ public class FacebookProfileTab extends TabSwitchActivity implements
     }
 
     /**
-     * Fields change only when a non-null name differs from the current mUserName. Otherwise they
+     * Fields change when the name is missing or differs from the current mUserName. Otherwise they
      * keep their values and false is returned. A missing profile type counts as "user".
      */
     private boolean readFromIntent(Intent intent) {
@@ -103,7 +103,7 @@ public class FacebookProfileTab extends TabSwitchActivity implements
         if(ProfileType==null){
         	ProfileType ="user";
         }
-        if ((name != null) && !name.equals(mUserName)) {
+        if ((name == null) || !name.equals(mUserName)) {
             updated = true;
             // The intent is stored only when it carried a new profile.
             setIntent(intent);

@@ -37,10 +37,10 @@ public class Facebook_login extends BaseLoginActivity {
         // Window features must be requested before content is set, so this precedes
         // super.onCreate.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
         
         try {
             snClient = SocialNetworkFactory.getSNClientByName("facebook", getApplicationContext());
-            super.onCreate(savedInstanceState);
             setStorePassword(false);
 
 
@@ -57,6 +57,8 @@ public class Facebook_login extends BaseLoginActivity {
             }
         } catch (SocialNetworkException e) {
             e.printStackTrace();
+            // No client to log in with.
+            finish();
         }
     }
 

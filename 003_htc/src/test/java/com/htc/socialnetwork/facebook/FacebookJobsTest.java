@@ -406,6 +406,18 @@ public class FacebookJobsTest {
     }
 
     @Test
+    public void contactsSyncKeepsAFriendsEventBeforeOneWithoutAContact() throws Exception {
+        FakeProvider contacts = Robolectric.setupContentProvider(FakeProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(FakeProvider.class, CalendarContract.AUTHORITY);
+        long now = System.currentTimeMillis() / 1000;
+        server.addEvent(bob, "Bob's party", "bring cake", now + 86400, now + 90000);
+        server.addEvent(ann, "Ann's talk", "slides", now + 86400, now + 90000); // Ann has no raw contact
+        sync(FacebookSyncService.class, login("ann@example.com", "secret"), ContactsContract.AUTHORITY, new Bundle());
+        assertEquals(1, contacts.count("data", "raw_contact_id=? AND data2=3 AND data6=?",
+                "" + contacts.id("raw_contacts", "sourceid=?", bob), "Bob's party"));
+    }
+
+    @Test
     public void friendsScreenOpensTheLoginThenListsSearchesRefreshesAndOpensProfiles() throws Exception {
         org.robolectric.android.controller.ActivityController<FacebookUserActivity> signedOut =
                 Robolectric.buildActivity(FacebookUserActivity.class).setup();
@@ -435,6 +447,21 @@ public class FacebookJobsTest {
         assertEquals(cafe, profile.getStringExtra("com.facebook.theuserid"));
         shadowOf(activity).clickMenuItem(android.view.Menu.FIRST + 1); // My profile
         assertEquals(ann, shadowOf(activity).getNextStartedActivity().getStringExtra("com.facebook.theuserid"));
+    }
+
+    @Test
+    public void friendsScreenListsAFriendWithoutAName() throws Exception {
+        server.addFriends(ann, server.addUser("eve@example.com", "pw", null, "user"));
+        login("ann@example.com", "secret");
+        FacebookUserActivity activity = Robolectric.buildActivity(FacebookUserActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(android.view.Menu.FIRST); // Refresh
+        com.htc.widget.HtcListView list = (com.htc.widget.HtcListView) activity.findViewById(R.id.listView);
+        com.htc.socialnetwork.facebook.adapter.PeopleAdapter people = (com.htc.socialnetwork.facebook.adapter.PeopleAdapter)
+                ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        waitFor(() -> people.getCount() == 3);
+        // the nameless friend sorts first, above Bob, in the grouped list
+        View row = people.getView(0, null, list);
+        assertEquals("", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
     }
 
     /** The device's contacts or calendar provider: tables made from what is written; raw contact 1 is the me-contact 7. */

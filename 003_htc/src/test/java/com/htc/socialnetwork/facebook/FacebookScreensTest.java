@@ -144,6 +144,14 @@ public class FacebookScreensTest {
     }
 
     @Test
+    public void profileWithoutANameKeepsItsType() throws Exception {
+        FacebookProfileTab page = profile(cafe, null, "page");
+        assertNull(tab(page, "FacebookProfileInfo"));
+        FacebookProfileActivity wall = tab(page, "FacebookProfileRecent");
+        waitFor(() -> find(wall, "New menu") >= 0);
+    }
+
+    @Test
     public void addFriendSendsTheRequestAndOwnPictureIsReplaced() throws Exception {
         FacebookProfileActivity info = tab(profile(dan, "Dan Poe", "user"), "FacebookProfileInfo");
         View add = info.findViewById(R.id.add_friend_button);

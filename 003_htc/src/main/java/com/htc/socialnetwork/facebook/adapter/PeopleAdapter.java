@@ -150,13 +150,13 @@ public class PeopleAdapter extends SimpleCursorAdapter implements SectionIndexer
         }
 
         // Only applies in group mode. A row separates from the next unless both names share a
-        // first letter, ignoring case ("anna" then "Alex" join), or either name is empty. The last
-        // row always separates.
+        // first letter, ignoring case ("anna" then "Alex" join), or either name is null or empty.
+        // The last row always separates.
         if (mGroup) {
             holder.setShouldSeparate(true);
             if (position != getCount()-1) {
                 User nextUser = getItem(position+1);
-                if ((nextUser.getUserName() != null && nextUser.getUserName().length() < 1) || (nowUser.getUserName() != null  && nowUser.getUserName().length() < 1)) {
+                if ((nextUser.getUserName() == null || nextUser.getUserName().length() < 1) || (nowUser.getUserName() == null  || nowUser.getUserName().length() < 1)) {
                     holder.setShouldSeparate(false);
                 }
                 else if (nextUser.getUserName().substring(0, 1).equalsIgnoreCase(nowUser.getUserName().substring(0, 1))) {
@@ -176,7 +176,7 @@ public class PeopleAdapter extends SimpleCursorAdapter implements SectionIndexer
         // The builder is shared by every row of this adapter.
         synchronized (builder) {
             builder.clear();
-            builder.append(nowUser.getUserName());
+            builder.append(nowUser.getUserName() != null ? nowUser.getUserName() : "");
             if (keyword.length() >0 ) {
                 BackgroundColorSpan bSpan;
                 int idx;
@@ -191,9 +191,9 @@ public class PeopleAdapter extends SimpleCursorAdapter implements SectionIndexer
                 Log.d(TAG,"wholeName = "+wholeName);
                 Log.d(TAG,"keyword idx "+keyword+" "+idx);
                 // A match not at the start and not right after '[' moves to the first "[keyword"
-                // occurrence. For "tom jo [jo]" and "jo", 4 becomes 8. With no such occurrence, -1
-                // + 1 gives 0.
-                if (idx > 0 && wholeName.charAt(idx-1) != '[') {
+                // occurrence. For "tom jo [jo]" and "jo", 4 becomes 8. With no such occurrence the
+                // match stays where it was found.
+                if (idx > 0 && wholeName.charAt(idx-1) != '[' && wholeName.contains("[" + keyword.toLowerCase())) {
                     idx = wholeName.indexOf("[" + keyword.toLowerCase())+1;
                 }
 

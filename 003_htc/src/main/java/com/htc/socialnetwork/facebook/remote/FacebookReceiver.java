@@ -52,12 +52,12 @@ public class FacebookReceiver extends AccountReceiver implements Constants, Frie
 				if(null != snHelper.getActiveUserId()){
 					snHelper.removeActiveAccount();
 				}
-				FacebookContactDbWriter.removeLoginUserId(context.getContentResolver());
-				context.getContentResolver().delete(Facebook.Message.CONTENT_URI, null, null);
-				context.getContentResolver().delete(Facebook.Comment.CONTENT_URI, null, null);				
 			} catch (SocialNetworkException e) {
 				Log.e(LOG_TAG, "accountLogout failed!", e);
 			}
+			FacebookContactDbWriter.removeLoginUserId(context.getContentResolver());
+			context.getContentResolver().delete(Facebook.Message.CONTENT_URI, null, null);
+			context.getContentResolver().delete(Facebook.Comment.CONTENT_URI, null, null);
 		}
 		
 		@Override

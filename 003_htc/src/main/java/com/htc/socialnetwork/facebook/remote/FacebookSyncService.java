@@ -109,10 +109,11 @@ public class FacebookSyncService extends Service implements Constants {
                 }
                 helper.doSync(mContext,"facebook",65535,null);
                 // Reached only when every step above returned normally. A SocialNetworkException
-                // leaves the previous sync time in place and leaves syncResult untouched.
+                // leaves the previous sync time in place and counts as an error in syncResult.
                 prefs.setlastFriendSyncTime(System.currentTimeMillis());
             } catch (SocialNetworkException e) {
                 e.printStackTrace();
+                syncResult.stats.numIoExceptions++;
             }
         }
     }

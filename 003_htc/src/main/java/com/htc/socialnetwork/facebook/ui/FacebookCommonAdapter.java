@@ -39,10 +39,12 @@ import com.htc.widget.HtcListItemSeparable;
 import java.lang.ref.SoftReference;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * List adapter for feed messages with date header rows mixed in. Rows are told apart by user_id:
@@ -74,9 +76,10 @@ public class FacebookCommonAdapter extends BaseAdapter implements Constants {
     private LayoutInflater mInflater;
     /**
      * Holds formatted text per post_id through soft references, so entries may be dropped under
-     * memory pressure and rebuilt on demand.
+     * memory pressure and rebuilt on demand. Synchronized, as the formatting thread fills it while
+     * the UI thread reads and clears it.
      */
-    private HashMap<String, SoftReference<CharSequence>> mSpannedCache = new HashMap<String, SoftReference<CharSequence>>();
+    private Map<String, SoftReference<CharSequence>> mSpannedCache = Collections.synchronizedMap(new HashMap<String, SoftReference<CharSequence>>());
     private String[] keywords = null;
     private TextFormatThread mFormatThread = null;
     private SpannableStringBuilder mSpannableStringBuilder;
@@ -125,7 +128,7 @@ public class FacebookCommonAdapter extends BaseAdapter implements Constants {
         return Long.valueOf(mFacebooks.get(position).user_id);
     }
 
-    public void dismiss() {
+    public synchronized void dismiss() {
         if (mFormatThread != null) {
             mFormatThread.stopThread();
         }
@@ -135,7 +138,8 @@ public class FacebookCommonAdapter extends BaseAdapter implements Constants {
         mHandler.post(new Runnable() {
             public void run() {
                 // The formatting thread starts only after the list has been swapped, so it walks
-                // the current rows.
+                // the current rows. One started by an earlier update is stopped first.
+                dismiss();
                 mFormatThread = new TextFormatThread();
                 mFormatThread.start();
                 notifyDataSetChanged();
@@ -143,7 +147,7 @@ public class FacebookCommonAdapter extends BaseAdapter implements Constants {
         });
     }
 
-    public void updateListGroupByTime(List<Message> list, boolean group) {
+    public synchronized void updateListGroupByTime(List<Message> list, boolean group) {
         // Stopped before the cache is cleared. It only checks the flag between items, so one more
         // entry can still land in the cache.
         if (mFormatThread != null) {
@@ -466,7 +470,7 @@ public class FacebookCommonAdapter extends BaseAdapter implements Constants {
 
     // using a TextFormatThread to initialize the content of SpannableStringBuilder
     private class TextFormatThread extends Thread {
-        private boolean isStop = false;
+        private volatile boolean isStop = false;
         private SpannableStringBuilder _builder;
 
         /**
@@ -505,9 +509,9 @@ public class FacebookCommonAdapter extends BaseAdapter implements Constants {
                 }
             }
             // Clears the shared reference under the adapter's lock once the pass ends or is
-            // stopped.
+            // stopped, unless a newer thread has taken its place.
             synchronized (FacebookCommonAdapter.this) {
-                mFormatThread = null;
+                if (mFormatThread == this) mFormatThread = null;
             }
             _builder = null;
         }

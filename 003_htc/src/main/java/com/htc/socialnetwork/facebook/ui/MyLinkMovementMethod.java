@@ -35,7 +35,7 @@ public class MyLinkMovementMethod extends LinkMovementMethod {
         if (sDownView != null && sDownView != widget) {// the touch began on another view
             reset(buffer);
         }
-        else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_DOWN) {
+        else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_CANCEL) {
             // Converts the event into layout coordinates. For example, x 120 with left padding 16
             // and no scroll gives 104.
             int x = (int) event.getX();
@@ -59,6 +59,8 @@ public class MyLinkMovementMethod extends LinkMovementMethod {
                         Selection.removeSelection(buffer);
                         removeHighlightSpans(buffer);
                         link[0].onClick(widget);
+                        sDownView = null;
+                        sDownEvent = null;
                         result = true;
                     }
                     else {// moved beyond the touch slop, so no click
@@ -87,7 +89,7 @@ public class MyLinkMovementMethod extends LinkMovementMethod {
     private void reset(Spannable buffer) {
         if (sDownView != null) {
             Selection.removeSelection((Spannable) sDownView.getText());
-            removeHighlightSpans(buffer);
+            removeHighlightSpans((Spannable) sDownView.getText());
             sDownView = null;
 
         }

@@ -220,6 +220,8 @@ public class MyTextView extends TextView {
 			   d.setCallback(null);
 		   }
 		}
+        // The superclass makes this view the new drawables' callback, so ours is set after it.
+        super.setCompoundDrawables(left, top, right, bottom);
 
 		if (change) 
 		{
@@ -236,7 +238,6 @@ public class MyTextView extends TextView {
 				bottom.setCallback(mDrawableCallback);
 			}
 		}
-        super.setCompoundDrawables(left, top, right, bottom);
     }
 
     /**
