@@ -468,12 +468,12 @@ public class Facebook implements Constants {
             message = PostData.message;
 
             // liker is taken from the first entry of the like list, and only when the like count
-            // is positive.
+            // is positive and the list has an entry.
             List<String> likes = PostData.getLikes();
             if (likes != null) {
                 like_count = PostData.getLikeCount();
 
-                if (like_count > 0) {
+                if (like_count > 0 && likes.size() > 0) {
                     liker = likes.get(0);
                 }
             }

@@ -650,6 +650,8 @@ public class FacebookAdapter extends ExteriorListAdapter implements Constants, F
 	private void setLikeStatus(final boolean like) {
 
 		final int rid = like ? R.string.set_like_failed : R.string.set_unlike_failed;
+		// The thread works on the post chosen now, even when another post's menu opens meanwhile.
+		final Message current = mCurrentUser;
 
 		// Only one like request runs at a time; a request made while a thread is running is
 		// ignored.
@@ -659,25 +661,32 @@ public class FacebookAdapter extends ExteriorListAdapter implements Constants, F
 
 				public void run() {
 					try {
+						// The constructor leaves the engine null when it failed; the like fails then.
+						if (mFBEngine == null)
+							throw new SocialNetworkException(SocialNetworkException.ERROR_UNKNOWN_SERVICE, "no FacebookEngine");
 
-						mFBEngine.setLike(mCurrentUser.post_id, like);
+						mFBEngine.setLike(current.post_id, like);
 
 						// Local like state and count change only after setLike returns without
 						// throwing.
-						mCurrentUser.userLikes = like;
+						current.userLikes = like;
 
 						if (like)
-							mCurrentUser.like_count++;
+							current.like_count++;
 						else
-							mCurrentUser.like_count--;
+							current.like_count--;
 
-						// A reload here runs on the worker thread; setFacebooks then posts
-						// notifyDataSetChanged to the host main looper.
+						// The reload runs on the host main looper, which reads the list and the
+						// caches that it replaces.
 						if (FacebookUtils.updLikeData(getHostContext(),
-								mCurrentUser, like)) {
+								current, like)) {
 							// we clear all data & reload them
-							unloadData();
-							loadData();
+							mHostHandler.post(new Runnable() {
+								public void run() {
+									unloadData();
+									loadData();
+								}
+							});
 						}
 
 					} catch (SocialNetworkException e1) {
@@ -698,8 +707,7 @@ public class FacebookAdapter extends ExteriorListAdapter implements Constants, F
 
 	private void sendDataChanged() {
 
-		// notifyDataSetChanged is posted to the host main looper because setFacebooks can be
-		// called from the like worker thread.
+		// notifyDataSetChanged is posted to the host main looper.
 		mHostHandler.post(new Runnable() {
 
 			public void run() {

@@ -91,7 +91,7 @@ public class FormatStrUtils {
             int positionForTarget = text.length();
             text.append(m.targetName)
                 .setSpan(targetName, positionForTarget, positionForTarget + m.targetName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            text.setSpan(sBoldStyleSpan, positionForTarget, positionForTarget + m.targetName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            text.setSpan(new StyleSpan(Typeface.BOLD), positionForTarget, positionForTarget + m.targetName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         text.append(BLANK_CHAR);
         // The short form puts spans directly on text. The long form builds HTML in sMediaBuffer

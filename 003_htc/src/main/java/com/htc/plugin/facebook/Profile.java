@@ -139,6 +139,9 @@ public class Profile {
         if (!jsonObj.isNull("tv")) {
             this.tv = jsonObj.getString("tv");
         }
+        if (!jsonObj.isNull("music")) {
+            this.music = jsonObj.getString("music");
+        }
         if (!jsonObj.isNull("activities")) {
             this.activities = jsonObj.getString("activities");
         }

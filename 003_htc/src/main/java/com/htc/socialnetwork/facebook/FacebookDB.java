@@ -59,6 +59,8 @@ public class FacebookDB extends ContentProvider {
 			ex.printStackTrace();
 		}
 
+		if (count > 0)
+			getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}
 
@@ -139,15 +141,15 @@ public class FacebookDB extends ContentProvider {
 		Cursor cursor = null;
 		long rowID = -1;
 		// Works as an upsert. If a row matches the key clause it is updated, otherwise a new row
-		// is inserted. On the update path rowID holds the number of rows changed, and that number
-		// is what gets appended to the URI.
+		// is inserted. On the update path the matched row's id is what gets appended to the URI.
 		WhereTable wb = getTable(uri, value);
 		try {
-			cursor = db.query(wb.getTables(), null, wb.getWhere(), null, null,
+			cursor = db.query(wb.getTables(), new String[] { "rowid" }, wb.getWhere(), null, null,
 					null, null);
 			if (cursor != null && cursor.moveToNext()) {
 				// row already exists, update it in place
-				rowID = db.update(wb.getTables(), value, wb.getWhere(), null);
+				if (db.update(wb.getTables(), value, wb.getWhere(), null) > 0)
+					rowID = cursor.getLong(0);
 			} else {
 				rowID = db.insert(wb.getTables(), null, value);
 			}
@@ -198,7 +200,7 @@ public class FacebookDB extends ContentProvider {
 			ex.printStackTrace();
 		}
 
-		// Observers of this URI are told about later changes made through insert.
+		// Observers of this URI are told about later changes made through insert, update and delete.
 		if (cursor != null) {
 			cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		}
@@ -231,6 +233,8 @@ public class FacebookDB extends ContentProvider {
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 		}
+		if (count > 0)
+			getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}
 

@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * Static helpers over the Facebook message and comment providers and the contacts provider. The
- * four static fields below are shared by every caller in the process.
+ * static fields below are shared by every caller in the process.
  */
 public class FacebookUtils implements Constants{
     final static String LOG_TAG = "FacebookUtils";
@@ -36,6 +36,7 @@ public class FacebookUtils implements Constants{
     private static SpannableStringBuilder mCommentBuilder = null;
     private static ImageSpan mLikeSpan = null;
     private static ImageSpan mCommentSpan = null;
+    private static boolean mSpansForWidget = false;
 
     public static List<Facebook.Message> getFacebookList(Context context,String where)
     {
@@ -201,8 +202,8 @@ public class FacebookUtils implements Constants{
     }
     /**
      * Returns null unless at least one count is positive. The returned builder is shared and
-     * rebuilt on every call, so copy it before calling again. isWidget picks the icons only on the
-     * first call; later calls reuse those spans.
+     * rebuilt on every call, so copy it before calling again. isWidget picks the icons; the spans
+     * are reused while it stays the same.
      */
     public static SpannableStringBuilder SetCommentLikeView(Context context,Facebook.Message facebook, boolean isWidget) {
         if(facebook.comment_count > 0 || facebook.like_count > 0) {
@@ -210,12 +211,13 @@ public class FacebookUtils implements Constants{
                 mCommentBuilder = new SpannableStringBuilder();
             }
 
-            if (mCommentSpan == null) {
+            if (mCommentSpan == null || mSpansForWidget != isWidget) {
                 mCommentSpan = new ImageSpan(context, isWidget ? R.drawable.icon_indicator_replies_white : R.drawable.icon_indicator_replies);
             }
-            if (mLikeSpan == null) {
+            if (mLikeSpan == null || mSpansForWidget != isWidget) {
                 mLikeSpan = new ImageSpan(context, isWidget ? R.drawable.icon_indicator_likes_white : R.drawable.icon_indicator_likes);
             }
+            mSpansForWidget = isWidget;
             if (mLikeCountContent == null) {
                 mLikeCountContent = new StringBuilder();
             }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 /** J3.12 FacebookDB and the image-cache half of J3.11, through the manifest's providers. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +112,20 @@ public class FacebookDataTest {
         assertEquals(width, load(url));
         try (ParcelFileDescriptor f = cr.openFileDescriptor(file, "r")) {
             assertEquals(width, BitmapFactory.decodeFileDescriptor(f.getFileDescriptor()).getWidth());
+        }
+    }
+
+    @Test
+    public void cacheFilesAreClosedOnceWrittenOrRead() throws Exception {
+        FacebookServer server = new FacebookServer().start();
+        String url = server.url() + "/pic/" + server.addUser("ann@example.com", "pw", "Ann", "user");
+        load(url); // not in the cache yet: fetched and written
+        int open = ShadowCloseGuard.getErrors().size();
+        load(url); // read back from the cache
+        server.stop();
+        assertEquals(open, ShadowCloseGuard.getErrors().size());
+        for (Throwable t : ShadowCloseGuard.getErrors()) {
+            assertFalse(android.util.Log.getStackTraceString(t).contains("writeBitmapToDiskCache"));
         }
     }
 

@@ -38,6 +38,8 @@ import android.widget.TextView;
 import com.htc.opensense.plugin.ExteriorListAdapter.ExteriorContextMenuItem;
 import com.htc.plugin.facebook.Facebook;
 import com.htc.plugin.facebook.FacebookAdapter;
+import com.htc.plugin.facebook.Post;
+import com.htc.plugin.facebook.Profile;
 import com.htc.plugin.facebook.text.style.FacebookAlbumLinkSpan;
 import com.htc.plugin.facebook.text.style.FacebookDeepLinkSpan;
 import com.htc.socialnetwork.SocialNetworkDataHelper;
@@ -285,7 +287,7 @@ public class FacebookJobsTest {
         return items.get(items.size() - 1).title;
     }
 
-    /** Polls without the menu, which would move the post that the like thread works on. */
+    /** Polls the card's like state without building its menu. */
     private static boolean likes(FacebookAdapter adapter, int position) {
         Facebook.Message m = (Facebook.Message) adapter.getItem(position);
         return m != null && m.userLikes;
@@ -311,6 +313,55 @@ public class FacebookJobsTest {
         Intent profile = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.htc.socialnetwork.facebook.VIEW_PROFILE", profile.getAction());
         assertEquals("page", profile.getStringExtra("com.facebook.theprofiletype"));
+    }
+
+    @Test
+    public void likeReloadsTheCardsOnTheHostThread() throws Exception {
+        syncStream();
+        final List<Thread> loads = new java.util.ArrayList<Thread>();
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        FacebookAdapter adapter = new FacebookAdapter(host, host) {
+            @Override
+            public void loadData() {
+                loads.add(Thread.currentThread());
+                super.loadData();
+            }
+        };
+        Bundle all = new Bundle();
+        all.putString("datatype", "all");
+        adapter.setDataBundle(all);
+        adapter.loadData();
+        int i = position(adapter, "Hello from Bob");
+        adapter.onContextItemSelected(adapter.getExteriorContextMenuItems(i).get(1).id, null);
+        waitFor(() -> loads.size() == 2);
+        assertSame(Looper.getMainLooper().getThread(), loads.get(1));
+    }
+
+    @Test
+    public void likeWithoutAnEngineFailsWithItsToast() throws Exception {
+        Post post = new Post();
+        post.post_id = "7_1";
+        post.message = "Hello";
+        post.canLike = true;
+        post.setProfile(new Profile());
+        FacebookUtils.insertFacebookPost(context, post);
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        // a host whose class loader does not know the plug-in's client, so no engine is made
+        Context host = new android.content.ContextWrapper(activity) {
+            @Override
+            public ClassLoader getClassLoader() {
+                return ClassLoader.getPlatformClassLoader();
+            }
+        };
+        FacebookAdapter adapter = new FacebookAdapter(host, activity);
+        Bundle all = new Bundle();
+        all.putString("datatype", "all");
+        adapter.setDataBundle(all);
+        adapter.loadData();
+        ShadowToast.reset();
+        adapter.onContextItemSelected(adapter.getExteriorContextMenuItems(0).get(1).id, null);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(context.getString(R.string.set_like_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -149,6 +150,25 @@ public class FacebookScreensTest {
         assertNull(tab(page, "FacebookProfileInfo"));
         FacebookProfileActivity wall = tab(page, "FacebookProfileRecent");
         waitFor(() -> find(wall, "New menu") >= 0);
+    }
+
+    @Test
+    public void profileInfoShowsTheFavoriteMusic() throws Exception {
+        server.setField(bob, "music", "Jazz");
+        FacebookProfileActivity info = tab(profile(bob, "Bob Roe", "user"), "FacebookProfileInfo");
+        waitFor(() -> info.mProfileInfoAdapter.getCount() > 1);
+        assertEquals("Favorite music\nJazz", info.mProfileInfoAdapter.getItem(1).toString());
+    }
+
+    @Test
+    public void wallPostOfAnAlbumKeepsTheAlbumName() throws Exception {
+        String album = "http://www.facebook.com/album.php?aid=a9&id=" + cafe;
+        server.addPost(cafe, cafe, "New photos", System.currentTimeMillis() / 1000 - 30).attachment = new JSONObject(
+                "{name:'Menu',href:'" + album + "',media:[{type:'photo',src:'" + server.url() + "/photo/p9',href:'" + album
+                        + "',photo:{aid:'a9',pid:'p9',width:48,height:48,owner:'" + cafe + "'}}]}");
+        FacebookProfileActivity wall = tab(profile(cafe, "Corner Cafe", "page"), "FacebookProfileRecent");
+        waitFor(() -> find(wall, "New photos") >= 0);
+        assertEquals("Menu", wall.mMsgAdapter.getItem(find(wall, "New photos")).albumName);
     }
 
     @Test

@@ -47,6 +47,7 @@ public class RemoteUrlDrawable extends UrlDrawable {
         try {
             ParcelFileDescriptor f = mContext.getContentResolver().openFileDescriptor(uri, "r");
             bitmap = BitmapFactory.decodeFileDescriptor(f.getFileDescriptor());
+            f.close();
             return bitmap;
 
         } catch (FileNotFoundException err) {
@@ -78,6 +79,7 @@ public class RemoteUrlDrawable extends UrlDrawable {
 
             // PNG is lossless, so the quality value 100 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            f.close();
 
         } catch (FileNotFoundException err) {
         } catch (Exception err) {
