@@ -380,8 +380,11 @@ public class FlickrAdapter extends ExteriorListAdapter implements FlickrConstant
     public void onReceiveIntent(Intent intent) {
         String action = intent.getAction();
         // Unload before load, since loadData appends and would otherwise duplicate every group.
+        // The search query, which unloadData drops, is kept for the reload.
         if (!TextUtils.isEmpty(action) && action.equals(ACTION_PLUGIN_SYNC_STREAM_RESPONSE)) {
+            String searchQuery = mSearchQuery;
             unloadData();
+            mSearchQuery = searchQuery;
             loadData();
             notifyDataSetChanged();
         }

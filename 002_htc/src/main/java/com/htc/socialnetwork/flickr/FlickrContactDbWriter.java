@@ -1,5 +1,6 @@
 package com.htc.socialnetwork.flickr;
 
+import android.content.ContentProviderClient;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -188,7 +189,8 @@ public class FlickrContactDbWriter extends BaseContactDbWriter {
      * that contact, so an existing row keeps its old screen name.
      */
     public void saveLoginUserId(String screenName) {
-        mResolver.acquireContentProviderClient(ContactsContract.AUTHORITY_URI);
+        ContentProviderClient client = mResolver.acquireContentProviderClient(ContactsContract.AUTHORITY_URI);
+        if (client != null) client.release();
         Long myContactId = -1L;
         Bundle bundle = HtcUnionContact.ContactUtils.getMyContactIds(mResolver);
         // if there has a me card, save login info to data field

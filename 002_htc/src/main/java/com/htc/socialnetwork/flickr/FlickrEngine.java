@@ -100,12 +100,16 @@ public final class FlickrEngine implements FlickrConstants {
                 // Only lines that begin with "api_key " or "secret " (each with a trailing space)
                 // are read, and the rest of the line becomes the value. If a key appears more than
                 // once, the last line wins.
-                while ((curLine = din.readLine()) != null) {
-                    if (curLine.startsWith("api_key ")) {
-                        api_key = curLine.substring("api_key ".length());
-                    } else if (curLine.startsWith("secret ")) {
-                        secret = curLine.substring("secret ".length());
+                try {
+                    while ((curLine = din.readLine()) != null) {
+                        if (curLine.startsWith("api_key ")) {
+                            api_key = curLine.substring("api_key ".length());
+                        } else if (curLine.startsWith("secret ")) {
+                            secret = curLine.substring("secret ".length());
+                        }
                     }
+                } finally {
+                    din.close();
                 }
 
                 // Both values must be present, otherwise no instance is created and 2008 is

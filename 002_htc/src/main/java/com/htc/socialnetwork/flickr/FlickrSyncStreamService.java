@@ -176,8 +176,10 @@ public class FlickrSyncStreamService extends Service implements FlickrConstants,
 			        
 				} catch (OperationApplicationException e) {
 					Log.e(LOG_TAG, "syncMedia failed to applyBatch!", e);
+					throw new RuntimeException(e);
 				} catch (RemoteException e) {
 					Log.e(LOG_TAG, "syncMedia failed to applyBatch!", e);
+					throw new RuntimeException(e);
 				} finally {
 		        	media.clear();
 		        	ops.clear();

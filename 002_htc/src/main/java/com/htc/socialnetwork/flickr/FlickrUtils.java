@@ -204,7 +204,7 @@ public class FlickrUtils implements SNConstants, FlickrConstants {
      */
     public static JSONObject getResult(HashMap<String, Object> params, String secret) throws FlickrException {
         for (Map.Entry<String, Object> entry : params.entrySet()) {
-            Log.d(LOG_TAG, String.format("getResult:  %s: %s", entry.getKey(), String.valueOf(entry.getValue())));
+            Log.d(LOG_TAG, String.format("getResult:  %s", entry.getKey()));
         }
 
         Uri.Builder contenturi = encodeUri("https://api.flickr.com/services/rest/", params, secret);
@@ -334,7 +334,7 @@ public class FlickrUtils implements SNConstants, FlickrConstants {
      */
     public static JSONObject postResult(HashMap<String, Object> params, String secret) throws FlickrException {
         for (Map.Entry<String, Object> entry : params.entrySet()) {
-            Log.d(LOG_TAG, String.format("postResult:  %s: %s", entry.getKey(), String.valueOf(entry.getValue())));
+            Log.d(LOG_TAG, String.format("postResult:  %s", entry.getKey()));
         }
 
         Uri.Builder contenturi = encodeUri("https://api.flickr.com/services/rest/", params, secret);

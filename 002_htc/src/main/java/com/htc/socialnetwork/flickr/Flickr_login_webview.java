@@ -99,9 +99,8 @@ public class Flickr_login_webview extends BaseLoginActivity implements SNConstan
     
     /**
      * Writes the session token and nsid twice: into the account extras Bundle and as rows keyed
-     * "authtoken" and "nsid" in the stream provider. If reading the token or user fails, the error
-     * is only logged. setData() and applyBatch() still run with whatever was collected, possibly
-     * an empty batch.
+     * "authtoken" and "nsid" in the stream provider. If reading the token or user fails, nothing is
+     * stored and doAuth fails with a FlickrException (2013 when not signed in).
      */
     private void setFlickrAccountExtras() throws FlickrException {
 	    Bundle account_extras = new Bundle();
@@ -123,8 +122,10 @@ public class Flickr_login_webview extends BaseLoginActivity implements SNConstan
 					.build());
 	    } catch (SocialNetworkException ne) {
 	        Log.e(LOG_TAG, "setFlickrAccountExtras failed!", ne);
+	        throw new FlickrException(ne.getErrorCode(), ne);
 	    } catch (AuthenticationException ae) {
 	    	Log.e(LOG_TAG, "setFlickrAccountExtras failed!", ae);
+	    	throw new FlickrException(2013, ae);
 	    }
 		setData(account_extras);
 		try {

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /** J2.1 sign-in (from the authenticator's addAccount) and J2.2 sign-out, against the Flickr stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +107,10 @@ public class FlickrAccountTest {
 
         // The engine signs its calls with the account's token, and the stand-in takes it.
         assertTrue(FlickrEngine.getInstance(flickr.context, account).checkToken());
+        // The calls' parameters reach the log by name only, never the token.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(token));
+        }
         am.setUserData(account, "authtoken", "refused-token");
         assertFalse(FlickrEngine.getInstance(flickr.context, account).checkToken());
     }

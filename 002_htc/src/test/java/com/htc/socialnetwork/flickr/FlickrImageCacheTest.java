@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
@@ -72,6 +73,7 @@ public class FlickrImageCacheTest {
 
     @Test
     public void imageIsFetchedOnceThenReadFromTheCache() throws Exception {
+        int open = ShadowCloseGuard.getErrors().size();
         assertEquals(20, load().getIntrinsicWidth());
         Uri cached = Uri.withAppendedPath(FlickrCacheImageProvider.CacheImage.CONTENT_URI, url.hashCode() + ".png");
         try (ParcelFileDescriptor pfd = cr.openFileDescriptor(cached, "r")) {
@@ -79,6 +81,9 @@ public class FlickrImageCacheTest {
         }
         assertEquals(20, load().getIntrinsicWidth());
         assertEquals(1, hits.get());
+        // Writing the cache and reading it back leave no descriptor open; only the first load's
+        // failed open of the missing file stays counted (Robolectric makes its descriptor first).
+        assertEquals(open + 1, ShadowCloseGuard.getErrors().size());
     }
 
     @Test

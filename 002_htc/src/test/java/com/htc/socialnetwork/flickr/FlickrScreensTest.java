@@ -72,6 +72,24 @@ public class FlickrScreensTest {
     }
 
     @Test
+    public void searchedStreamCardsStaySearchedWhenTheSyncAnswerReloadsThem() throws Exception {
+        Account account = flickr.signIn(new Intent(), "me");
+        FlickrStandIn.sync(FlickrSyncStreamService.class, account, FlickrStandIn.STREAM, new Bundle());
+        FlickrAdapter adapter = new FlickrAdapter(Robolectric.buildActivity(Activity.class).setup().get(), flickr.context);
+        Bundle bundle = new Bundle();
+        bundle.putString("datatype", "all");
+        bundle.putInt("groupby", 1);
+        bundle.putString("search_query", "ann");
+        adapter.setDataBundle(bundle);
+        adapter.loadData();
+        assertEquals(1, adapter.getCount());
+
+        adapter.onReceiveIntent(new Intent("com.htc.friendstream.intent.action.SYNC_STREAM_RESPONSE"));
+        assertEquals(1, adapter.getCount());
+        assertEquals("ann", adapter.getItemSeparationKey(0));
+    }
+
+    @Test
     public void friendsScreenRefreshesSearchesAndOpensAFriendsAlbums() throws Exception {
         flickr.signIn(new Intent(), "me");
         FlickrUserActivity screen = Robolectric.buildActivity(FlickrUserActivity.class).setup().get();

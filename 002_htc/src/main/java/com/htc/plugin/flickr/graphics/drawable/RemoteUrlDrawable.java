@@ -45,6 +45,7 @@ public class RemoteUrlDrawable extends UrlDrawable {
 		try {
 			ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(CacheImageUri, "r");
 			bitmap = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor());
+			pfd.close();
 		} catch (FileNotFoundException e) {
 			// ignore file not found exception, the image is not in disk cache
 		} catch (Exception e) {
@@ -70,6 +71,7 @@ public class RemoteUrlDrawable extends UrlDrawable {
 				ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(CacheImageUri, "w");
 				fos = new FileOutputStream(pfd.getFileDescriptor());
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				pfd.close();
 			} catch (FileNotFoundException e) {
 				// ignore file not found exception
 			} catch (Exception e) {
