@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager;
 public class AttTmoTest {
     private static final int WIFI = 0, USB = 1;
     private static final String SUBSCRIBER = "127.0.0.1";
+    private static final String SETUP = "htc.tetheringguard.runtime_setup";
 
     private TetherTestSupport support;
     private EntitlementServer att;
@@ -65,6 +66,7 @@ public class AttTmoTest {
         tmo.stop();
         EntitlementChecker.entitlementHosts[0] = attHost;
         TetheringOptionChecker.checkUrlParts[0] = tmoHost;
+        System.clearProperty(SETUP);
         TetherTestSupport.setRule(null);
     }
 
@@ -211,6 +213,48 @@ public class AttTmoTest {
         tmo.stop();
         ActivityController<HtcTetherActivity> activity = request(WIFI);
         assertEquals(Activity.RESULT_OK, shadowOf(activity.get()).getResultCode());
+    }
+
+    // J4.7: a runtime setup whose retry field is no number leaves that field out, and the check runs on.
+    @Test
+    public void tmoRuntimeSetupWithNonNumericRetryIsIgnored() throws Exception {
+        TetherTestSupport.setRule(4);
+        System.setProperty(SETUP, "mobile,0,m, 3");
+        tmoSim("LOADED");
+        tmo.entitle(SUBSCRIBER);
+        assertEquals(Activity.RESULT_OK, shadowOf(request(WIFI).get()).getResultCode());
+    }
+
+    /** A T-Mobile check that waits for the SIM's state, which the phone has not reported yet. */
+    private ActivityController<HtcTetherActivity> waitingForSim(Intent sim) {
+        TetherTestSupport.setRule(4);
+        shadowOf(support.app.getSystemService(TelephonyManager.class)).setSimOperator("310260");
+        ActivityController<HtcTetherActivity> activity = Robolectric.buildActivity(HtcTetherActivity.class,
+                new Intent(support.app, HtcTetherActivity.class).putExtra("TETHER_TYPE", WIFI)).setup();
+        support.runService();
+        assertTrue(shadowOf(support.app).hasReceiverForIntent(sim));
+        return activity;
+    }
+
+    // J4.7: backing out of the progress dialog while the check waits for the SIM denies and stops listening for it.
+    @Test
+    public void tmoCancelWhileWaitingForSimReleasesSimReceiver() throws Exception {
+        Intent sim = new Intent("android.intent.action.SIM_STATE_CHANGED");
+        ActivityController<HtcTetherActivity> activity = waitingForSim(sim);
+        carrierDialog(HtcTmoUI.class, 1).cancel();
+        await(activity.get());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity.get()).getResultCode());
+        assertFalse(shadowOf(support.app).hasReceiverForIntent(sim));
+    }
+
+    // J4.7: the request switched off while the check waits for the SIM stops listening for it.
+    @Test
+    public void tmoSwitchedOffWhileWaitingForSimReleasesSimReceiver() {
+        Intent sim = new Intent("android.intent.action.SIM_STATE_CHANGED");
+        waitingForSim(sim);
+        support.app.startService(new Intent(support.app, mService.class).putExtra("status", new int[] {3, 3, 3}));
+        support.runService();
+        assertFalse(shadowOf(support.app).hasReceiverForIntent(sim));
     }
 
     // J4.7: with no SIM the check stops at the SIM step: the no-SIM dialog (2) and a deny.

@@ -125,6 +125,19 @@ public class CarrierFlowsTest {
         assertEquals("com.sprint.dsa", shadowOf(support.app).getNextStartedActivity().getComponent().getPackageName());
     }
 
+    // J4.8: backing out of the check's progress dialog denies and ends the check; a later data error shows no failure.
+    @Test
+    public void sprintCancelledCheckIgnoresLaterDataError() {
+        ActivityController<HtcTetherActivity> activity = request(2, 0);
+        dialog(HtcSprintUI.class, 2).cancel();
+        support.runService();
+        assertResult(Activity.RESULT_CANCELED, activity);
+        dunError(14, 33);
+        Intent next;
+        while ((next = shadowOf(support.app).getNextStartedActivity()) != null)
+            assertNotEquals(10, next.getIntExtra("id", 0));
+    }
+
     // J4.11: consent with "don't show again" is kept, then the DUN test passes.
     @Test
     public void kddiConsentThenDunAllows() {

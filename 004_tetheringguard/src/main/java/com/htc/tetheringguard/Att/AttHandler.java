@@ -447,24 +447,24 @@ public class AttHandler extends Handler{
 				}
 				else{
 					if(requested!=null){
-						if(requested==Boolean.TRUE){
-							//1. stop monitor
-							if(receiver!=null){
-								appContext.unregisterReceiver(receiver);
-								receiver=null;
-								stickyIntent=null;
-							}
-							
-							//2. Stop APN enabling
-							if(connection!=null)
-							{
-								connection.dispose();
-								connection=null;
-							}
-							// Bumping the generation makes late 7 or 8 messages from the disposed
-							// connection fail the arg1 test.
-							connectionGeneration++;
+						// Also after a failure whose 9 is still queued: 9 then finds requested null.
+						//1. stop monitor
+						if(receiver!=null){
+							appContext.unregisterReceiver(receiver);
+							receiver=null;
+							stickyIntent=null;
 						}
+						
+						//2. Stop APN enabling
+						if(connection!=null)
+						{
+							connection.dispose();
+							connection=null;
+						}
+						// Bumping the generation makes late 7 or 8 messages from the disposed
+						// connection fail the arg1 test, and the counter a late entitlement reply.
+						connectionGeneration++;
+						requestCounter++;
 						//3. finish
 						requested=null;
 						showDialog(0,null);
@@ -501,6 +501,7 @@ public class AttHandler extends Handler{
 						connection=null;
 					}
 					connectionGeneration++;
+					requestCounter++;
 					//3. finish
 					requested=null;
 					sendResultBack(false);

@@ -58,12 +58,12 @@ public class HtcAttUI extends HtcBaseActivity {
 				Log.d(tag, "Unable to create/change dialog, org=" + dialogId);
 				return false;
 			}
-			dialogId = intent.getIntExtra("id", -1);
-			dialogArgs = intent.getStringArrayExtra("obj");
 			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0){
-				Log.d(tag, "Launched from history: " + dialogId);
+				Log.d(tag, "Launched from history: " + intent.getIntExtra("id", -1));
 				return false;
 			}
+			dialogId = intent.getIntExtra("id", -1);
+			dialogArgs = intent.getStringArrayExtra("obj");
 
 			Log.d(tag, "ChangeDialog " + dialogId);
 			}

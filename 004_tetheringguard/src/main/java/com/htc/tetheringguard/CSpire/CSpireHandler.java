@@ -410,26 +410,24 @@ public class CSpireHandler extends Handler {
 							sendEmptyMessage(2);
 						}
 					} else {
-		                // Teardown runs only if a request exists. The receiver and connector are
-		                // released only while a request is in flight, and requested returns to
-		                // null.
+		                // Teardown runs only if a request exists, and requested returns to null. The
+		                // receivers and connector are released also after a failure whose 9 or 10 is
+		                // still queued, which then finds requested null.
 		                if (requested != null) {
 		                	if (dataReceiver != null) {
 		                		context.unregisterReceiver(dataReceiver);
 		                		dataReceiver = null;
 		                	}
-		                	if (requested == Boolean.TRUE) {
-		                		if (connectionReceiver != null) {
-			                		context.unregisterReceiver(connectionReceiver);
-			                		connectionReceiver = null;
-			                		stickyIntent = null;
-			        			}
-		            			if (connector != null) {
-		            				connector.dispose();
-		            				connector = null;
-		            			}
-		                		++generation;
-		                	}
+		                	if (connectionReceiver != null) {
+		                		context.unregisterReceiver(connectionReceiver);
+		                		connectionReceiver = null;
+		                		stickyIntent = null;
+		        			}
+		            		if (connector != null) {
+		            			connector.dispose();
+		            			connector = null;
+		            		}
+		                	++generation;
 		                	requested = null;
 			                showDialog(0, null);
 		                }

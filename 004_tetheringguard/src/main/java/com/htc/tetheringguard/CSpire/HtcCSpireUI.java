@@ -52,9 +52,8 @@ public class HtcCSpireUI  extends HtcBaseActivity {
 	}
         
     /**
-     * Returns false for a null intent or a relaunch from history. dialogId is overwritten before
-     * the history check, so it changes even when false is returned. Other carriers always get true
-     * without reading the intent.
+     * Returns false for a null intent or a relaunch from history, which leave dialogId as it is.
+     * Other carriers always get true without reading the intent.
      */
     private boolean readIntent(Intent intent)
 	{
@@ -65,17 +64,17 @@ public class HtcCSpireUI  extends HtcBaseActivity {
 				return false;
 			}
 	        
-			dialogId = intent.getIntExtra("id", -1);
-			dialogArgs = intent.getStringArrayExtra("obj");
-			
 			int intentFlag = intent.getFlags();
 			// A relaunch from recents carries the old extras and would replay a finished dialog.
 			if ((intentFlag & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0)
 			{
 				// If the activity is launched from history, stop...
-				Log.d("ThrGudUi", "Launched from history: " + dialogId);
+				Log.d("ThrGudUi", "Launched from history: " + intent.getIntExtra("id", -1));
 				return false;
 			}
+			
+			dialogId = intent.getIntExtra("id", -1);
+			dialogArgs = intent.getStringArrayExtra("obj");
 			
 			Log.d("ThrGudUi", "ChangeDialog " + dialogId);
 		}		

@@ -62,14 +62,15 @@ public class HtcH3GUI extends HtcBaseActivity {
             good = false;
             Log.d(TAG, "Unable to create/change dialog, org=" + dialogId);
         } else {
-            // A missing "id" gives -1, which onCreateDialog's default branch turns into finish.
-            dialogId = in.getIntExtra("id", -1);
-            dialogArgs = in.getStringArrayExtra("obj");
-            // A relaunch from recents would replay an old request, so it is refused.
+            // A relaunch from recents would replay an old request, so it is refused and the shown
+            // dialog keeps its id.
             if ((in.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
                 good = false;
-                Log.d(TAG, "Launched from history: " + dialogId);
+                Log.d(TAG, "Launched from history: " + in.getIntExtra("id", -1));
             } else {
+                // A missing "id" gives -1, which onCreateDialog's default branch turns into finish.
+                dialogId = in.getIntExtra("id", -1);
+                dialogArgs = in.getStringArrayExtra("obj");
                 Log.d(TAG, "ChangeDialog " + dialogId);
             }
         }

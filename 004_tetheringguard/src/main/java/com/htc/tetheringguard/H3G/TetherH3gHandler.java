@@ -416,23 +416,21 @@ public class TetherH3gHandler extends Handler
                   {
                      if (requestState != null)
                      {
-                        if (requestState == Boolean.TRUE)
+                        // Going off mid-request, or after a failure whose msgFailConnection is
+                        // still queued, drops the receiver and the connection and bumps the
+                        // generation so their pending replies are discarded.
+                        if (errorReceiver != null)
                         {
-                           // Going off mid-request drops the receiver and the connection and bumps
-                           // the generation so their pending replies are discarded.
-                           if (errorReceiver != null)
-                           {
-                              context.unregisterReceiver(errorReceiver);
-                              errorReceiver = null;
-                              stickyIntent = null;
-                           }
-                           if (connection != null)
-                           {
-                              connection.dispose();
-                              connection = null;
-                           }
-                           connectionGeneration++;
+                           context.unregisterReceiver(errorReceiver);
+                           errorReceiver = null;
+                           stickyIntent = null;
                         }
+                        if (connection != null)
+                        {
+                           connection.dispose();
+                           connection = null;
+                        }
+                        connectionGeneration++;
                         requestState = null;
                         showDialog(0, (String[])null);
                      }

@@ -77,16 +77,16 @@ public class HtcKddiUI extends HtcBaseActivity {
 				Log.d("ThrGudUi", "Unable to create/change dialog, org=" + dialogId);
 				return false;
 			}
-			// A missing "id" extra yields -1, which passes the check in onCreate; onCreateDialog
-			// then reaches its default branch and finishes.
-			dialogId = intent.getIntExtra("id", -1);
-			dialogObjects = intent.getStringArrayExtra("obj");
 			// Intents relaunched from recents carry stale dialog state, so they are rejected
 			// instead of reshowing a dialog.
 			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
-				Log.d("ThrGudUi", "Launched from history: " + dialogId);
+				Log.d("ThrGudUi", "Launched from history: " + intent.getIntExtra("id", -1));
 				return false;
 			} else {
+				// A missing "id" extra yields -1, which passes the check in onCreate;
+				// onCreateDialog then reaches its default branch and finishes.
+				dialogId = intent.getIntExtra("id", -1);
+				dialogObjects = intent.getStringArrayExtra("obj");
 				Log.d("ThrGudUi", "ChangeDialog " + dialogId);
 				return true;
 			}

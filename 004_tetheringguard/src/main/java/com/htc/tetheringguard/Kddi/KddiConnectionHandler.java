@@ -565,20 +565,20 @@ public class KddiConnectionHandler extends Handler{
                                 context.unregisterReceiver(simReceiver);
                                 simReceiver = null;
                             }
-                            if (active == Boolean.TRUE) {
-                                if (receiver != null) {
-                                    context.unregisterReceiver(receiver);
-                                    receiver = null;
-                                    stickyIntent = null;
-                                }
-                                if (dataConnection != null) {
-                                    dataConnection.dispose();
-                                    dataConnection = null;
-                                }
-                                // Incrementing sessionId makes replies still queued for the
-                                // disposed request fail the arg1 check, so they are dropped.
-                                sessionId++;
+                            // Also after a failure whose MSG_FAIL is still queued, which then
+                            // finds active null.
+                            if (receiver != null) {
+                                context.unregisterReceiver(receiver);
+                                receiver = null;
+                                stickyIntent = null;
                             }
+                            if (dataConnection != null) {
+                                dataConnection.dispose();
+                                dataConnection = null;
+                            }
+                            // Incrementing sessionId makes replies still queued for the
+                            // disposed request fail the arg1 check, so they are dropped.
+                            sessionId++;
                             active = null;
                             // Cancelling sends no result back; it only shows dialog 0, which every
                             // ending path shows.

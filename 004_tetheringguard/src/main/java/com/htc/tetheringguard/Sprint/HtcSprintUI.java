@@ -81,18 +81,18 @@ public class HtcSprintUI extends HtcBaseActivity
 				ret = false;
 				break;
 			}
+			// An intent replayed from history is refused and leaves dialogId and dialogObjects as
+			// they are.
+			if (0 != (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY))
+			{
+				Log.d("ThrGudUi", "Launched from history: " + intent.getIntExtra("id", -1));
+				ret = false;
+				break;
+			}
 			// A missing "id" extra yields -1; it is not finished here, but showing it reaches the
 			// default case of onCreateDialog, which finishes.
 			dialogId = intent.getIntExtra("id", -1);
 			dialogObjects = intent.getStringArrayExtra("obj");
-			// dialogId and dialogObjects are already overwritten before this check, so an intent
-			// replayed from history still replaces them even though false is returned.
-			if (0 != (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY))
-			{
-				Log.d("ThrGudUi", "Launched from history: " + dialogId);
-				ret = false;
-				break;
-			}
 			Log.d("ThrGudUi", "ChangeDialog " + dialogId);
 			break;
 		}

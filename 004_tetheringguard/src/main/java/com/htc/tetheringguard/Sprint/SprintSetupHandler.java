@@ -664,7 +664,8 @@ public class SprintSetupHandler extends Handler
 				case MSG_SPC_INITIALIZE :
 					stopRequested = false;
 
-					// The false result is delivered only if checkState was already set.
+					// The false result is delivered only if checkState was already set. A failure
+					// leaves dataErrorAction null, which fails MSG_SPC_ENABLE_RADIO of every check.
 					if (!initReflectedConstants())
 						sendResultBack(false);
 					break;
@@ -688,7 +689,8 @@ public class SprintSetupHandler extends Handler
 						else
 						{
 							// Teardown runs only if a check is running or has finished. An idle
-							// handler ignores the stop.
+							// handler ignores the stop. A failure whose CONNECTION_FAILED is still
+							// queued finds the state idle, so its receiver and connection go here.
 							if (requestState != null)
 							{
 								if (simStateReceiver != null)
@@ -697,25 +699,22 @@ public class SprintSetupHandler extends Handler
 									simStateReceiver = null;
 								}
 
-								if (requestState == Boolean.TRUE)
+								if (dataErrorReceiver != null)
 								{
-									if (dataErrorReceiver != null)
-									{
-										context.unregisterReceiver(dataErrorReceiver);
-										dataErrorReceiver = null;
-										stickyIntent = null;
-									}
-		
-									if (connectionHelper != null)
-									{
-										connectionHelper.dispose();
-										connectionHelper = null;
-									}
-
-									// Raising sessionId makes pending CONNECTION_RESULT and
-									// CONNECTION_ERROR messages carrying the old id be ignored.
-									sessionId++;
+									context.unregisterReceiver(dataErrorReceiver);
+									dataErrorReceiver = null;
+									stickyIntent = null;
 								}
+	
+								if (connectionHelper != null)
+								{
+									connectionHelper.dispose();
+									connectionHelper = null;
+								}
+
+								// Raising sessionId makes pending CONNECTION_RESULT and
+								// CONNECTION_ERROR messages carrying the old id be ignored.
+								sessionId++;
 
 								// Returns to idle so a later newCheck of true starts a new check.
 								requestState = null;
@@ -809,13 +808,20 @@ public class SprintSetupHandler extends Handler
 						if (debug)
 							Log.d(logTag + TAG_SPC, "User stop");
 	
-						// requestState stays TRUE here, and the data error receiver stays
-						// registered.
+						// Releases both receivers and the connection, and returns to idle so
+						// queued steps and later data errors are dropped.
 						stopRequested = true;
 						if (simStateReceiver != null)
 						{
 							context.unregisterReceiver(simStateReceiver);
 							simStateReceiver = null;
+						}
+	
+						if (dataErrorReceiver != null)
+						{
+							context.unregisterReceiver(dataErrorReceiver);
+							dataErrorReceiver = null;
+							stickyIntent = null;
 						}
 	
 						if (connectionHelper != null)
@@ -825,6 +831,7 @@ public class SprintSetupHandler extends Handler
 						}
 	
 						sessionId++;
+						requestState = null;
 	
 						showDialog(0, null);	/* Just clear anything. */
 					}
@@ -1128,8 +1135,9 @@ public class SprintSetupHandler extends Handler
 					if (requestState == Boolean.TRUE)
 					{
 						Boolean value = mService.config.getMobileDataSetting(context);
-						// A null or false mobile data setting fails the check with failCode.
-						if (value != null && value.booleanValue())
+						// A null or false mobile data setting fails the check with failCode, and so do
+						// DUN constants that MSG_SPC_INITIALIZE could not read.
+						if (value != null && value.booleanValue() && dataErrorAction != null)
 							sendEmptyMessage(MSG_SPC_ENABLE_CONNECTION);
 						else
 						{

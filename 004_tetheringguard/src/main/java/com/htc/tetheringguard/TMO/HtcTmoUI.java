@@ -59,16 +59,15 @@ public class HtcTmoUI extends HtcBaseActivity {
         Log.d("ThrGudUi", "Unable to create/change dialog, org=" + dialogId);
         return false;
       }
-      // Both fields are overwritten before the history check, so even a refused intent changes
-      // dialogId. A missing "id" extra yields -1.
-      dialogId = intent.getIntExtra("id", -1);
-      dialogExtras = intent.getStringArrayExtra("obj");
       // 0x100000 is FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY. A relaunch from recents would replay a
-      // stale request, so it is refused.
+      // stale request, so it is refused and leaves dialogId as it is.
       if ((intent.getFlags() & 0x100000) != 0) {
-        Log.d("ThrGudUi", "Launched from history: " + dialogId);
+        Log.d("ThrGudUi", "Launched from history: " + intent.getIntExtra("id", -1));
         return false;
       }
+      // A missing "id" extra yields -1.
+      dialogId = intent.getIntExtra("id", -1);
+      dialogExtras = intent.getStringArrayExtra("obj");
       Log.d("ThrGudUi", "ChangeDialog " + dialogId);
     }
     return true;

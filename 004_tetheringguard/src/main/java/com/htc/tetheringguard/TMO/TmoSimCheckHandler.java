@@ -401,7 +401,12 @@ public class TmoSimCheckHandler extends Handler {
                             break;
                         case 3: // retry limit
                             if (!TextUtils.isEmpty(setup[idx])) {
-                                retryLimit = Integer.valueOf(setup[idx]);
+                                try {
+                                    retryLimit = Integer.valueOf(setup[idx]);
+                                }
+                                catch (Exception ex) {
+                                    retryLimit = null;
+                                }
                             }
                             break;
                         case 4: // Tag
@@ -411,12 +416,22 @@ public class TmoSimCheckHandler extends Handler {
                             break;
                         case 5: // Delay
                             if (!TextUtils.isEmpty(setup[idx])) {
-                                delay = Integer.valueOf(setup[idx]);
+                                try {
+                                    delay = Integer.valueOf(setup[idx]);
+                                }
+                                catch (Exception ex) {
+                                    delay = null;
+                                }
                             }
                             break;
                         case 6: // Timeout
                             if (!TextUtils.isEmpty(setup[idx])) {
-                                timeout = Integer.valueOf(setup[idx]);
+                                try {
+                                    timeout = Integer.valueOf(setup[idx]);
+                                }
+                                catch (Exception ex) {
+                                    timeout = null;
+                                }
                             }
                             break;
                         default:
@@ -453,22 +468,24 @@ public class TmoSimCheckHandler extends Handler {
                     }
                 }
                 else {
-                    // Turning the check off from any non-idle state returns to idle and shows
-                    // dialog 0. Teardown and the generation bump are needed only if a run was
-                    // still active.
+                    // Turning the check off from any non-idle state tears the run down, returns to
+                    // idle and shows dialog 0. A failure whose step 9 is still queued finds the
+                    // state idle, so its receiver and monitor go here.
                     if (requestState != null) {
-                        if (requestState == Boolean.TRUE) {
-                            if (errorReceiver != null) {
-                                context.unregisterReceiver(errorReceiver);
-                                errorReceiver = null;
-                                lastIntent = null;
-                            }
-                            if (connectionMonitor != null) {
-                                connectionMonitor.dispose();
-                                connectionMonitor = null;
-                            }
-                            ++generation;
+                        if (simStateReceiver != null) {
+                            context.unregisterReceiver(simStateReceiver);
+                            simStateReceiver = null;
                         }
+                        if (errorReceiver != null) {
+                            context.unregisterReceiver(errorReceiver);
+                            errorReceiver = null;
+                            lastIntent = null;
+                        }
+                        if (connectionMonitor != null) {
+                            connectionMonitor.dispose();
+                            connectionMonitor = null;
+                        }
+                        ++generation;
                         requestState = null;
                         showDialog(0, null);
                     }
@@ -521,6 +538,10 @@ public class TmoSimCheckHandler extends Handler {
         case 4:
             if (requestState == Boolean.TRUE) {
                 if (debugEnabled) Log.d(logTag + "Carrier", "User stop");
+                if (simStateReceiver != null) {
+                    context.unregisterReceiver(simStateReceiver);
+                    simStateReceiver = null;
+                }
                 if (errorReceiver != null) {
                     context.unregisterReceiver(errorReceiver);
                     errorReceiver = null;
