@@ -56,8 +56,8 @@ public class HtcGenericUI extends HtcBaseActivity {
     }
 
     /**
-     * Returns false for a null intent or one relaunched from recents; the relaunch case still
-     * overwrites dialogId. A missing "id" gives -1, which passes onCreate, and onCreateDialog's
+     * Returns false for a null intent or one relaunched from recents; the relaunch case leaves
+     * dialogId as it is. A missing "id" gives -1, which passes onCreate, and onCreateDialog's
      * default branch then finishes.
      */
     private boolean applyIntent(Intent in) {
@@ -66,13 +66,14 @@ public class HtcGenericUI extends HtcBaseActivity {
             good = false;
             Log.d(TAG, "Unable to create/change dialog, org=" + dialogId);
         } else {
-            dialogId = in.getIntExtra("id", -1);
-            dialogArgs = in.getStringArrayExtra("obj");
-            // A relaunch from history would replay an old request, so it is refused.
+            // A relaunch from history would replay an old request, so it is refused and the shown
+            // dialog keeps its id.
             if ((in.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
                 good = false;
-                Log.d(TAG, "Launched from history: " + dialogId);
+                Log.d(TAG, "Launched from history: " + in.getIntExtra("id", -1));
             } else {
+                dialogId = in.getIntExtra("id", -1);
+                dialogArgs = in.getStringArrayExtra("obj");
                 Log.d(TAG, "ChangeDialog " + dialogId);
             }
         }

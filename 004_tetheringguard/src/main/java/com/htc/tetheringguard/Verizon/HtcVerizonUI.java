@@ -59,13 +59,13 @@ public class HtcVerizonUI extends HtcBaseActivity {
                 rc = false;
             }
             else {
-                dialogId = intent.getIntExtra("id", -1);
-                dialogParams = intent.getStringArrayExtra("obj");
                 if ((intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
-                    Log.d(TAG, "Launched from history: " + dialogId);
+                    Log.d(TAG, "Launched from history: " + intent.getIntExtra("id", -1));
                     rc = false;
                 }
                 else {
+                    dialogId = intent.getIntExtra("id", -1);
+                    dialogParams = intent.getStringArrayExtra("obj");
                     Log.d(TAG, "ChangeDialog " + dialogId);
                 }
             }
