@@ -60,10 +60,9 @@ public class HtcMessageDatabaseHelper extends SQLiteOpenHelper {
 
     private void migrateLbsdata(SQLiteDatabase db) {
 
-        Uri turi = Uri.parse("content://lbssms");
-        Uri lbs2uri = Uri.parse("content://lbssms2");
+        Uri oldLbsUri = Uri.parse("content://lbssms");
 
-        Cursor c = mContext.getContentResolver().query(turi,
+        Cursor c = mContext.getContentResolver().query(oldLbsUri,
                 new String[]{"_id", "app_prefix", "message_text"}, null, null, null);
         if (c == null) {
             Log.d(TAG, "migrate LBS data cursor is null <<<");

@@ -104,7 +104,6 @@ public class HtcMessageProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri url, ContentValues initialValues) {
-        Uri newUrl = null;
         int match = sURLMatcher.match(url);
 
         Log.d("Alden1", "======= url/match: "+url+" / "+match);
@@ -139,7 +138,7 @@ public class HtcMessageProvider extends ContentProvider {
                 Log.d(TAG, "Invalid request: " + url);
                 return null;
         }
-        return newUrl;
+        return null;
     }
 
     @Override

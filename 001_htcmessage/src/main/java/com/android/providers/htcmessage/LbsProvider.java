@@ -44,11 +44,9 @@ public class LbsProvider extends ContentProvider {
     public Cursor query(Uri url, String[] projectionIn, String selection, String[] selectionArgs,
             String sort) {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-        String sTable;
 
         Log.e(TAG, "query url: " + url);
-        sTable = TABLE_LBS;
-        qb.setTables(sTable);
+        qb.setTables(TABLE_LBS);
 
         int match = sURLMatcher.match(url);
         Cursor ret = null;
