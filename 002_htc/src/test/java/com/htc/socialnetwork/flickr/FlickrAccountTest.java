@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** J2.1 sign-in (from the authenticator's addAccount) and J2.2 sign-out, against the Flickr stand-in. */
+/** Sign-in (from the authenticator's addAccount) and sign-out, against the Flickr stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FlickrAccountTest {
     private FlickrStandIn flickr;

@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
-/** J2.7: an image is fetched once by RemoteUrlDrawable and then read back from FlickrCacheImageProvider. */
+/** An image is fetched once by RemoteUrlDrawable and then read back from FlickrCacheImageProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class FlickrImageCacheTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2.5 stream cards (FlickrAdapter as the host creates it) and J2.8 the friends screen (FlickrUserActivity). */
+/** Stream cards (FlickrAdapter as the host creates it) and the friends screen (FlickrUserActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class FlickrScreensTest {
     private FlickrStandIn flickr;

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2.6: user_values, media and rawquery through content://com.htc.socialnetwork.flickr.provider.StreamProvider. */
+/** The user_values, media and rawquery through content://com.htc.socialnetwork.flickr.provider.StreamProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class FlickrStreamProviderTest {
     private final ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();

@@ -22,7 +22,7 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2.9: the sync interval, set by FlickrSettingActivity and by the setSyncInterval broadcast, read back by getSyncInterval. */
+/** The sync interval, set by FlickrSettingActivity and by the setSyncInterval broadcast, read back by getSyncInterval. */
 @RunWith(RobolectricTestRunner.class)
 public class FlickrSyncIntervalTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** J2.3 contacts sync (FlickrService) and J2.4 stream sync (FlickrReceiver's SYNC_STREAM, FlickrSyncStreamService). */
+/** Contacts sync (FlickrService) and stream sync (FlickrReceiver's SYNC_STREAM, FlickrSyncStreamService). */
 @RunWith(RobolectricTestRunner.class)
 public class FlickrSyncTest {
     private FlickrStandIn flickr;

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2.10: a photo shared to FlickrUploadActivity goes up to the Flickr stand-in, into an album, with its privacy. */
+/** A photo shared to FlickrUploadActivity goes up to the Flickr stand-in, into an album, with its privacy. */
 @RunWith(RobolectricTestRunner.class)
 public class FlickrUploadActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
