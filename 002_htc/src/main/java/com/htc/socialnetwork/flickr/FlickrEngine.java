@@ -608,7 +608,7 @@ public final class FlickrEngine implements FlickrConstants {
         HashMap<String, Object> params = FlickrUtils.setParams(getParams(),
                 "flickr.photos.getContactsPhotos");
         // This makes a single request for up to 50 items, with no paging.
-        params.put("count", 50);
+        params.put("count", MAX_CONTACTS_PHOTOS);
         params.put("extras", sExtrasParams);
 
         try {
@@ -714,14 +714,14 @@ public final class FlickrEngine implements FlickrConstants {
         }
 
         // 500 items are requested per page.
-        params.put("per_page", 500);
+        params.put("per_page", MAX_PHOTOS_PER_PAGE);
         params.put("extras", sExtrasParams);
 
         // Paging stops after at most 700 items. Worked example: with total 1200 and per_page 500,
         // total is capped to 700. Page 1 adds 500 items and leaves 200. Page 2 adds 200 items,
         // then the loop ends.
         int page = 1;
-        int total = 700;
+        int total = MAX_RETRIEVED_PHOTOS;
         String optional_owner_nsid;
 
         while (total > 0) {
@@ -737,8 +737,8 @@ public final class FlickrEngine implements FlickrConstants {
                 if (obj != null) {
                     if (page == 1) {
                         total = obj.getInt("total");
-                        if (total > 700) {
-                            total = 700;
+                        if (total > MAX_RETRIEVED_PHOTOS) {
+                            total = MAX_RETRIEVED_PHOTOS;
                         }
                     }
                     optional_owner_nsid = for_type
@@ -913,12 +913,12 @@ public final class FlickrEngine implements FlickrConstants {
             params.put("user_id", user_id);
         }
         // Up to 1000 contacts are requested per page.
-        params.put("per_page", 1000);
+        params.put("per_page", MAX_CONTACTS_PER_PAGE);
 
         // This loop works like the one in getMedia, with larger limits. Worked example: a total of
         // 2500 is capped to 2000, and two pages of 1000 finish the loop.
         int page = 1;
-        int total = 2000;
+        int total = MAX_RETRIEVED_CONTACTS;
 
         while (total > 0) {
             params.put("page", page);
@@ -928,8 +928,8 @@ public final class FlickrEngine implements FlickrConstants {
                 if (obj != null) {
                     if (page == 1) {
                         total = obj.getInt("total");
-                        if (total > 2000) {
-                            total = 2000;
+                        if (total > MAX_RETRIEVED_CONTACTS) {
+                            total = MAX_RETRIEVED_CONTACTS;
                         }
                     }
                     obj.getInt("perpage");

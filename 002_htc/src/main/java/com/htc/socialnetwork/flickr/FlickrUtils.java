@@ -245,9 +245,9 @@ public class FlickrUtils implements SNConstants, FlickrConstants {
         HttpProtocolParams.setUserAgent(param, "HTC-Android/" + "1.0");
 
         // Sets timeout until a connection is etablished. A value of zero means the timeout is not used.
-        HttpConnectionParams.setConnectionTimeout(param, 60000);
+        HttpConnectionParams.setConnectionTimeout(param, HTTP_TIMEOUT);
         // Sets default socket timeout (SO_TIMEOUT) in milliseconds which is the timeout for waiting for data.
-        HttpConnectionParams.setSoTimeout(param, 60000);
+        HttpConnectionParams.setSoTimeout(param, HTTP_TIMEOUT);
 
         SchemeRegistry schemeRegistry = new SchemeRegistry();
         schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
