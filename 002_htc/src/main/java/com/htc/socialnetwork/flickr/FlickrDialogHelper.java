@@ -44,7 +44,7 @@ public class FlickrDialogHelper implements FlickrConstants {
 								if (context instanceof Activity) {
 									((Activity) context)
 											.startActivityForResult(i,
-													105);
+													ACTIVITY_NETWORK_SETTING);
 								}
 							}
 						})
@@ -75,13 +75,13 @@ public class FlickrDialogHelper implements FlickrConstants {
 	static Dialog onCreateDialog(int id, Context activity) {
 		Dialog dialog = null;
 		switch (id) {
-		case 5:
+		case DIALOG_PROGRESS:
 			dialog = getProgressDialog(activity);
 			break;
-		case 2:
+		case DIALOG_NONETWORK:
 			dialog = getNetworkSettingDialog(activity);
 			break;
-		case 6:
+		case DIALOG_CONNECTION_ERROR:
 			dialog = getConnectionErrorDialog(activity);
 			break;
 		}

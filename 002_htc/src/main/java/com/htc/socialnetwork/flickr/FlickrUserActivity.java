@@ -149,7 +149,7 @@ public class FlickrUserActivity extends Activity implements FlickrConstants,
             // Error code 2010 still loads the list from stored data. Any other code shows a
             // dialog, and cancelling that dialog finishes the activity.
             if (e.getErrorCode() != 2010) {
-                Dialog dialog = FlickrDialogHelper.onCreateDialog(6, this);
+                Dialog dialog = FlickrDialogHelper.onCreateDialog(DIALOG_CONNECTION_ERROR, this);
                 dialog.setOnCancelListener(this);
                 dialog.show();
                 return;
@@ -242,7 +242,7 @@ public class FlickrUserActivity extends Activity implements FlickrConstants,
                 // dialog finishes the activity.
                 if (!mSoClient.isNetworkAvailable()) {
                     // display failure dialog when the network is unavailable
-                    Dialog dialog = FlickrDialogHelper.onCreateDialog(2, this);
+                    Dialog dialog = FlickrDialogHelper.onCreateDialog(DIALOG_NONETWORK, this);
                     dialog.setOnCancelListener(this);
                     dialog.show();
 
