@@ -210,13 +210,11 @@ public class FlickrAdapter extends ExteriorListAdapter implements FlickrConstant
             if (pAccountType.size() > 0 && pUserId.size() > 0 && pAccountType.size() == pUserId.size()) {
                 // Remove the useless id
                 int index = 0;
-                @SuppressWarnings("unused")
-                String temp_id;
                 // index advances in the loop update even after a removal. pAccountType is never
                 // modified, so index always refers to the original pairing. For example, types
                 // [flickr, other] with ids [a, b] leave [a].
                 for (Iterator<String> it = pUserId.iterator(); it.hasNext(); index++) {
-                    temp_id = it.next();
+                    it.next();
 
                     if (!"com.htc.socialnetwork.flickr".equals(pAccountType.get(index))) {
                         // Remove the id from people AP integration data

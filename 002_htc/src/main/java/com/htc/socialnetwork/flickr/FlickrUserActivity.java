@@ -53,7 +53,7 @@ public class FlickrUserActivity extends Activity implements FlickrConstants,
     private SocialNetworkClient mSoClient = null;
     private SocialNetworkDataHelper mSoHelper = null;
     private IntentFilter mFilter;
-    private BackgroundReveiver mBackgroundReceiver;
+    private BackgroundReceiver mBackgroundReceiver;
     private ProgressBar mProgressBar;
     private String[] mOptions;
     private User mCurrentUser;
@@ -88,7 +88,7 @@ public class FlickrUserActivity extends Activity implements FlickrConstants,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mBackgroundReceiver = new BackgroundReveiver();
+        mBackgroundReceiver = new BackgroundReceiver();
         mFilter = new IntentFilter();
         mFilter.addAction("com.htc.socialnetwork.action.SYNC_FINISH");
         layoutAssignment();
@@ -589,7 +589,7 @@ public class FlickrUserActivity extends Activity implements FlickrConstants,
         }
     }
 
-    class BackgroundReveiver extends BroadcastReceiver {
+    class BackgroundReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
 

@@ -172,8 +172,6 @@ public class Flickr_login_webview extends BaseLoginActivity implements SNConstan
 		FrameLayout.LayoutParams ZOOM_PARAMS = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.FILL_PARENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
-		FrameLayout fl = new FrameLayout(this);
-
 		FrameLayout fl_webview = (FrameLayout) findViewById(R.id.fl_webview);
 
 		View zoom = mWebView.getZoomControls();
