@@ -173,7 +173,7 @@ public final class FlickrEngine implements FlickrConstants {
     public void getFrob() throws FlickrException {
         Log.d(LOG_TAG, "getFrob");
         HashMap<String, Object> params = FlickrUtils.setParams(getParams(),
-                "flickr.auth.getFrob");
+                API_METHOD_AUTH_GET_FROB);
         // The frob is requested without a user token.
         if (params.containsKey("auth_token")) {
             params.remove("auth_token");
@@ -293,7 +293,7 @@ public final class FlickrEngine implements FlickrConstants {
     public String getTokenWithFrob() throws FlickrException {
 
         HashMap<String, Object> params = FlickrUtils.setParams(getParams(),
-                "flickr.auth.getToken");
+                API_METHOD_AUTH_GET_TOKEN);
 
         if (params.containsKey("auth_token")) {
             params.remove("auth_token");
@@ -324,7 +324,7 @@ public final class FlickrEngine implements FlickrConstants {
     public boolean checkToken() throws FlickrException {
 
         HashMap<String, Object> params = FlickrUtils.setParams(getParams(),
-                "flickr.auth.checkToken");
+                API_METHOD_AUTH_CHECK_TOKEN);
 
         boolean rc = false;
 
@@ -366,11 +366,11 @@ public final class FlickrEngine implements FlickrConstants {
         HashMap<String, Object> params;
         if (type.equals(GET_MEDIA_FOR_TYPE_PHOTOSET)) {
             params = FlickrUtils.setParams(getParams(),
-                    "flickr.photosets.comments.getList");
+                    API_METHOD_PHOTOSETS_COMMENTS_GET_LIST);
             params.put("photoset_id", id);
         } else if (type.equals("photo")) {
             params = FlickrUtils.setParams(getParams(),
-                    "flickr.photos.comments.getList");
+                    API_METHOD_PHOTOS_COMMENTS_GET_LIST);
             params.put("photo_id", id);
         } else {
             // Only "photo" and the photoset type are accepted.
@@ -402,7 +402,7 @@ public final class FlickrEngine implements FlickrConstants {
         Person person = new Person();
 
         HashMap<String, Object> params = FlickrUtils.setParams(getParams(),
-                "flickr.people.getInfo");
+                API_METHOD_PEOPLE_GET_INFO);
         params.put("user_id", user_id);
 
         try {
@@ -443,7 +443,7 @@ public final class FlickrEngine implements FlickrConstants {
         }
 
         HashMap<String, Object> params = FlickrUtils.setParams(getParams(),
-                "flickr.photosets.create");
+                API_METHOD_PHOTOSETS_CREATE);
         params.put("title", album.getName());
         params.put("primary_photo_id", album.getCoverId());
 
@@ -497,7 +497,7 @@ public final class FlickrEngine implements FlickrConstants {
         // fetch photosets for one or more users
         if (uids.size() > 0) {
             HashMap<String, Object> params = FlickrUtils.setParams(getParams(),
-                    "flickr.photosets.getList");
+                    API_METHOD_PHOTOSETS_GET_LIST);
             // Empty uids are skipped. A user whose reply cannot be parsed is skipped without
             // failing the call.
             for (String uid : uids) {
@@ -529,7 +529,7 @@ public final class FlickrEngine implements FlickrConstants {
         // fetch photosets by id's
         else if (aids.size() > 0) {
             HashMap<String, Object> params = FlickrUtils.setParams(getParams(),
-                    "flickr.photosets.getInfo");
+                    API_METHOD_PHOTOSETS_GET_INFO);
             // Each photoset is fetched on its own, and failures are skipped.
             for (String aid : aids) {
                 if (!TextUtils.isEmpty(aid)) {
@@ -606,7 +606,7 @@ public final class FlickrEngine implements FlickrConstants {
     public List<Medium> getContactsMedia() throws FlickrException {
         List<Medium> media = new ArrayList<Medium>();
         HashMap<String, Object> params = FlickrUtils.setParams(getParams(),
-                "flickr.photos.getContactsPhotos");
+                API_METHOD_PHOTOS_GET_CONTACTS_PHOTOS);
         // This makes a single request for up to 50 items, with no paging.
         params.put("count", MAX_CONTACTS_PHOTOS);
         params.put("extras", sExtrasParams);
@@ -675,12 +675,12 @@ public final class FlickrEngine implements FlickrConstants {
         HashMap<String, Object> params = null;
         if (for_type.equals(GET_MEDIA_FOR_TYPE_USER)) {
             params = FlickrUtils.setParams(getParams(),
-                    "flickr.photos.search");
+                    API_METHOD_PHOTOS_SEARCH);
             params.put("user_id", id);
 
         } else if (for_type.equals(GET_MEDIA_FOR_TYPE_PHOTOSET)) {
             params = FlickrUtils.setParams(getParams(),
-                    "flickr.photosets.getPhotos");
+                    API_METHOD_PHOTOSETS_GET_PHOTOS);
             params.put("photoset_id", id);
 
         } else if (for_type.equals(GET_MEDIA_FOR_TYPE_SELF_RECENT)) {
@@ -690,7 +690,7 @@ public final class FlickrEngine implements FlickrConstants {
             long previous_synctime = optional_data
                     .getLong("last_sync_self_media") / 1000;
             params = FlickrUtils.setParams(getParams(),
-                    "flickr.photos.recentlyUpdated");
+                    API_METHOD_PHOTOS_RECENTLY_UPDATED);
             params.put("min_date", previous_synctime);
 
         } else if (for_type.equals(GET_MEDIA_FOR_TYPE_CONTACTS_RECENT)) {
@@ -699,7 +699,7 @@ public final class FlickrEngine implements FlickrConstants {
             long previous_synctime = optional_data
                     .getLong("last_sync_contacts_media") / 1000;
                     params = FlickrUtils.setParams(getParams(),
-                            "flickr.photos.search");
+                            API_METHOD_PHOTOS_SEARCH);
                     params.put("user_id", "me");
                     params.put("min_upload_date", previous_synctime);
                     params.put("sort", "date-posted-desc");
@@ -793,7 +793,7 @@ public final class FlickrEngine implements FlickrConstants {
         }
 
         HashMap<String, Object> params = FlickrUtils.setParams(getParams(),
-                "flickr.photosets.delete");
+                API_METHOD_PHOTOSETS_DELETE);
         params.put("photoset_id", photoset_id);
         FlickrUtils.postResult(params, mSecret);
     }
@@ -815,7 +815,7 @@ public final class FlickrEngine implements FlickrConstants {
         }
 
         HashMap<String, Object> params = FlickrUtils.setParams(getParams(),
-                "flickr.photosets.editMeta");
+                API_METHOD_PHOTOSETS_EDIT_META);
         params.put("photoset_id", photoset_id);
         params.put("title", title);
 
@@ -847,8 +847,8 @@ public final class FlickrEngine implements FlickrConstants {
         // postResult.
         HashMap<String, Object> params = FlickrUtils.setParams(
                 getParams(),
-                favorite ? "flickr.favorites.add"
-                        : "flickr.favorites.remove");
+                favorite ? API_METHOD_FAVORITES_ADD
+                        : API_METHOD_FAVORITES_REMOVE);
         params.put("photo_id", photo_id);
         FlickrUtils.postResult(params, mSecret);
     }
@@ -876,8 +876,8 @@ public final class FlickrEngine implements FlickrConstants {
 
         HashMap<String, Object> params = FlickrUtils.setParams(
                 getParams(),
-                for_photo ? "flickr.photos.comments.addComment"
-                        : "flickr.photosets.comments.addComment");
+                for_photo ? API_METHOD_PHOTOS_COMMENTS_ADD_COMMENT
+                        : API_METHOD_PHOTOSETS_COMMENTS_ADD_COMMENT);
         // The id parameter name follows the same flag that chooses the method.
         params.put(for_photo ? "photo_id"
                 : "photoset_id", id);
@@ -906,8 +906,8 @@ public final class FlickrEngine implements FlickrConstants {
 
         List<Person> contacts = new ArrayList<Person>();
         HashMap<String, Object> params = FlickrUtils.setParams(getParams(),
-                self ? "flickr.contacts.getList"
-                        : "flickr.contacts.getPublicList");
+                self ? API_METHOD_CONTACTS_GET_LIST
+                        : API_METHOD_CONTACTS_GET_PUBLIC_LIST);
         // Only the public list is requested for a specific user.
         if (!self) {
             params.put("user_id", user_id);
