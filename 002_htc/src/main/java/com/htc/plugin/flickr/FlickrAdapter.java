@@ -716,18 +716,18 @@ public class FlickrAdapter extends ExteriorListAdapter implements FlickrConstant
 
         // Opens the album activity with the whole group. The photo ids, times and URLs follow the
         // group's order.
-        Intent intent = new Intent("com.htc.HTCAlbum.ONLINE_ALBUM");
-        intent.setClassName("com.htc.album", "com.htc.album.MainActivity");
-        intent.putExtra("albumId", "com.htc.album.recent_photos");
-        intent.putExtra("servicetype", "flickr");
-        intent.putExtra("itemName", "");
-        intent.putExtra("itemId", uid);
-        intent.putExtra("photoIds", pids);
-        intent.putExtra("thumbUrls", turls);
-        intent.putExtra("urls", urls);
-        intent.putExtra("links", weblinks);
-        intent.putExtra("takenTime", takentimes);
-        intent.putExtra("updateTime", lastupdatetimes);
+        Intent intent = new Intent(ACTION_ONLINE_ALBUM);
+        intent.setClassName(PKG_ALBUM_AP, CLASS_ALBUM_AP_RECENT_PHOTOS);
+        intent.putExtra(KEY_ALBUM_ID, VAL_RECENT_PHOTOS_AID);
+        intent.putExtra(KEY_SERVICE_TYPE, "flickr");
+        intent.putExtra(KEY_ITEM_NAME, "");
+        intent.putExtra(KEY_USER_ID, uid);
+        intent.putExtra(KEY_PHOTO_IDS, pids);
+        intent.putExtra(KEY_THUMB_URLS, turls);
+        intent.putExtra(KEY_URLS, urls);
+        intent.putExtra(KEY_LINKS, weblinks);
+        intent.putExtra(KEY_TAKEN_TIME, takentimes);
+        intent.putExtra(KEY_UPDATE_TIME, lastupdatetimes);
         getHostContext().startActivity(intent);
     }
 }

@@ -431,15 +431,15 @@ public class FlickrUserActivity extends Activity implements FlickrConstants,
                         Intent intent = new Intent();
                         // The name and thumbnail extras are sent only when they are non-empty. The
                         // id is always sent.
-                        intent.putExtra("servicetype", "flickr");                        
-                        intent.putExtra("itemId", user.getId());
+                        intent.putExtra(KEY_SERVICE_TYPE, "flickr");                        
+                        intent.putExtra(KEY_USER_ID, user.getId());
                         if (!TextUtils.isEmpty(user.getUserName()))
-                            intent.putExtra("itemName", user.getUserName());
+                            intent.putExtra(KEY_ITEM_NAME, user.getUserName());
                         if (!TextUtils.isEmpty(user.getBuddyIconURL()))
-                            intent.putExtra("URL_Thumb", user.getBuddyIconURL());
+                            intent.putExtra(KEY_ITEM_THUMB_URL, user.getBuddyIconURL());
                         
-                        intent.setClassName("com.htc.album",
-                                "com.htc.album.onlineAlbum.OnlineAlbumsActivity");
+                        intent.setClassName(PKG_ALBUM_AP,
+                                CLASS_ALBUM_AP);
                         startActivity(intent);
                     }
                 }

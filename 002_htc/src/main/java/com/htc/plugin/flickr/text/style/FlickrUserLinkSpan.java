@@ -54,16 +54,16 @@ public class FlickrUserLinkSpan extends ClickableSpan implements FlickrConstants
     public static void performClick(View widget, String uid, String username, String avatar) {
         Context context = widget.getContext();
         Intent intent = new Intent();
-        intent.putExtra("servicetype", "flickr");
-        intent.putExtra("itemId", uid);
+        intent.putExtra(KEY_SERVICE_TYPE, "flickr");
+        intent.putExtra(KEY_USER_ID, uid);
         if (!TextUtils.isEmpty(username)) {
-            intent.putExtra("itemName", username);
+            intent.putExtra(KEY_ITEM_NAME, username);
         }
         if (!TextUtils.isEmpty(avatar)) {
-            intent.putExtra("URL_Thumb", avatar);
+            intent.putExtra(KEY_ITEM_THUMB_URL, avatar);
         }
-        intent.setClassName("com.htc.album",
-                "com.htc.album.onlineAlbum.OnlineAlbumsActivity");
+        intent.setClassName(PKG_ALBUM_AP,
+                CLASS_ALBUM_AP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
