@@ -216,7 +216,7 @@ public class FlickrAdapter extends ExteriorListAdapter implements FlickrConstant
                 for (Iterator<String> it = pUserId.iterator(); it.hasNext(); index++) {
                     it.next();
 
-                    if (!"com.htc.socialnetwork.flickr".equals(pAccountType.get(index))) {
+                    if (!ACCOUNT_TYPE.equals(pAccountType.get(index))) {
                         // Remove the id from people AP integration data
                         // usages.
                         // Because it belongs to an account that is not Flickr.
@@ -246,7 +246,7 @@ public class FlickrAdapter extends ExteriorListAdapter implements FlickrConstant
             return;
 
         AccountManager am = AccountManager.get(getHostContext());
-        Account[] accounts = am.getAccountsByType("com.htc.socialnetwork.flickr");
+        Account[] accounts = am.getAccountsByType(ACCOUNT_TYPE);
         if (accounts == null || accounts.length <= 0) {
             return;
         }

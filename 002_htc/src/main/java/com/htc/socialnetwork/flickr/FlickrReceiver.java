@@ -24,7 +24,7 @@ public class FlickrReceiver extends AccountReceiver implements FlickrConstants,F
 
     @Override
     public String getAccountType() {
-        return "com.htc.socialnetwork.flickr";
+        return ACCOUNT_TYPE;
     }
 
     @Override

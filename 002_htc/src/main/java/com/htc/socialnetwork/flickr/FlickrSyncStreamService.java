@@ -94,7 +94,7 @@ public class FlickrSyncStreamService extends Service implements FlickrConstants,
 		        Intent intent = new Intent("com.htc.friendstream.intent.action.SYNC_STREAM_RESPONSE");
 		        Bundle b = new Bundle();
 		        b.putBoolean("com.htc.friendstream.intent.EXTRA_RESULT", result);
-		        b.putString("com.htc.friendstream.intent.EXTRA_ACCOUNT_TYPE", "com.htc.socialnetwork.flickr");
+		        b.putString("com.htc.friendstream.intent.EXTRA_ACCOUNT_TYPE", ACCOUNT_TYPE);
 		        // The reload token is sent back only when the caller supplied one.
 		        if(extras.containsKey("com.htc.friendstream.intent.EXTRA_RELOAD_TOKEN")) {
 		        	b.putInt("com.htc.friendstream.intent.EXTRA_RELOAD_TOKEN",

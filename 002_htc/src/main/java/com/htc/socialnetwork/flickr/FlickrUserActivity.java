@@ -263,7 +263,7 @@ public class FlickrUserActivity extends Activity implements FlickrConstants,
      */
     private void RefreshAll() {
         AccountManager accountManager = AccountManager.get(this);
-        Account[] accounts =  accountManager.getAccountsByType("com.htc.socialnetwork.flickr");  
+        Account[] accounts =  accountManager.getAccountsByType(ACCOUNT_TYPE);  
         Account accountAuth = null;
         if (accounts.length > 0){
             accountAuth = accounts[0];

@@ -272,7 +272,7 @@ public class Flickr_login_webview extends BaseLoginActivity implements SNConstan
 	}//onConfigurationChanged
 
 	public String getAccountType() {
-		return "com.htc.socialnetwork.flickr";
+		return ACCOUNT_TYPE;
 	}
 
 	public LoginTasks getLoginTask() {
