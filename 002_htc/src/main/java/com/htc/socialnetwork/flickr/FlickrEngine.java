@@ -586,7 +586,7 @@ public final class FlickrEngine implements FlickrConstants {
             throws FlickrException {
 
         Bundle bundle = new Bundle();
-        bundle.putLong("last_sync_self_media", previous_synctime);
+        bundle.putLong(LAST_SYNC_SELF_MEDIA, previous_synctime);
         return getMedia(GET_MEDIA_FOR_TYPE_SELF_RECENT, null, null, bundle);
     }
 
@@ -599,7 +599,7 @@ public final class FlickrEngine implements FlickrConstants {
     public List<Medium> getContactsMediaExtensive(long previous_synctime)
             throws FlickrException {
         Bundle bundle = new Bundle();
-        bundle.putLong("last_sync_contacts_media", previous_synctime);
+        bundle.putLong(LAST_SYNC_CONTACTS_MEDIA, previous_synctime);
         return getMedia(GET_MEDIA_FOR_TYPE_CONTACTS_RECENT, null, null, bundle);
     }
 
@@ -660,13 +660,13 @@ public final class FlickrEngine implements FlickrConstants {
         // recent types need a previous sync time
         if (for_type.equals(GET_MEDIA_FOR_TYPE_SELF_RECENT)
                 && (optional_data == null || optional_data
-                        .getLong("last_sync_self_media") == 0)) {
+                        .getLong(LAST_SYNC_SELF_MEDIA) == 0)) {
             throw new FlickrException(2000,
                     "getMedia was passed an invalid last_self_media_sync time!");
         }
         if (for_type.equals(GET_MEDIA_FOR_TYPE_CONTACTS_RECENT)
                 && (optional_data == null || optional_data
-                        .getLong("last_sync_contacts_media") == 0)) {
+                        .getLong(LAST_SYNC_CONTACTS_MEDIA) == 0)) {
             throw new FlickrException(2000,
                     "getMedia was passed an invalid last_contacts_media_sync time!");
         }
@@ -688,7 +688,7 @@ public final class FlickrEngine implements FlickrConstants {
             // The stored sync time is divided by 1000 before it is sent as min_date. For example,
             // 1500000 becomes 1500.
             long previous_synctime = optional_data
-                    .getLong("last_sync_self_media") / 1000;
+                    .getLong(LAST_SYNC_SELF_MEDIA) / 1000;
             params = FlickrUtils.setParams(getParams(),
                     API_METHOD_PHOTOS_RECENTLY_UPDATED);
             params.put("min_date", previous_synctime);
@@ -697,7 +697,7 @@ public final class FlickrEngine implements FlickrConstants {
             // Contacts' recent uploads are requested as a search for user "me" with contacts=all
             // and no upload date earlier than the last sync, newest first.
             long previous_synctime = optional_data
-                    .getLong("last_sync_contacts_media") / 1000;
+                    .getLong(LAST_SYNC_CONTACTS_MEDIA) / 1000;
                     params = FlickrUtils.setParams(getParams(),
                             API_METHOD_PHOTOS_SEARCH);
                     params.put("user_id", "me");

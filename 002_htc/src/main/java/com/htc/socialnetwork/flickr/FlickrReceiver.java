@@ -96,7 +96,7 @@ public class FlickrReceiver extends AccountReceiver implements FlickrConstants,F
                 reScheduleAlarm(context,
                         FlickrUtils.getSyncInterval(context),true);
             }
-    } else if (action.equals("com.htc.friendstream.intent.action.SYNC_STREAM")) {
+    } else if (action.equals(ACTION_PLUGIN_SYNC_STREAM)) {
         Account account = getSingleLoginAccountForType(context, getAccountType());
         if (account != null) {
             Bundle extras = new Bundle();
@@ -106,13 +106,13 @@ public class FlickrReceiver extends AccountReceiver implements FlickrConstants,F
             extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
             // The reload token is passed on only when the caller sent one, so -1 is never
             // forwarded.
-            if (intent.hasExtra("com.htc.friendstream.intent.EXTRA_RELOAD_TOKEN")) {
-                extras.putInt("com.htc.friendstream.intent.EXTRA_RELOAD_TOKEN",
-                        intent.getIntExtra("com.htc.friendstream.intent.EXTRA_RELOAD_TOKEN", -1));
+            if (intent.hasExtra(EXTRA_RELOAD_TOKEN)) {
+                extras.putInt(EXTRA_RELOAD_TOKEN,
+                        intent.getIntExtra(EXTRA_RELOAD_TOKEN, -1));
             }
 
             ContentResolver.requestSync(account,
-                    "com.htc.socialnetwork.flickr.provider.StreamProvider",
+                    FlickrStreamProvider.AUTHORITY,
                     extras);
         }
     }
@@ -137,7 +137,7 @@ public class FlickrReceiver extends AccountReceiver implements FlickrConstants,F
               
               /* trigger FlickrSync */
               ContentResolver.requestSync(account,
-                      "com.htc.socialnetwork.flickr.provider.StreamProvider",
+                      FlickrStreamProvider.AUTHORITY,
                       extras);
               Log.d(LOG_TAG,"start com.htc.socialnetwork.flickr.FlickrSyncStreamService");
           }

@@ -91,14 +91,14 @@ public class FlickrSyncStreamService extends Service implements FlickrConstants,
 		        result = false;
 			} finally {
 				// Always report the sync outcome to FriendStream
-		        Intent intent = new Intent("com.htc.friendstream.intent.action.SYNC_STREAM_RESPONSE");
+		        Intent intent = new Intent(ACTION_PLUGIN_SYNC_STREAM_RESPONSE);
 		        Bundle b = new Bundle();
-		        b.putBoolean("com.htc.friendstream.intent.EXTRA_RESULT", result);
-		        b.putString("com.htc.friendstream.intent.EXTRA_ACCOUNT_TYPE", ACCOUNT_TYPE);
+		        b.putBoolean(EXTRA_RESULT, result);
+		        b.putString(EXTRA_ACCOUNT_TYPE, ACCOUNT_TYPE);
 		        // The reload token is sent back only when the caller supplied one.
-		        if(extras.containsKey("com.htc.friendstream.intent.EXTRA_RELOAD_TOKEN")) {
-		        	b.putInt("com.htc.friendstream.intent.EXTRA_RELOAD_TOKEN",
-		        			extras.getInt("com.htc.friendstream.intent.EXTRA_RELOAD_TOKEN"));
+		        if(extras.containsKey(EXTRA_RELOAD_TOKEN)) {
+		        	b.putInt(EXTRA_RELOAD_TOKEN,
+		        			extras.getInt(EXTRA_RELOAD_TOKEN));
 		        }
 		        intent.putExtras(b);
 		
@@ -108,12 +108,12 @@ public class FlickrSyncStreamService extends Service implements FlickrConstants,
 
 		private void syncSelfMedia(Context context, Account account, Bundle extras, String authority, 
 				ContentProviderClient provider, SyncResult syncResult) {
-	    	syncMedia("last_sync_self_media", context, account, extras, authority, provider, syncResult);
+	    	syncMedia(LAST_SYNC_SELF_MEDIA, context, account, extras, authority, provider, syncResult);
 		}
 
 		private void syncContactMedia(Context context, Account account, Bundle extras, String authority, 
 				ContentProviderClient provider, SyncResult syncResult) {
-			syncMedia("last_sync_contacts_media", context, account, extras, authority, provider, syncResult);
+			syncMedia(LAST_SYNC_CONTACTS_MEDIA, context, account, extras, authority, provider, syncResult);
 		}
 
 		private void syncMedia(String syncType, Context context, Account account, Bundle extras, String authority,
@@ -134,7 +134,7 @@ public class FlickrSyncStreamService extends Service implements FlickrConstants,
 						syncType, previous_synctime, current_synctime));
 		                                                               
 				// Any syncType other than the contacts key fetches the account's own recent media.
-				if (syncType.equals("last_sync_contacts_media")) {
+				if (syncType.equals(LAST_SYNC_CONTACTS_MEDIA)) {
 			        media = mFlickrEngine.getContactsMediaExtensive(previous_synctime);
 				} else {
 			        media = mFlickrEngine.getMediaRecent(previous_synctime);
@@ -155,7 +155,7 @@ public class FlickrSyncStreamService extends Service implements FlickrConstants,
 				try {
 			        
 			        ContentProviderResult[] results = context.getContentResolver()
-			        		.applyBatch("com.htc.socialnetwork.flickr.provider.StreamProvider", ops);
+			        		.applyBatch(FlickrStreamProvider.AUTHORITY, ops);
 			        
 			        Log.i(LOG_TAG, String.format("syncMedia fetched %d %s photos and updated DB:", 
 			        		media.size(), syncType));

@@ -129,7 +129,7 @@ public class Flickr_login_webview extends BaseLoginActivity implements SNConstan
 	    }
 		setData(account_extras);
 		try {
-			getContentResolver().	applyBatch("com.htc.socialnetwork.flickr.provider.StreamProvider", ops);
+			getContentResolver().	applyBatch(FlickrStreamProvider.AUTHORITY, ops);
 		} catch (RemoteException e) {
 			Log.e(LOG_TAG, "setFlickrAccountExtras failed!", e);
 		} catch (OperationApplicationException oae) {
