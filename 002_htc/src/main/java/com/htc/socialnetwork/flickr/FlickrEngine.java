@@ -193,7 +193,7 @@ public final class FlickrEngine implements FlickrConstants {
         params.put("frob", mFrob);
         params.put("perms", "write");
         mAuthLink = FlickrUtils.sAuthUrl
-                + FlickrUtils.encodeUri("http://api.flickr.com/services/rest/", params, mSecret).build()
+                + FlickrUtils.encodeUri(REST_URL, params, mSecret).build()
                         .toString();
         Log.i(LOG_TAG, String.format("getFrob mAuthLink=%s", mAuthLink));
     }

@@ -59,7 +59,7 @@ public class FlickrUtils implements SNConstants, FlickrConstants {
      * and www.flickr.com are reached. A test or run points them at a local server.
      */
     public static String sRestUrl = "https://api.flickr.com/services/rest/";
-    public static String sAuthUrl = "http://m.flickr.com/services/auth/";
+    public static String sAuthUrl = AUTH_URL;
     public static String sUploadUrl = UPLOAD_URL;
     public static String sStaticUrl = "http://farm%s.static.flickr.com";
     public static String sWwwUrl = "http://www.flickr.com";
