@@ -26,7 +26,7 @@ class AlbumAdapter extends ArrayAdapter<HashMap<String, String>>{
 	 * Compared with a row position, not an album id: row 0 gets its check column hidden.
 	 */
 	public final int CREATE_ALBUM_ID = Integer.parseInt("0");
-	public final int NO_SPECIFIC_CLBUM_ID = Integer.parseInt("-1");
+	public final int NO_SPECIFIC_ALBUM_ID = Integer.parseInt("-1");
 	
 	List<HashMap<String,String>> myAlbumList;
 	
@@ -144,7 +144,7 @@ class AlbumAdapter extends ArrayAdapter<HashMap<String, String>>{
             }
 
             // photo count is shown only for real albums, not "create album" or the photostream
-            if (position > 1) {
+            if (position > Constants.PHOTOSTREAM_INDEX) {
                 // For example, photo_count "12" shows as " (12)".
                 StringBuffer displayText = new StringBuffer(" (");
                 displayText.append(getItem(position).get("photo_count"));
