@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCloseGuard;
 
-/** J3.12 FacebookDB and the image-cache half of J3.11, through the manifest's providers. */
+/** FacebookDB and the image cache, through the manifest's providers. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookDataTest {
     private final Context context = RuntimeEnvironment.getApplication();

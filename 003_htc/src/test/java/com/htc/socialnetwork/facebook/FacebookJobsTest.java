@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3.1-J3.4, J3.8, J3.9, J3.11 through their starts, against the Facebook API stand-in. */
+/** Sign-in, stream sync and cards, posting, contacts, sign-out and friends, against the Facebook API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookJobsTest {
     private static final String TYPE = "com.htc.socialnetwork.facebook";

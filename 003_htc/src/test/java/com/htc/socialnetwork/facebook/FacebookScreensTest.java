@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J3.5 profile, J3.6 comments and J3.13 upload, from their starts, against the Facebook API stand-in. */
+/** The profile, comments and upload screens, from their starts, against the Facebook API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J3.10: the sync interval through FacebookSettingActivity and the get/setSyncInterval broadcasts. */
+/** The sync interval through FacebookSettingActivity and the get/setSyncInterval broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookSyncIntervalTest {
     private static final String KEY = "SOCIAL_NETWORK_SYNC_INTERVAL";
