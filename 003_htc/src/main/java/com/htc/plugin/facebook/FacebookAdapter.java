@@ -22,6 +22,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.WindowManager;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.Toast;
 
 import com.htc.graphics.drawable.UrlDrawable;
@@ -127,7 +128,7 @@ public class FacebookAdapter extends ExteriorListAdapter implements Constants, F
 		mImageGetter = new UrlImageGetter(getHostContext(), mPluginRes, sDefaultImage);
 		mUserLinkColor = mPluginRes.getColor(com.htc.socialnetwork.facebook.R.color.Facebook_User_Link_Color);
 		mLoadData = false;
-		mHostIdentity = 0;
+		mHostIdentity = IDENTITY_FRIENDSTREAM_AP;
 		mSearchQuery = null;
 		
 		// Display metrics are read once and shared by all adapters.
@@ -213,15 +214,15 @@ public class FacebookAdapter extends ExteriorListAdapter implements Constants, F
 		// Keep the current link color when the bundle has none.
 		mUserLinkColor = extras.getInt("userlink_color", mUserLinkColor);
 		mGroupBy = extras.getInt("groupby");
-		mHostIdentity = extras.getInt("host", 0);
+		mHostIdentity = extras.getInt("host", IDENTITY_FRIENDSTREAM_AP);
 		mSearchQuery = extras.getString("search_query");
 
 		ArrayList<String> peopleAccountTypes = extras.getStringArrayList("com.htc.friendstream.PEOPLE_ACCOUNT_TYPE");
 		ArrayList<String> peopleUserIds = extras.getStringArrayList("com.htc.friendstream.PEOPLE_USER_ID");
 
 		if (peopleAccountTypes != null && peopleUserIds != null) {
-			// People filtering forces host identity 2, overriding the "host" extra.
-			mHostIdentity = 2;
+			// People filtering forces the People host identity, overriding the "host" extra.
+			mHostIdentity = IDENTITY_PEOPLE_AP;
 
 			// Both lists must be non-empty and of equal length; otherwise nothing is loaded.
 			if (peopleAccountTypes.size() > 0 && peopleUserIds.size() > 0 && peopleAccountTypes.size() == peopleUserIds.size()) {
@@ -342,8 +343,8 @@ public class FacebookAdapter extends ExteriorListAdapter implements Constants, F
 	public ItemViewProxy getItemViewProxy(final int position) {
 		ItemViewProxy itemView = ItemViewProxy.obtain();
 
-		// Host identity 1 uses the plain layout, every other host the photo layout.
-		if (mHostIdentity != 1)
+		// The widget host uses the plain layout, every other host the photo layout.
+		if (mHostIdentity != IDENTITY_FRIENDSTREAM_WIDGET)
 			itemView.setItemLayout(R.layout.facebook_list_item_photo);
 		else
 			itemView.setItemLayout(R.layout.facebook_list_item);
@@ -352,8 +353,8 @@ public class FacebookAdapter extends ExteriorListAdapter implements Constants, F
 
 		if (facebook != null) {
 			
-			// Scroll state 2 is a fling; skip expensive work and caching then.
-			final boolean quickLoad = (getScrollState() != null && getScrollState().getState() == 2);
+			// During a fling, skip expensive work and caching.
+			final boolean quickLoad = (getScrollState() != null && getScrollState().getState() == OnScrollListener.SCROLL_STATE_FLING);
 			
 			CharSequence content = (CharSequence) getReferent(mContentCache.get(position));
 			if (content == null) {
@@ -362,7 +363,7 @@ public class FacebookAdapter extends ExteriorListAdapter implements Constants, F
 				mSpannableStringBuilder.clear();
 				FormatStrUtils.formatStr(getHostContext(),
 						mSpannableStringBuilder, facebook,
-						mImageGetter, mHostIdentity == 1,
+						mImageGetter, mHostIdentity == IDENTITY_FRIENDSTREAM_WIDGET,
 						mUserLinkColor, quickLoad);
 
 				content = mSpannableStringBuilder.subSequence(0,
@@ -383,7 +384,7 @@ public class FacebookAdapter extends ExteriorListAdapter implements Constants, F
 				// The avatar drawable is cached even during a fling; only its start is deferred.
 				mAvatarCache.put(position, new SoftReference<RemoteUrlDrawable>(d));
 			}
-			itemView.setObject(mHostIdentity != 1 ? R.id.contact_icon_photo : R.id.contact_icon, "setImageDrawable", d);
+			itemView.setObject(mHostIdentity != IDENTITY_FRIENDSTREAM_WIDGET ? R.id.contact_icon_photo : R.id.contact_icon, "setImageDrawable", d);
 			
 			
 			if (!quickLoad) {
@@ -391,15 +392,15 @@ public class FacebookAdapter extends ExteriorListAdapter implements Constants, F
 				d.setStart();
 				CharSequence content1 = null;
 				
-				// Host 1 rebuilds the date line on every call; other hosts reuse the cached one.
-				if(mHostIdentity == 1 || (content1 = (CharSequence) getReferent(mSubcontentCache.get(position))) == null) {
+				// The widget host rebuilds the date line on every call; other hosts reuse the cached one.
+				if(mHostIdentity == IDENTITY_FRIENDSTREAM_WIDGET || (content1 = (CharSequence) getReferent(mSubcontentCache.get(position))) == null) {
 					mSpannableStringBuilder.clear();
 					mSpannableStringBuilder
 							.append(
 									HtcDateUtils.getRelativeDateTimeString(
 											getHostContext(), facebook.posted.getTime(),
 											DateUtils.SECOND_IN_MILLIS, DateUtils.DAY_IN_MILLIS,
-											DateUtils.FORMAT_ABBREV_RELATIVE | (mHostIdentity == 0 ? 0 : 16)))
+											DateUtils.FORMAT_ABBREV_RELATIVE | (mHostIdentity == IDENTITY_FRIENDSTREAM_AP ? 0 : DateUtils.FORMAT_SHOW_DATE)))
 							.append(HtcStringUtils.BLANK_CHAR);
 					mSpannableStringBuilder.setSpan(msItalicStyleSpan, 0, mSpannableStringBuilder.length(),
 							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -410,7 +411,7 @@ public class FacebookAdapter extends ExteriorListAdapter implements Constants, F
 				}
 
 				SpannableStringBuilder textLikeOrComment = FacebookUtils.SetCommentLikeView(getPluginContext(),
-						facebook, mHostIdentity == 1);
+						facebook, mHostIdentity == IDENTITY_FRIENDSTREAM_WIDGET);
 
 				int iMaxWidth = -1;
 				float density = sMetrics.density;
@@ -425,19 +426,19 @@ public class FacebookAdapter extends ExteriorListAdapter implements Constants, F
 					iMaxWidth = 385;
 
 				if (iMaxWidth != -1)
-					itemView.setInt(mHostIdentity == 1 ? R.id.message_content : R.id.message_content_photo, "setMaxWidth",iMaxWidth);
+					itemView.setInt(mHostIdentity == IDENTITY_FRIENDSTREAM_WIDGET ? R.id.message_content : R.id.message_content_photo, "setMaxWidth",iMaxWidth);
 				
 		
 				if (!TextUtils.isEmpty(textLikeOrComment))
 					content1 = textLikeOrComment.insert(0, HtcStringUtils.LINE_FEED_CHAR)
 							.insert(0, content1).subSequence(0, textLikeOrComment.length());
-				itemView.setTextViewText(mHostIdentity == 1 ? R.id.message_content : R.id.message_content_photo, content1);
+				itemView.setTextViewText(mHostIdentity == IDENTITY_FRIENDSTREAM_WIDGET ? R.id.message_content : R.id.message_content_photo, content1);
 	
-				if (mHostIdentity != 1)
+				if (mHostIdentity != IDENTITY_FRIENDSTREAM_WIDGET)
 					itemView.setViewVisibility(R.id.from_layout  , View.GONE);
 				
 
-				if (mHostIdentity != 1) {
+				if (mHostIdentity != IDENTITY_FRIENDSTREAM_WIDGET) {
 					// Keyed by user id rather than position, so one listener serves every post
 					// from that user.
 					OnClickListener listener = (OnClickListener) getReferent(mUserLinkClickCache.get(facebook.user_id));
@@ -525,14 +526,14 @@ public class FacebookAdapter extends ExteriorListAdapter implements Constants, F
 		if (item != null) {
 
 			switch (mGroupBy) {
-			case 0: {
+			case GROUPBY_DATE: {
 				final Calendar cal = Calendar.getInstance();
 				cal.setTimeInMillis(item.posted.getTime());
 				// Groups by calendar day in the default time zone; the key is the day-of-year
 				// number.
 				return cal.get(Calendar.DAY_OF_YEAR);
 			}
-			case 1:
+			case GROUPBY_USERNAME:
 				return item.username;
 			}
 		}
@@ -545,10 +546,10 @@ public class FacebookAdapter extends ExteriorListAdapter implements Constants, F
 		if (item != null) {
 
 			switch (mGroupBy) {
-			case 0:
+			case GROUPBY_DATE:
 				return HtcDateUtils.getDate(getHostContext()
 						.getContentResolver(), item.posted);
-			case 1:
+			case GROUPBY_USERNAME:
 				return item.username;
 			}
 		}

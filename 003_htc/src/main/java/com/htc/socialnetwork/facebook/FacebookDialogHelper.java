@@ -35,9 +35,9 @@ public class FacebookDialogHelper implements Constants {
 	            dialog.dismiss();
 	            if (context instanceof Activity) {
 	                final Activity activity = (Activity) context;
-	                // Request code 105 lets the activity recognise the return from wireless
+	                // The request code lets the activity recognise the return from wireless
 	                // settings. A non-Activity context only dismisses the dialog.
-	                activity.startActivityForResult(i, 105);
+	                activity.startActivityForResult(i, ACTIVITY_NETWORK_SETTING);
 	            }
 	     }
 	    })
@@ -86,15 +86,15 @@ public class FacebookDialogHelper implements Constants {
 	}
 
 	/**
-	 * Only ids 2, 5 and 6 are built here. Any other id returns null.
+	 * Only DIALOG_NONETWORK, 5 and DIALOG_CONNECTION_ERROR are built here. Any other id returns null.
 	 */
 	static Dialog onCreateDialog(int id, final Context context) {
 		switch (id) {
-	    case 2: // network settings
+	    case DIALOG_NONETWORK: // network settings
 	            return getNetworkSettingDialog(context);
 	    case 5: // progress spinner
 	            return getProgressDialog(context);
-	    case 6: // connection error
+	    case DIALOG_CONNECTION_ERROR: // connection error
 	            return getConnectionErrorDialog(context);
 		}
 		return null;

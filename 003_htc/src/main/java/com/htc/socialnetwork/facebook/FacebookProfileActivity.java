@@ -39,8 +39,8 @@ import java.util.List;
 /**
  * Base of the profile tabs that FacebookProfileTab hosts (FacebookProfileInfoActivity,
  * FacebookProfileRecentActivity), for the user or page that the tab host read from its intent.
- * Message 1000 on mUiHandler loads the tab from Facebook off the main thread: the picture and name,
- * then the info (mTab 5) or the wall (mTab 6), whose posts open their comments. The long-press
+ * MSG_LOAD on mUiHandler loads the tab from Facebook off the main thread: the picture and name,
+ * then the info (TAB_PROFILE_INFO) or the wall (TAB_PROFILE_RECENT_MSG), whose posts open their comments. The long-press
  * options (Like or Unlike) come back to onClick. Someone who is not a friend gets an add-friend
  * button that sends a request with a message; on one's own profile the picture, when clicked, is
  * replaced from the camera or the gallery.
@@ -48,7 +48,7 @@ import java.util.List;
 public class FacebookProfileActivity extends Activity implements Constants,
         DialogInterface.OnClickListener {
     private static final String LOG_TAG = "FacebookProfileActivity";
-    private static final int MSG_LOAD = 1000;
+    protected static final int MSG_LOAD = 1000;
 
     protected ImageView mProfileImage;
     protected ProfileInfoAdapter mProfileInfoAdapter;

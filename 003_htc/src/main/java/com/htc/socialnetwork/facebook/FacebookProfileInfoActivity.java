@@ -35,13 +35,13 @@ public class FacebookProfileInfoActivity extends FacebookProfileActivity {
             List<CharSequence> infoList = Lists.newArrayList();
             mProfileInfoAdapter.updateList(infoList);
         }
-        // Without network, only dialog 2 is shown. Handler message 1000 is sent only when a
+        // Without network, only DIALOG_NONETWORK is shown. MSG_LOAD is sent only when a
         // network is available.
         if (!FacebookUtils.isNetworkAvailable(getApplicationContext())) {
-            showDialog(2);
+            showDialog(DIALOG_NONETWORK);
         } else {
-            mUiHandler.sendEmptyMessage(1000);
+            mUiHandler.sendEmptyMessage(MSG_LOAD);
         }
-        mTab = 5;
+        mTab = TAB_PROFILE_INFO;
     }
 }

@@ -99,11 +99,11 @@ public class FacebookProfileRecentActivity extends FacebookProfileActivity {
             mMsgAdapter.updateListGroupByTime(msgList, false);
         }
         if (!FacebookUtils.isNetworkAvailable(getApplicationContext())) {
-            showDialog(2);
+            showDialog(DIALOG_NONETWORK);
         } else {
-            mUiHandler.sendEmptyMessage(1000);
+            mUiHandler.sendEmptyMessage(MSG_LOAD);
         }
-        mTab = 6;
+        mTab = TAB_PROFILE_RECENT_MSG;
     }
 
     @Override

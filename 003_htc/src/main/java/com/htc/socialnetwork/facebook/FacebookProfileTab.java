@@ -68,13 +68,13 @@ public class FacebookProfileTab extends TabSwitchActivity implements
 	@Override
     protected void onResume() {
 		super.onResume();
-        // On the first resume without network, dialog 2 is shown. On a later resume without
+        // On the first resume without network, DIALOG_NONETWORK is shown. On a later resume without
         // network, the activity finishes. With network, nothing happens.
         if(!FacebookUtils.isNetworkAvailable(getApplicationContext()) || !mFirstIn){
             if(!FacebookUtils.isNetworkAvailable(getApplicationContext()) && !mFirstIn){
                 finish();
             }else if(mFirstIn){
-                showDialog(2);
+                showDialog(DIALOG_NONETWORK);
             }
         }
         // Cleared after every resume, so the dialog branch runs at most once.

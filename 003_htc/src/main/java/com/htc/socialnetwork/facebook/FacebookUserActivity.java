@@ -144,10 +144,10 @@ public class FacebookUserActivity extends Activity implements Constants,
 		} catch (SocialNetworkException e1) {
 			e1.printStackTrace();
 			sBackgroundUpdating = false;
-			// Any error code other than 2010 shows dialog 6, and cancelling it finishes the
-			// activity through onCancel. With 2010 the list is still loaded from local data.
-			if (e1.getErrorCode() != 2010) {
-				Dialog d = FacebookDialogHelper.onCreateDialog(6, this);
+			// Any error code other than ERROR_NETWORK shows DIALOG_CONNECTION_ERROR, and cancelling it
+			// finishes the activity through onCancel. With ERROR_NETWORK the list is still loaded from local data.
+			if (e1.getErrorCode() != SocialNetworkException.ERROR_NETWORK) {
+				Dialog d = FacebookDialogHelper.onCreateDialog(DIALOG_CONNECTION_ERROR, this);
 				d.setOnCancelListener(this);
 				d.show();
 				return;
@@ -230,7 +230,7 @@ public class FacebookUserActivity extends Activity implements Constants,
 		switch (item.getItemId()) {
 		case REFRESH_ID:
 			if (mSoClient.isNetworkAvailable() != true) {
-				Dialog d = FacebookDialogHelper.onCreateDialog(2, this);
+				Dialog d = FacebookDialogHelper.onCreateDialog(DIALOG_NONETWORK, this);
 				d.setOnCancelListener(this);
 				d.show();
 			} else {

@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -84,7 +85,7 @@ public class FacebookCommonAdapter extends BaseAdapter implements Constants {
     private TextFormatThread mFormatThread = null;
     private SpannableStringBuilder mSpannableStringBuilder;
     public boolean mShowMoreButton;
-    public int mTab = 0;
+    public int mTab = TAB_FB_UPDATES;
     private String mFanName = null;
     private String mFanAvatar = null;
     private int mLimit;
@@ -240,7 +241,7 @@ public class FacebookCommonAdapter extends BaseAdapter implements Constants {
         }
         View displayView;
         if (Long.valueOf(facebook.user_id) > 0){
-            if(mTab == 0){
+            if(mTab == TAB_FB_UPDATES){
                 displayView = convertView.findViewById(R.id.comment_item);
                 // The stub is inflated once per row view. On reuse the inflated view is found
                 // directly and its holder comes from the tag.
@@ -258,8 +259,8 @@ public class FacebookCommonAdapter extends BaseAdapter implements Constants {
                     holder.topSeparator = convertView.findViewById(R.id.separatortop);
                     holder.bottomSeparator = convertView.findViewById(R.id.separatorbottom);
                     displayView.setFocusableInTouchMode(false);
-                    // This flag is adapter-wide, so once the first comment row is inflated in tab
-                    // 0 the more button is hidden for every later row.
+                    // This flag is adapter-wide, so once the first comment row is inflated in
+                    // TAB_FB_UPDATES the more button is hidden for every later row.
                     mShowMoreButton = false;
                 }
                 if(holder == null){
@@ -274,8 +275,8 @@ public class FacebookCommonAdapter extends BaseAdapter implements Constants {
                     holder.reply.setVisibility(View.GONE);
                 }
             }
-            else if (mTab == 7) {
-                // Same layout as tab 0, but the replies line is always hidden and the more-button
+            else if (mTab == TAB_FB_COMMENT) {
+                // Same layout as TAB_FB_UPDATES, but the replies line is always hidden and the more-button
                 // flag is left alone.
                 displayView = convertView.findViewById(R.id.comment_item);
                 if (displayView == null) {
@@ -355,10 +356,9 @@ public class FacebookCommonAdapter extends BaseAdapter implements Constants {
                     holder.more.setVisibility(View.GONE);
                 }
 
-                // 1000L and 86400000L are one second and one day in milliseconds.
                 holder.from.setText(HtcDateUtils.getRelativeDateTimeString(mContext,
-                        facebook.posted.getTime(), 1000L,
-                        86400000L, 262144));
+                        facebook.posted.getTime(), DateUtils.SECOND_IN_MILLIS,
+                        DateUtils.DAY_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE));
 
                 // Comes straight from the cache when the formatting thread or an earlier bind
                 // already formatted this post.
