@@ -31,8 +31,7 @@ public class ActionLink {
             e.printStackTrace();
         }
 
-        String json = actionArray.toString();
-        return json;
+        return actionArray.toString();
     }
 
 }

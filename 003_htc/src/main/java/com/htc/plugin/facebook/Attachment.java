@@ -26,8 +26,7 @@ public class Attachment {
             e.printStackTrace();
         }
 
-        String json = obj.toString();
-        return json;
+        return obj.toString();
     }
 
 }

@@ -301,8 +301,7 @@ public class FormatStrUtils {
                                 SocialNetworkDataHelper dataHelper = client.getDataHelper();
                                 FacebookEngine engine = FacebookEngine.getInstance(context, dataHelper.getSessionToken());
                                 String activeUserId = dataHelper.getActiveUserId();
-                                String deepLink = engine.getDeepLink(src, activeUserId);
-                                src = deepLink;
+                                src = engine.getDeepLink(src, activeUserId);
                             }catch(Exception e){
                                 
                             }

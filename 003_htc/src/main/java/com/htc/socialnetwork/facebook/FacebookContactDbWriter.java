@@ -400,7 +400,7 @@ public class FacebookContactDbWriter extends BaseContactDbWriter {
                     .withValue(CalendarContract.Events.DURATION, "P1D")
                     .withValue(CalendarContract.Events.ALL_DAY, Integer.valueOf(1))
                     .withValue(CalendarContract.Events.HAS_ALARM, Integer.valueOf(1))
-                    .withValue(CalendarContract.Events.RRULE, sb.append("FREQ=YEARLY;BYMONTH=").append((int)dt.getMonth() + 1).append(";BYMONTHDAY=").append((int)dt.getDate()).append(";INTERVAL=1").toString())
+                    .withValue(CalendarContract.Events.RRULE, sb.append("FREQ=YEARLY;BYMONTH=").append(dt.getMonth() + 1).append(";BYMONTHDAY=").append(dt.getDate()).append(";INTERVAL=1").toString())
                     .build());
             }
         }

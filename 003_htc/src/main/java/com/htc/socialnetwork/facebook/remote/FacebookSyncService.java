@@ -119,8 +119,7 @@ public class FacebookSyncService extends Service implements Constants {
     }
 
     public static String getFormatedTime(long time){
-        Date mDate = new Date(time);
-        return dateformat.format(mDate);
+        return dateformat.format(new Date(time));
     }
 
     /**

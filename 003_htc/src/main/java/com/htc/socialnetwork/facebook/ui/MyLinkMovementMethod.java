@@ -1,5 +1,6 @@
 package com.htc.socialnetwork.facebook.ui;
 
+import android.graphics.Color;
 import android.text.Layout;
 import android.text.Selection;
 import android.text.Spannable;
@@ -21,10 +22,7 @@ public class MyLinkMovementMethod extends LinkMovementMethod {
     private static MyLinkMovementMethod sInstance;
     private static MotionEvent sDownEvent = null;
     private static TextView sDownView = null;
-    /**
-     * -1 is 0xFFFFFFFF, opaque white.
-     */
-    private static int sForegroundColor = -1;
+    private static int sForegroundColor = Color.WHITE;
     private static int sBackgroundColor;
 
     public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
@@ -116,17 +114,11 @@ public class MyLinkMovementMethod extends LinkMovementMethod {
         if (buffer != null) {
             BackgroundColorSpan[] back_span = buffer.getSpans(0, buffer.length(), BackgroundColorSpan.class);
             ForegroundColorSpan[] fore_span = buffer.getSpans(0, buffer.length(), ForegroundColorSpan.class);
-            BackgroundColorSpan[] arr = null;
-            ForegroundColorSpan[] arr_fg = null;
-
-            arr = back_span;
-            arr_fg = fore_span;
-
-            for (BackgroundColorSpan hl : arr) {
+            for (BackgroundColorSpan hl : back_span) {
                 buffer.removeSpan(hl);
             }
 
-            for (ForegroundColorSpan hl : arr_fg) {
+            for (ForegroundColorSpan hl : fore_span) {
                 buffer.removeSpan(hl);
             }
         }

@@ -2,6 +2,7 @@ package com.htc.socialnetwork.facebook.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.Selection;
 import android.text.Spanned;
@@ -82,7 +83,7 @@ public class MyTextView extends TextView {
 	int end = Selection.getSelectionEnd(getText());
 	// -1 means no selection, and start == end is a caret rather than a range.
 	if (start != -1 && end != -1 && start != end) {
-		this.setMovementMethod(MyLinkMovementMethod.getInstance(-1, getResources().getColor(R.color.link_highlignt)));
+		this.setMovementMethod(MyLinkMovementMethod.getInstance(Color.WHITE, getResources().getColor(R.color.link_highlignt)));
 		setPressed(true);
 	}
 

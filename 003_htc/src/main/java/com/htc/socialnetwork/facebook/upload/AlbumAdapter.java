@@ -50,7 +50,7 @@ class AlbumAdapter extends ArrayAdapter<HashMap<String, String>>{
 
     @Override
     public HashMap<String, String> getItem(int position) {
-        return (HashMap<String, String>)myAlbumList.get(position);
+        return myAlbumList.get(position);
     }
     
     @Override
