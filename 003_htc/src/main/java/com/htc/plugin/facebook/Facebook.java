@@ -392,8 +392,8 @@ public class Facebook implements Constants {
         /**
          * The single string argument becomes the message text.
          */
-        public Message(String creatAt) {
-            message = creatAt;
+        public Message(String text) {
+            message = text;
         }
 
         /**

@@ -82,7 +82,7 @@ public class FacebookCommentActivity extends Activity implements Constants {
     }
 
     private void showComments(FB_Comment[] comments) {
-        mAdapter.updateListGroupByTime(FacebookUtils.insertFacebookCommentList(comments), true);
+        mAdapter.updateListGroupByTime(FacebookUtils.getFacebookCommentList(comments), true);
     }
 
     /**

@@ -82,7 +82,7 @@ public class FacebookUtils implements Constants{
      * Builds Message objects only; nothing is written to a provider. Output order matches the
      * comments array.
      */
-    public static List<Facebook.Message> insertFacebookCommentList(FB_Comment[] comments)
+    public static List<Facebook.Message> getFacebookCommentList(FB_Comment[] comments)
     {
         List<Facebook.Message> facebookList = new ArrayList<Facebook.Message>();
         Facebook.Message facebook;

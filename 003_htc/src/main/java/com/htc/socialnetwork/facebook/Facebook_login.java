@@ -124,14 +124,14 @@ public class Facebook_login extends BaseLoginActivity {
          */
         public String login(String username, String password, Bundle props)
                 throws SocialNetworkException {
-            String userId = null;
+            String accountName = null;
             if (snClient.doAuth(username, password)) {
                 snClient.getDataHelper().setActiveAccount();
                 SetAccountExtras();
-                userId = snClient.getDataHelper().getActiveUserName();
+                accountName = snClient.getDataHelper().getActiveUserName();
             }
 
-            return userId;
+            return accountName;
         }
 
         @Override
