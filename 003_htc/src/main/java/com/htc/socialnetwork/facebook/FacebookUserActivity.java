@@ -521,11 +521,10 @@ public class FacebookUserActivity extends Activity implements Constants,
 				// failed sync shows a toast and closes the activity.
 				if (SerName.equals("facebook") && SyncType == 1) {
 					sBackgroundUpdating = false;
-					final FacebookUserActivity activity = FacebookUserActivity.this;
-					activity.setIndicator(false);
+					setIndicator(false);
 					if (result.equals("SYNC_SUCCESS")) {
-						activity.setIndexerCursor(null);
-						activity.refreshList();
+						setIndexerCursor(null);
+						refreshList();
 					} else {
 						Toast.makeText(
 								FacebookUserActivity.this,
