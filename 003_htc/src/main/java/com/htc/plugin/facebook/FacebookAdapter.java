@@ -390,10 +390,10 @@ public class FacebookAdapter extends ExteriorListAdapter implements Constants, F
 			if (!quickLoad) {
 				// Remote avatar loading starts only when not flinging.
 				d.setStart();
-				CharSequence content1 = null;
+				CharSequence subcontent = null;
 				
 				// The widget host rebuilds the date line on every call; other hosts reuse the cached one.
-				if(mHostIdentity == IDENTITY_FRIENDSTREAM_WIDGET || (content1 = (CharSequence) getReferent(mSubcontentCache.get(position))) == null) {
+				if(mHostIdentity == IDENTITY_FRIENDSTREAM_WIDGET || (subcontent = (CharSequence) getReferent(mSubcontentCache.get(position))) == null) {
 					mSpannableStringBuilder.clear();
 					mSpannableStringBuilder
 							.append(
@@ -405,9 +405,9 @@ public class FacebookAdapter extends ExteriorListAdapter implements Constants, F
 					mSpannableStringBuilder.setSpan(msItalicStyleSpan, 0, mSpannableStringBuilder.length(),
 							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	
-					content1 = mSpannableStringBuilder.subSequence(0, mSpannableStringBuilder.length());
+					subcontent = mSpannableStringBuilder.subSequence(0, mSpannableStringBuilder.length());
 					
-					mSubcontentCache.put(position, new SoftReference<CharSequence>(content1));
+					mSubcontentCache.put(position, new SoftReference<CharSequence>(subcontent));
 				}
 
 				SpannableStringBuilder textLikeOrComment = FacebookUtils.SetCommentLikeView(getPluginContext(),
@@ -430,9 +430,9 @@ public class FacebookAdapter extends ExteriorListAdapter implements Constants, F
 				
 		
 				if (!TextUtils.isEmpty(textLikeOrComment))
-					content1 = textLikeOrComment.insert(0, HtcStringUtils.LINE_FEED_CHAR)
-							.insert(0, content1).subSequence(0, textLikeOrComment.length());
-				itemView.setTextViewText(mHostIdentity == IDENTITY_FRIENDSTREAM_WIDGET ? R.id.message_content : R.id.message_content_photo, content1);
+					subcontent = textLikeOrComment.insert(0, HtcStringUtils.LINE_FEED_CHAR)
+							.insert(0, subcontent).subSequence(0, textLikeOrComment.length());
+				itemView.setTextViewText(mHostIdentity == IDENTITY_FRIENDSTREAM_WIDGET ? R.id.message_content : R.id.message_content_photo, subcontent);
 	
 				if (mHostIdentity != IDENTITY_FRIENDSTREAM_WIDGET)
 					itemView.setViewVisibility(R.id.from_layout  , View.GONE);

@@ -9,7 +9,7 @@ class LoginOnClickListener implements DialogInterface.OnClickListener{
 		this.activity = activty;
 	}
 	@Override
-	public void onClick(DialogInterface dialog, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
 		// The static flag is set before the account manager launches, and it is shared by every
 		// instance of the activity.

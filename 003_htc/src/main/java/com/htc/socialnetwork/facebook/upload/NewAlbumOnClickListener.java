@@ -15,7 +15,7 @@ class NewAlbumOnClickListener implements DialogInterface.OnClickListener {
 	
 	//allow the album to be create only if the album's name is not empty
 	@Override
-	public void onClick(DialogInterface dialog, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		// A null, empty or whitespace-only name leaves the list unchanged and restores the
 		// previous selection.
 		if (newAlbum.getText() == null

@@ -9,7 +9,7 @@ class RestoreSpinnerOnClickListener implements DialogInterface.OnClickListener {
 	}
 	
 	@Override
-	public void onClick(DialogInterface dialog, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		// Any button routed here discards the choice and returns to the previous selection.
 		activity.spinner.setSelection(activity.spinner.oldSelection);
 	}
