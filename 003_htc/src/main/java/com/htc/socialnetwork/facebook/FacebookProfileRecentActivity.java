@@ -20,14 +20,14 @@ import java.util.List;
 public class FacebookProfileRecentActivity extends FacebookProfileActivity {
     static final String LOG_TAG = FacebookProfileRecentActivity.class.getSimpleName();
 
-    private BackgroundReveiver backgroundReceiver;
+    private BackgroundReceiver backgroundReceiver;
     private IntentFilter mFilter;
 
     /**
      * Copies the comment count, like count and like state from the broadcast message onto every
      * list item with the same post_id, then refreshes the list.
      */
-    class BackgroundReveiver extends BroadcastReceiver {
+    class BackgroundReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(
@@ -66,7 +66,7 @@ public class FacebookProfileRecentActivity extends FacebookProfileActivity {
         super.onCreate(icicle);
         // Registered in onCreate and unregistered in onDestroy. Keep the two paired, because
         // unregistering a receiver that was never registered throws IllegalArgumentException.
-        backgroundReceiver = new BackgroundReveiver();
+        backgroundReceiver = new BackgroundReceiver();
         mFilter = new IntentFilter("com.htc.socialnetwork.facebook.UPDATE_COMMENT_COUNT_END");
         registerReceiver(backgroundReceiver, mFilter);
 

@@ -69,7 +69,7 @@ public class FacebookUserActivity extends Activity implements Constants,
 	private SocialNetworkClient mSoClient = null;
 	private SocialNetworkDataHelper mSoHelper = null;
 
-	private BackgroundReveiver mBackgroundReceiver;
+	private BackgroundReceiver mBackgroundReceiver;
 	private IntentFilter mFilter;
 
 	private String mAccountId = "";
@@ -82,7 +82,7 @@ public class FacebookUserActivity extends Activity implements Constants,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mBackgroundReceiver = new BackgroundReveiver();
+		mBackgroundReceiver = new BackgroundReceiver();
 		mFilter = new IntentFilter();
 		mFilter.addAction("com.htc.socialnetwork.action.SYNC_FINISH");
 
@@ -506,7 +506,7 @@ public class FacebookUserActivity extends Activity implements Constants,
 
 	}
 
-	class BackgroundReveiver extends BroadcastReceiver {
+	class BackgroundReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();

@@ -27,7 +27,7 @@ class AlbumAdapter extends ArrayAdapter<HashMap<String, String>>{
     List<HashMap<String, String>> myAlbumList = null;
     LayoutInflater mInflater;
     public final int CREATE_ALBUM_ID = Integer.parseInt("0"); 
-    public final int NO_SPECIFIC_CLBUM_ID = Integer.parseInt("-1");
+    public final int NO_SPECIFIC_ALBUM_ID = Integer.parseInt("-1");
     
     public AlbumAdapter(Context context, List<HashMap<String, String>> list) {
         // The superclass gets no items. The list must be non-null before the first getCount call.
