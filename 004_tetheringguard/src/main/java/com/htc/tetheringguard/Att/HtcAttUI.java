@@ -131,7 +131,7 @@ public class HtcAttUI extends HtcBaseActivity {
 				dialog = DialogFactory.createProgressWidget(this, iconId)
 						.setTitle(titleId)
 						.setMessage(msgId)
-						.setPositiveButton(android.R.string.ok, new CancelClickListener(this))
+						.setPositiveButton(android.R.string.ok, new ExitClickListener(this))
 						.create();
 				dialog.setCancelable(cancelable);
 				dialog.setOnCancelListener(new CancelFinishListener(this));
@@ -155,7 +155,7 @@ public class HtcAttUI extends HtcBaseActivity {
 					.setPositiveButton(R.string.dialog_button_settings, 
 						new ConfirmClickListener(this))
 					.setNegativeButton(android.R.string.cancel, 
-						new DismissClickListener(this))
+						new ExitClickListener(this))
 					.create();
 				dialog.setCancelable(cancelable);
 				}
@@ -184,12 +184,10 @@ public class HtcAttUI extends HtcBaseActivity {
 										   R.string. aio_tethering_fail_others;
 							}
 
-					OnClickListener listener = positive ? new FinishOnClickAltListener(this) :
-														  new FinishOnClickOtherListener(this);
 					dialog = DialogFactory.createProgressWidget(this, iconId)
 						.setTitle(R.string.error)
 						.setMessage(msgId)
-						.setPositiveButton(android.R.string.ok, listener)
+						.setPositiveButton(android.R.string.ok, new FinishOnClickListener(this))
 						.create();
 					dialog.setCancelable(true);
 					dialog.setOnCancelListener(new CancelFinishListener(this));
