@@ -160,7 +160,7 @@ public class HtcCSpireUI  extends HtcBaseActivity {
 					dialog = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert)
 									.setTitle(R.string.kddi_tethering_title)
 									.setMessage(R.string.generic_tethering_fail)
-									.setPositiveButton(android.R.string.ok, new FinishClickListener(this))
+									.setPositiveButton(android.R.string.ok, new CloseClickListener(this))
 									.create();
 					dialog.setCancelable(true);
 					dialog.setOnCancelListener(new CancelListener(this));
@@ -169,7 +169,7 @@ public class HtcCSpireUI  extends HtcBaseActivity {
 					dialog = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert)
 									.setTitle(R.string.kddi_tethering_title)
 									.setMessage(R.string.kddi_tethering_fail)
-									.setPositiveButton(android.R.string.ok, new QuitClickListener(this))
+									.setPositiveButton(android.R.string.ok, new CloseClickListener(this))
 									.create();
 					dialog.setCancelable(true);
 					dialog.setOnCancelListener(new CancelListener(this));
@@ -188,7 +188,7 @@ public class HtcCSpireUI  extends HtcBaseActivity {
 					dialog = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert)
 									.setTitle(R.string.kddi_tethering_title)
 									.setMessage(R.string.acg_auth_fail_msg)
-									.setPositiveButton(android.R.string.ok, new ExitClickListener(this))
+									.setPositiveButton(android.R.string.ok, new CloseClickListener(this))
 									.create();
 					dialog.setCancelable(true);
 					dialog.setOnCancelListener(new CancelListener(this));

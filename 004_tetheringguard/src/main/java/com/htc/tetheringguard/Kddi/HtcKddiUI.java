@@ -177,14 +177,14 @@ public class HtcKddiUI extends HtcBaseActivity {
 					case 4:
 						dialog = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert)
 								.a(R.string.kddi_tethering_title).b(R.string.kddi_tethering_fail)
-								.a(android.R.string.ok, new RetryClickListener(this)).a();
+								.a(android.R.string.ok, new OkClickListener(this)).a();
 						dialog.setCancelable(true);
 						dialog.setOnCancelListener(new DialogCancelListener(this));
 						break;
 					case 5:
 						dialog = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert)
 								.a(R.string.kddi_tethering_title).b(R.string.kddi_tethering_fail)
-								.a(android.R.string.ok, new QuitClickListener(this)).a();
+								.a(android.R.string.ok, new OkClickListener(this)).a();
 						dialog.setCancelable(true);
 						dialog.setOnCancelListener(new DialogCancelListener(this));
 						break;

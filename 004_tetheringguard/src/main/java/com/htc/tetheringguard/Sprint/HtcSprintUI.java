@@ -184,12 +184,12 @@ public class HtcSprintUI extends HtcBaseActivity
 						ret.setOnCancelListener(new CancelDialogListener(this));
 						break;
 					case 4:
-						ret = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert).a(R.string.spc_dun_check_usb_fail_title).b(R.string.spc_dun_check_fail_others).a(android.R.string.ok, new ExitDialogListener2(this)).a();
+						ret = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert).a(R.string.spc_dun_check_usb_fail_title).b(R.string.spc_dun_check_fail_others).a(android.R.string.ok, new ExitDialogListener(this)).a();
 						ret.setCancelable(true);
 						ret.setOnCancelListener(new CancelDialogListener(this));
 						break;
 					case 5:
-						ret = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert).a(R.string.spc_dun_check_hotspot_fail_title).b(R.string.spc_dun_check_hotspot_fail).a(android.R.string.ok, new ExitDialogListener3(this)).a();
+						ret = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert).a(R.string.spc_dun_check_hotspot_fail_title).b(R.string.spc_dun_check_hotspot_fail).a(android.R.string.ok, new ExitDialogListener(this)).a();
 						ret.setCancelable(true);
 						ret.setOnCancelListener(new CancelDialogListener(this));
 						break;

@@ -127,7 +127,7 @@ public class HtcTmoUI extends HtcBaseActivity {
         dialog = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert)
             .a(R.string.error)
             .b(R.string.tmo_no_sim_msg)
-            .a(android.R.string.ok, new DismissClickListener(this))
+            .a(android.R.string.ok, new CloseClickListener(this))
             .a();
         dialog.setCancelable(true);
         dialog.setOnCancelListener(new DialogCancelListener(this));
@@ -146,7 +146,7 @@ public class HtcTmoUI extends HtcBaseActivity {
         dialog = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert)
             .a(R.string.error)
             .b(R.string.generic_tethering_fail)
-            .a(android.R.string.ok, new ExitClickListener(this))
+            .a(android.R.string.ok, new CloseClickListener(this))
             .a();
         dialog.setCancelable(true);
         dialog.setOnCancelListener(new DialogCancelListener(this));
