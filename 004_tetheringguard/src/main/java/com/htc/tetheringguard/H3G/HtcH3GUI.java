@@ -21,7 +21,7 @@ import com.htc.tetheringguard.mService;
  * false, only the base status bar setup runs, and the activity stays open with no dialog.
  */
 public class HtcH3GUI extends HtcBaseActivity {
-    private static final boolean DEBUG3 = TetheringDefines.debugEnabled;
+    private static final boolean DEBUG = TetheringDefines.debugEnabled;
 
     static final String TAG = "ThrGudUi";
 
@@ -83,14 +83,14 @@ public class HtcH3GUI extends HtcBaseActivity {
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if(DEBUG3) Log.d(TAG, "dispatchTouchEvent " + dialogId + "(" + ev + ")");
+        if(DEBUG) Log.d(TAG, "dispatchTouchEvent " + dialogId + "(" + ev + ")");
         // swallow every touch event
         return true;
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        if(DEBUG3) Log.d(TAG, "onConfigChange " + dialogId);
+        if(DEBUG) Log.d(TAG, "onConfigChange " + dialogId);
         super.onConfigurationChanged(newConfig);
     }
 
@@ -100,7 +100,7 @@ public class HtcH3GUI extends HtcBaseActivity {
         if (!TetheringDefines.isRuleSeven()) {
             return;
         }
-        if(DEBUG3) Log.d(TAG, "onCreate, Sense - " + TetheringDefines.getSenseVersionString() + ".");
+        if(DEBUG) Log.d(TAG, "onCreate, Sense - " + TetheringDefines.getSenseVersionString() + ".");
 
         // Reset so that the log line for a null intent reports 0.
         dialogId = 0;
@@ -134,9 +134,9 @@ public class HtcH3GUI extends HtcBaseActivity {
         .a(android.R.string.ok, new PositiveClickListener(this))
         .b(android.R.string.cancel, new NegativeClickListener(this))
         .a();
-        // OK and Cancel have their own listeners; the back key goes through CancelClickListener.
+        // OK and Cancel have their own listeners; the back key goes through DialogCancelListener.
         dia.setCancelable(true);
-        dia.setOnCancelListener(new CancelClickListener(this));
+        dia.setOnCancelListener(new DialogCancelListener(this));
         break;
         default:
             this.finish();
@@ -153,13 +153,13 @@ public class HtcH3GUI extends HtcBaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if(DEBUG3) Log.d(TAG, "onCreateOptionsMenu " + dialogId);
+        if(DEBUG) Log.d(TAG, "onCreateOptionsMenu " + dialogId);
         return false;
     }
 
     @Override
     public boolean onCreatePanelMenu(int featureid,  Menu menu) {
-        if(DEBUG3) Log.d(TAG, "onCreatePanelMenu " + dialogId + "(" + featureid + ")");
+        if(DEBUG) Log.d(TAG, "onCreatePanelMenu " + dialogId + "(" + featureid + ")");
         return false;
     }
 
@@ -169,7 +169,7 @@ public class HtcH3GUI extends HtcBaseActivity {
         if (!TetheringDefines.isRuleSeven()) {
             return;
         }
-        if(DEBUG3) Log.d(TAG, "onDestroy " + dialogId);
+        if(DEBUG) Log.d(TAG, "onDestroy " + dialogId);
         // removeDialog may throw for a dialog never created; that is logged and ignored.
         if (dialogId != 0) {
             try {
@@ -192,7 +192,7 @@ public class HtcH3GUI extends HtcBaseActivity {
         int original = this.dialogId;
         if (! applyIntent(new_intent)) return;
 
-        if(DEBUG3) {
+        if(DEBUG) {
             Log.d(TAG, "onNewIntent " + original + " -> " + this.dialogId
                     + ", on=" + resumed );
         }
@@ -222,7 +222,7 @@ public class HtcH3GUI extends HtcBaseActivity {
 
     @Override
     protected void onPause() {
-        if(DEBUG3) Log.d(TAG, "onPause " + dialogId);
+        if(DEBUG) Log.d(TAG, "onPause " + dialogId);
         super.onPause();
         // resumed changes only under the rule, so without it resumed stays false.
         if (TetheringDefines.isRuleSeven()) {
@@ -232,7 +232,7 @@ public class HtcH3GUI extends HtcBaseActivity {
 
     @Override
     protected void onResume() {
-        if(DEBUG3) Log.d(TAG, "onResume " + dialogId);
+        if(DEBUG) Log.d(TAG, "onResume " + dialogId);
         super.onResume();
         if (TetheringDefines.isRuleSeven()) {
             this.resumed = true;
@@ -243,13 +243,13 @@ public class HtcH3GUI extends HtcBaseActivity {
     @Override
     protected void onStop() {
         // Unlike HtcGenericUI, stopping sends no result and does not finish.
-        if(DEBUG3) Log.d(TAG, "onStop " + dialogId + "," + cancelled);
+        if(DEBUG) Log.d(TAG, "onStop " + dialogId + "," + cancelled);
         super.onStop();
     }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        if(DEBUG3) Log.d(TAG, "onWindowFocusChanged " + dialogId + "(" + hasFocus + ")");
+        if(DEBUG) Log.d(TAG, "onWindowFocusChanged " + dialogId + "(" + hasFocus + ")");
         super.onWindowFocusChanged(hasFocus);
     }
 }

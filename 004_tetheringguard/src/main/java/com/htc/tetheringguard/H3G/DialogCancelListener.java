@@ -5,11 +5,11 @@ import android.util.Log;
 
 import com.htc.tetheringguard.TetheringDefines;
 
-class CancelClickListener implements DialogInterface.OnCancelListener {
+class DialogCancelListener implements DialogInterface.OnCancelListener {
    
    final HtcH3GUI gui;
    
-   CancelClickListener(HtcH3GUI gui)
+   DialogCancelListener(HtcH3GUI gui)
    {
       this.gui = gui;
    }
@@ -22,7 +22,6 @@ class CancelClickListener implements DialogInterface.OnCancelListener {
       {
          Log.d("ThrGudUi", "CancelDialog " + gui.dialogId);
          gui.cancelled = true;
-         int result = gui.dialogId;
          // Null rather than FALSE, so a cancel stays distinguishable from pressing the negative
          // button.
          gui.sendDialogResult(gui.dialogId, null);
