@@ -3,4 +3,4 @@ package com.htc.tetheringguard.CSpire;
 /**
  * Empty class with no members or behavior.
  */
-class Stub {}
+class CSpirePlaceholder {}
