@@ -523,8 +523,7 @@ public class AttHandler extends Handler{
 					
 					connection = new ApnRequester((logTag+"Att"),appContext);
 					//enable apn
-					int timeout = 40000;
-					connection.request((mobileType), featureName, connectMsg, -1, connectTimeoutMsg, timeout, null);
+					connection.request(mobileType, featureName, connectMsg, -1, connectTimeoutMsg, 40000, null);
 					
 				}
 				break;

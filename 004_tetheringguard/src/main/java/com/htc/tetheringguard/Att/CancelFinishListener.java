@@ -24,8 +24,7 @@ class CancelFinishListener implements DialogInterface.OnCancelListener {
 		{
 			Log.d("ThrGudUi", "CancelDialog " + activity.dialogId);		
 			activity.cancelled = true;			
-			int id = activity.dialogId;
-			activity.sendDialogResult(id, null);
+			activity.sendDialogResult(activity.dialogId, null);
 			activity.finish();			
 		}
 	}

@@ -27,7 +27,7 @@ class CheckHandler extends Handler {
 				if (obj != null && obj.length > 0)
 					outer.pendingMessage = (Message)obj[0];
 				if (outer.pendingMessage != null){
-					MessageResult.wrap(outer.pendingMessage, (Object)result, null);
+					MessageResult.wrap(outer.pendingMessage, result, null);
 					outer.pendingMessage.sendToTarget();
 					outer.pendingMessage = null;
 					}
