@@ -27,7 +27,7 @@ class CancelListener implements DialogInterface.OnCancelListener {
 			default:
 				break;
 			}
-			ui.sendDialogResult(ui.dialogId, (Boolean)null);
+			ui.sendDialogResult(ui.dialogId, null);
 			ui.finish();
 		}
 	}
