@@ -1,7 +1,6 @@
 package com.htc.tetheringguard.H3G;
 
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -45,8 +44,7 @@ public class HtcH3GUI extends HtcBaseActivity {
         svr.putExtra("dlgId", id);
         svr.putExtra("response", result);
 
-        ComponentName cn = ctx.startService(svr);
-        if (cn == null) {
+        if (ctx.startService(svr) == null) {
             Log.d(TAG, "Fail to send dialog " + id + " result back - " + ok);
             this.finish();
         }

@@ -124,17 +124,15 @@ public class TetherH3gHandler extends Handler
          if (dunType == apnType)
          {
             int state = intent.getIntExtra("state", -1);
-            boolean failed = false;
             int code = intent.getIntExtra("failCause", 0);
             int network = intent.getIntExtra("networkType", 0);
             Log.d(logPrefix + "H3G", "NI " + state + ", " + code + ", " + network);
-            failed = (code != 0);
-            if (failed)
+            if (code != 0)
             {
                // Set to FALSE before posting so the failure handler's FALSE guard passes and later
-               // replies are ignored. The literal 9 must stay equal to msgFailConnection.
+               // replies are ignored.
                requestState = Boolean.FALSE;
-               sendMessage(obtainMessage(9/*msgFailConnection*/, Integer.valueOf(code)));
+               sendMessage(obtainMessage(msgFailConnection, Integer.valueOf(code)));
             }
          }
       }
@@ -432,7 +430,7 @@ public class TetherH3gHandler extends Handler
                         }
                         connectionGeneration++;
                         requestState = null;
-                        showDialog(0, (String[])null);
+                        showDialog(0, null);
                      }
                   }
                }
@@ -467,11 +465,11 @@ public class TetherH3gHandler extends Handler
                   {
                      if (isUnderRoaming())
                      {
-                        showDialog(2, (String[])null);
+                        showDialog(2, null);
                      }
                      else
                      {
-                        showDialog(1, (String[])null);
+                        showDialog(1, null);
                      }
                   }
                   else
@@ -556,7 +554,7 @@ public class TetherH3gHandler extends Handler
                      connectionGeneration++;
                      requestState = Boolean.FALSE;
                      sendResultBack(true);
-                     showDialog(0, (String[])null);
+                     showDialog(0, null);
                   }
                }
                break;
