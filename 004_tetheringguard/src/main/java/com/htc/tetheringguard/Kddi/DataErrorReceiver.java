@@ -31,7 +31,7 @@ class DataErrorReceiver extends BroadcastReceiver {
                 // Only the data error action is forwarded; a null dataErrorAction never matches.
                 if (action != null && action.equals(handler.dataErrorAction)) {
                     Log.d(handler.logPrefix + "Kddi", "onReceive:" + action);
-                    handler.handleSimIntent(intent);
+                    handler.handleDataErrorIntent(intent);
                 }
             }
         }

@@ -310,8 +310,7 @@ public class HtcKddiUI extends HtcBaseActivity {
 			int status = getWindowManager().getDefaultDisplay().getState();
 			screenON = (status == Display.STATE_UNKNOWN || status == Display.STATE_OFF) ? false : true;
 			KeyguardManager myKM = (KeyguardManager) getSystemService(android.content.Context.KEYGUARD_SERVICE);
-			boolean keyInputLocked = myKM.inKeyguardRestrictedInputMode();
-			keyLocked = keyInputLocked;
+			keyLocked = myKM.inKeyguardRestrictedInputMode();
 		} catch (Exception e) {
 			Log.d("ThrGudUi", "Get device screen state exception", e);
 		}

@@ -150,7 +150,7 @@ public class KddiConnectionHandler extends Handler{
      * Fed by DataErrorReceiver. Broadcasts for other APN types are ignored. Active becomes FALSE
      * before MSG_FAIL is queued, because MSG_FAIL runs only in that state.
      */
-    void handleSimIntent (Intent intent) {
+    void handleDataErrorIntent (Intent intent) {
         if (TetheringDefines.isRuleSix()) {
             if (active == Boolean.TRUE) {
                 String apnType = intent.getStringExtra ("apnType");
@@ -448,7 +448,7 @@ public class KddiConnectionHandler extends Handler{
                                             } else if (action[0].equalsIgnoreCase("any")) {
                                                 // One past the largest configured network type.
                                                 // Example: maxNetworkType 20 gives 21.
-                                                targetType = (int) mService.config.maxNetworkType + 1;
+                                                targetType = mService.config.maxNetworkType + 1;
                                             } else if (action[0].equalsIgnoreCase("no")) {
                                                 targetType = -1;
                                                 noValue = null;
@@ -582,7 +582,7 @@ public class KddiConnectionHandler extends Handler{
                             active = null;
                             // Cancelling sends no result back; it only shows dialog 0, which every
                             // ending path shows.
-                            showDialog(0, (String []) null);
+                            showDialog(0, null);
                         }
                     } else if (debug) Log.i(logPrefix + "Kddi",
                             "Service check not required: " + serviceState.anyInFirst + "->" + serviceState.anyInSecond);
@@ -596,7 +596,7 @@ public class KddiConnectionHandler extends Handler{
                         if (HtcKddiUI.getDontShowAgain(context))
                             sendEmptyMessage(MSG_PROV);
                         else if (serviceState.forced)
-                            showDialog(1, (String [])null);
+                            showDialog(1, null);
                         else sendDialogResult (1, Boolean.TRUE);
                     }
                     break;
@@ -605,7 +605,7 @@ public class KddiConnectionHandler extends Handler{
                 case MSG_PROV: {
                     // 進捗ダイアログを表示して設定確認へ
                     if (active == Boolean.TRUE) {
-                        showDialog(2, (String []) null);
+                        showDialog(2, null);
                         // The progress dialog is shown first, so a user stop (dialog 2) can arrive
                         // while the checks run.
                         sendEmptyMessage(MSG_SKIP_ENABLE_CHECK);
@@ -634,7 +634,7 @@ public class KddiConnectionHandler extends Handler{
                         active = null;
                         // Tears down the same way as a cancel, but also reports failure.
                         sendResultBack(false);
-                        showDialog(0, (String []) null);
+                        showDialog(0, null);
                     }
                     break;
                 }
@@ -646,7 +646,7 @@ public class KddiConnectionHandler extends Handler{
                         if (alreadyEnabled == Boolean.TRUE) {
                             active = null;
                             sendResultBack(true);
-                            showDialog(0, (String []) null);
+                            showDialog(0, null);
                         } else {
                             // getInt returns an int with default 0, so enabled is never null. Any
                             // nonzero value blocks the check.
@@ -752,7 +752,7 @@ public class KddiConnectionHandler extends Handler{
                             // check are ignored.
                             active = Boolean.FALSE;
                             sendResultBack(true);
-                            showDialog(0, (String []) null);
+                            showDialog(0, null);
                         }
                     }
                     break;
@@ -789,7 +789,7 @@ public class KddiConnectionHandler extends Handler{
                         else if (networkType == 14 && failCause == 11)
                             id = 5;
                         active = Boolean.FALSE;
-                        showDialog (id, (String []) null);
+                        showDialog (id, null);
                     }
                     break;
                 }
