@@ -19,7 +19,7 @@ class CancelDialogListener implements DialogInterface.OnCancelListener {
     if (TetheringDefines.isRuleTwo() || TetheringDefines.isRuleUnsupportedA()) {
       Log.d("ThrGudUi", "CancelDialog " + activity.dialogId);
       activity.cancelled = true;
-      activity.sendDialogResult(activity.dialogId, ((Boolean) (null)));
+      activity.sendDialogResult(activity.dialogId, null);
       activity.finish();
     }
   }

@@ -994,7 +994,7 @@ public class SprintSetupHandler extends Handler
 						sessionId++;
 						sendResultBack(false);
 	
-						Integer add;
+						Integer dialogId;
 						// A missing flag array or an index past its end counts as unset. The first
 						// set slot, in slot order, decides the dialog.
 						boolean firstSet	= firstSlot != null && checkState.previous != null && firstSlot.intValue() < checkState.previous.length && checkState.previous[firstSlot.intValue()];
@@ -1011,41 +1011,41 @@ public class SprintSetupHandler extends Handler
 							if (reason != null && reason.intValue() == 0x21)
 							{
 								if (firstSet)
-									add = 3;
+									dialogId = 3;
 								else if (secondSet)
-									add = 5;
+									dialogId = 5;
 								else if (thirdSet)
-									add = 7;
+									dialogId = 7;
 								else
-									add = 0;
+									dialogId = 0;
 							}
 							else
 							{
 								if (firstSet)
-									add = 4;
+									dialogId = 4;
 								else if (secondSet)
-									add = 6;
+									dialogId = 6;
 								else if (thirdSet)
-									add = 8;
+									dialogId = 8;
 								else
-									add = 0;
+									dialogId = 0;
 							}
 						}
 						else if (TetheringDefines.isRuleTwo())
 						{
 							// Slot 0 or 2 gives dialog 9. Slot 1 alone gives dialog 10.
 							if (firstSet || thirdSet)
-								add = 9;
+								dialogId = 9;
 							else if (secondSet)
-								add = 10;
+								dialogId = 10;
 							else
-								add = 0;
+								dialogId = 0;
 						}
 						else
-							add = 0;
+							dialogId = 0;
 
 						requestState = Boolean.FALSE;
-						showDialog(add.intValue(), null);
+						showDialog(dialogId.intValue(), null);
 					}
 					break ;
 
@@ -1114,7 +1114,7 @@ public class SprintSetupHandler extends Handler
 					break ;
 
 				case MSG_SPC_CHECK_RADIO_SDK :
-					if (requestState == Boolean.TRUE && requestState == Boolean.TRUE)
+					if (requestState == Boolean.TRUE)
 					{
 						// A missing setting reads as 0, meaning airplane mode is off, and the
 						// check continues.
