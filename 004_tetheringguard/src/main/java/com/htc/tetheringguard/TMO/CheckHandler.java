@@ -33,8 +33,7 @@ class CheckHandler extends Handler {
                     owner.pendingMessage = null;
                 }
 
-                Message m = obtainMessage(3);
-                sendMessage(m);
+                sendMessage(obtainMessage(3));
             }
             break;
         case 3:

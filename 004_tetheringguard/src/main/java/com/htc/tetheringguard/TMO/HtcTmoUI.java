@@ -59,9 +59,9 @@ public class HtcTmoUI extends HtcBaseActivity {
         Log.d("ThrGudUi", "Unable to create/change dialog, org=" + dialogId);
         return false;
       }
-      // 0x100000 is FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY. A relaunch from recents would replay a
-      // stale request, so it is refused and leaves dialogId as it is.
-      if ((intent.getFlags() & 0x100000) != 0) {
+      // A relaunch from recents would replay a stale request, so it is refused and leaves dialogId
+      // as it is.
+      if ((intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
         Log.d("ThrGudUi", "Launched from history: " + intent.getIntExtra("id", -1));
         return false;
       }
@@ -217,7 +217,7 @@ public class HtcTmoUI extends HtcBaseActivity {
         }
         // While paused, the new dialog waits for onResume, which shows dialogId.
         if (resumed) {
-          showDialog(dialogId, ((Bundle)null));
+          showDialog(dialogId, null);
         } else if (dialogId == 0) {
           finish();
         }
@@ -247,7 +247,7 @@ public class HtcTmoUI extends HtcBaseActivity {
       }
         super.onResume();
         if (TetheringDefines.isRuleFour()) {
-            resumed = true;;
+            resumed = true;
             // This runs on every resume. showDialog reuses the cached dialog if it still exists.
             showDialog(dialogId, null);
         }

@@ -42,8 +42,7 @@ public class TetheringOptionChecker {
             workerThread = new HandlerThread(logPrefix + TAG);
             workerThread.start();
             handler = new CheckHandler(this, workerThread.getLooper());
-            Message m = handler.obtainMessage(1);
-            handler.sendMessage(m);
+            handler.sendMessage(handler.obtainMessage(1));
         }
     }
 
@@ -80,9 +79,8 @@ public class TetheringOptionChecker {
     int[] runCheckOnThread(long ts) {
 
         final int[] rv = new int[1], param = new int[1];
-        final long startT = ts;
         final String url = "http://" + checkUrlParts[0] + checkUrlParts[1];
-        Thread th = new Thread(new HttpCheckTask(this, param, url, startT));
+        Thread th = new Thread(new HttpCheckTask(this, param, url, ts));
         try {
             th.start();
             th.join();

@@ -1,7 +1,6 @@
 package com.htc.tetheringguard.TMO;
 
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -55,7 +54,7 @@ public class TmoSimCheckHandler extends Handler {
     private int dunType;
     String dataErrorAction;
 
-    private TetheringOptionChecker cardChecker;
+    private TetheringOptionChecker optionChecker;
     private Boolean skipTmoCheck;
     private Integer resultCode;
     private Integer noCode;
@@ -164,8 +163,7 @@ public class TmoSimCheckHandler extends Handler {
         Intent intent = new Intent();
         intent.setClass(context, mService.class); 
         intent.putExtra("dlgId", -1);
-        ComponentName name = context.startService(intent);
-        if (name == null) {
+        if (context.startService(intent) == null) {
             Log.d("Carrier", "Fail to send dialog -1" );
         }
     }
@@ -652,21 +650,21 @@ public class TmoSimCheckHandler extends Handler {
         case 10:
             {
                 if (requestState == Boolean.TRUE) {
-                    Message handler = obtainMessage(11);
+                    Message next = obtainMessage(11);
                     // The first entry of checkUrlParts becomes apnType before the checker is
                     // started in step 11.
                     apnType = TetheringOptionChecker.checkUrlParts[0];
-                    sendMessage(handler);
+                    sendMessage(next);
                 }
             }
             break;
             
         case 11:
             if (requestState == Boolean.TRUE) {
-                cardChecker = new TetheringOptionChecker(logTag + "Carrier", context);
+                optionChecker = new TetheringOptionChecker(logTag + "Carrier", context);
                 // The reply message carries the current sequence so step 12 can match it.
                 Object[] params = { obtainMessage(12, sequence, 0) };
-                cardChecker.postMessage(2, params);
+                optionChecker.postMessage(2, params);
             }
             break;
             
