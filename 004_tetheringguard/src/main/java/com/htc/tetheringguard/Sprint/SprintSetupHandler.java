@@ -736,7 +736,7 @@ public class SprintSetupHandler extends Handler
 				case MSG_SPC_ENTER_CHECKS :
 					if (requestState == Boolean.TRUE)
 					{
-						showDialog(2, null);
+						showDialog(DIALOG_CHECK, null);
 						sendEmptyMessage(MSG_SPC_CHECK_RADIO);
 					}
 					break ;
@@ -795,7 +795,7 @@ public class SprintSetupHandler extends Handler
 								sendEmptyMessage(MSG_SPC_RESPONSE_GSM);
 							else
 							{
-								showDialog(2, null);
+								showDialog(DIALOG_CHECK, null);
 								sendEmptyMessage(MSG_SPC_RESPONSE_OTHER);
 							}
 						}
@@ -882,7 +882,7 @@ public class SprintSetupHandler extends Handler
 							requestState = Boolean.FALSE;
 	
 							sendResultBack(false);
-							showDialog(1, null);
+							showDialog(DIALOG_QUESTION, null);
 						}
 						else
 						{
