@@ -671,9 +671,9 @@ public class AttHandler extends Handler{
 				{
 					probeTask = new EntitlementChecker((logTag+"Att"), appContext);
 					
-					Object[] listener = new Object[1];
-					listener[0]=this.obtainMessage(12, requestCounter,0);
-					probeTask.postMessage(2, listener);
+					Object[] params = new Object[1];
+					params[0]=this.obtainMessage(12, requestCounter,0);
+					probeTask.postMessage(2, params);
 				}
 				
 				break;	

@@ -38,9 +38,9 @@ class DataConnectionReceiver extends BroadcastReceiver{
 			return;
 		}
 		
-		String ii=intent.getAction();
+		String action=intent.getAction();
 		// Only the action resolved by checkFeatures is handled.
-		if(ii!=null && ii.equals(owner.errorCodeAction)){
+		if(action!=null && action.equals(owner.errorCodeAction)){
 			owner.handleDataConnectionIntent(intent);
 		}
 	}

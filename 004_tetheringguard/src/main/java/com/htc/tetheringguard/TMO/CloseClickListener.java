@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 class CloseClickListener implements DialogInterface.OnClickListener {
     final HtcTmoUI activity;
 
-    CloseClickListener(HtcTmoUI arg) {
-        activity = arg;
+    CloseClickListener(HtcTmoUI owner) {
+        activity = owner;
     }
 
     @Override // android.content.DialogInterface.OnClickListener

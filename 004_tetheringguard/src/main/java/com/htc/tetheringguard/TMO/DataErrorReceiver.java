@@ -9,9 +9,9 @@ import com.htc.tetheringguard.TetheringDefines;
 class DataErrorReceiver extends BroadcastReceiver {
     final TmoSimCheckHandler handler;
 
-    DataErrorReceiver(TmoSimCheckHandler obj) {
+    DataErrorReceiver(TmoSimCheckHandler owner) {
         super();
-        handler = obj;
+        handler = owner;
     }
 
     @Override // android.content.BroadcastReceiver

@@ -8,8 +8,8 @@ import com.htc.tetheringguard.TetheringDefines;
 class DialogCancelListener implements DialogInterface.OnCancelListener {
     final HtcTmoUI activity;
 
-    DialogCancelListener(HtcTmoUI obj) {
-        activity = obj;
+    DialogCancelListener(HtcTmoUI owner) {
+        activity = owner;
     }
 
     @Override

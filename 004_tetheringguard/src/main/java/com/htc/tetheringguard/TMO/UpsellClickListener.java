@@ -13,8 +13,8 @@ import com.htc.tetheringguard.TetheringDefines;
 class UpsellClickListener implements DialogInterface.OnClickListener {
     final HtcTmoUI activity;
 
-    UpsellClickListener(HtcTmoUI obj) {
-        activity = obj;
+    UpsellClickListener(HtcTmoUI owner) {
+        activity = owner;
     }
     
     @Override
