@@ -21,8 +21,7 @@ class CheckHandler extends Handler {
 		switch (msg.what){
 			case 2: // run the entitlement check
 				outer.loadRuntimeSetup();
-				long ct = System.currentTimeMillis();
-				int[] result = outer.probeHosts(ct);
+				int[] result = outer.probeHosts(System.currentTimeMillis());
 				Object[] obj = (Object[]) msg.obj;
 				if (obj != null && obj.length > 0)
 					outer.pendingMessage = (Message)obj[0];

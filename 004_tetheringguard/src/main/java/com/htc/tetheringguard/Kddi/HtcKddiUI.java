@@ -304,11 +304,11 @@ public class HtcKddiUI extends HtcBaseActivity {
 	protected void onStop() {
 		// Both default to "screen off, unlocked" if the queries below throw, which leaves only the
 		// screenOn field able to trigger the abort.
-		boolean screenON = false;
+		boolean screenOnNow = false;
 		boolean keyLocked = false;
 		try {
 			int status = getWindowManager().getDefaultDisplay().getState();
-			screenON = (status == Display.STATE_UNKNOWN || status == Display.STATE_OFF) ? false : true;
+			screenOnNow = (status == Display.STATE_UNKNOWN || status == Display.STATE_OFF) ? false : true;
 			KeyguardManager myKM = (KeyguardManager) getSystemService(android.content.Context.KEYGUARD_SERVICE);
 			keyLocked = myKM.inKeyguardRestrictedInputMode();
 		} catch (Exception e) {
@@ -316,13 +316,13 @@ public class HtcKddiUI extends HtcBaseActivity {
 		}
 
 		if (debugLog) {
-			Log.d("ThrGudUi", "onStop " + dialogId + ", " + cancelled + ", " + screenON + ", " + keyLocked + ", " + dialogConfirmed);
+			Log.d("ThrGudUi", "onStop " + dialogId + ", " + cancelled + ", " + screenOnNow + ", " + keyLocked + ", " + dialogConfirmed);
 		}
 
 		super.onStop();
 
 		// Abort a pending confirmation/progress dialog when the activity leaves the foreground
-		if (((cancelled == false) && ((screenON == true) && keyLocked == false) || (screenOn == false))
+		if (((cancelled == false) && ((screenOnNow == true) && keyLocked == false) || (screenOn == false))
 				&& ((dialogId == 2) || (dialogId == 1 && dialogConfirmed == false))) {
 			cancelled = false;
 			// A null response tells the service the dialog ended without an answer.

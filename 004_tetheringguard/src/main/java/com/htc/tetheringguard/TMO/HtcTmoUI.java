@@ -10,7 +10,6 @@ import android.util.Log;
 import android.view.Display;
 import android.view.Menu;
 import android.view.MotionEvent;
-import android.view.WindowManager;
 
 import com.htc.lib1.cc.app.m;
 import com.htc.tetheringguard.DialogFactory;
@@ -257,10 +256,7 @@ public class HtcTmoUI extends HtcBaseActivity {
     boolean isScreenOn = false;
     boolean isLocked = false;
     try {
-      int state = 0;
-      WindowManager wm  = getWindowManager();
-      Display dis = wm.getDefaultDisplay();
-      state = dis.getState();
+      int state = getWindowManager().getDefaultDisplay().getState();
       // STATE_UNKNOWN counts as off. If either lookup throws, both flags stay false, so no cancel
       // is sent.
       if (state == Display.STATE_UNKNOWN || state == Display.STATE_OFF) {
