@@ -56,13 +56,13 @@ class InitHandler extends Handler
             {
                 // The receiver is registered so that later SIM changes redo the same override.
                 service.registerSimReceiver();
-                NotProvisionedCancelListener provisioned = service.getSimType();
-                if(provisioned == NotProvisionedCancelListener.SIM_ATT)
+                SimType simType = service.getSimType();
+                if(simType == SimType.SIM_ATT)
                     TetheringDefines.setAccInt("TetheringGuard_Rule", 3);
-                else if(provisioned == NotProvisionedCancelListener.SIM_VZW)
+                else if(simType == SimType.SIM_VZW)
                     TetheringDefines.setAccInt("TetheringGuard_Rule", 1);
                 else
-                if(provisioned == NotProvisionedCancelListener.SIM_TMO)
+                if(simType == SimType.SIM_TMO)
                     TetheringDefines.setAccInt("TetheringGuard_Rule", 4);
             }
             android.content.Intent inte = (android.content.Intent)msg.obj;

@@ -29,13 +29,13 @@ class SimStateReceiver extends BroadcastReceiver
             if(action != null && (action.equals(service.simActionName) || action.equals(service.simExtraName)))
             {
                 TetheringDefines.resetAccInt();
-                NotProvisionedCancelListener provisioned = service.getSimType();
+                SimType simType = service.getSimType();
                 // SIM_NONE and any other value leave the rule reset.
-                if(provisioned == NotProvisionedCancelListener.SIM_ATT)
+                if(simType == SimType.SIM_ATT)
                     TetheringDefines.setAccInt("TetheringGuard_Rule", 3);
-                else if(provisioned == NotProvisionedCancelListener.SIM_VZW)
+                else if(simType == SimType.SIM_VZW)
                     TetheringDefines.setAccInt("TetheringGuard_Rule", 1);
-                else if(provisioned == NotProvisionedCancelListener.SIM_TMO)
+                else if(simType == SimType.SIM_TMO)
                     TetheringDefines.setAccInt("TetheringGuard_Rule", 4);
             }
         }

@@ -290,8 +290,8 @@ public class mService extends Service {
 		return null;
 	}
 
-	NotProvisionedCancelListener getSimType() {
-		NotProvisionedCancelListener simType = NotProvisionedCancelListener.SIM_NONE;
+	SimType getSimType() {
+		SimType simType = SimType.SIM_NONE;
 		String simPlmn = null;
 		String regexPlmn;
 		boolean emulatorChecked = false;
@@ -306,15 +306,15 @@ public class mService extends Service {
 		// wins, and no match leaves SIM_NONE.
 		regexPlmn = "(311180|(310(41|15|17|38|56|68|07|09)0))";
 		if (simPlmn.matches(regexPlmn))
-			simType = NotProvisionedCancelListener.SIM_ATT;
+			simType = SimType.SIM_ATT;
 		else {
 			regexPlmn = "(001010|310(028|012)|31128\\d|31148\\d)";
 			if (simPlmn.matches(regexPlmn))
-				simType = NotProvisionedCancelListener.SIM_VZW;
+				simType = SimType.SIM_VZW;
 			else {
 				regexPlmn = "(00101|310(160|200|300|310|490|530|580|590|640|660|800)|3102(1|2|3|4|5|6|7)0)";
 				if (simPlmn.matches(regexPlmn))
-					simType = NotProvisionedCancelListener.SIM_TMO;
+					simType = SimType.SIM_TMO;
 			}
 		}
 		if (debug) Log.d("SrvGenTetherGuard", "numeric=" + simPlmn + ", SimType=" + simType);

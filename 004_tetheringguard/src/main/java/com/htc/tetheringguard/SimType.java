@@ -3,7 +3,7 @@ package com.htc.tetheringguard;
 /**
  * Result of getSimType. SIM_NONE never sets a rule override.
  */
-enum NotProvisionedCancelListener
+enum SimType
 {
     SIM_NONE, SIM_ATT, SIM_VZW, SIM_TMO;
 }
