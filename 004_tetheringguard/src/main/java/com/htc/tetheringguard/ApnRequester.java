@@ -41,7 +41,7 @@ public class ApnRequester extends Handler {
     private boolean				mIsRequesting				= false;
     private Context context = null;
     Network mNetwork = null;
-	int mneworkType;
+	int mNetworkType;
 	
 
     /**
@@ -95,7 +95,7 @@ public class ApnRequester extends Handler {
 		// dropped unsent. Only the first call does this work, since context is cleared at the end.
 		mIsDisposed = true;
 		if (context != null) {
-		    if (DEBUG) Log.d(logTag+"Apn", "[" + mComment + "] stop - " + mneworkType + ", " + mFeature + ", " + mNotifierId);
+		    if (DEBUG) Log.d(logTag+"Apn", "[" + mComment + "] stop - " + mNetworkType + ", " + mFeature + ", " + mNotifierId);
 		    unregisterCallback(callback);
 		    if (holder != null) {
 		        holder.stopMonitor();
@@ -126,14 +126,14 @@ public class ApnRequester extends Handler {
             Method method = ConnectivityManager.class.getMethod("tetheringHoldDUNConnection",
                     int.class);
             if (method != null && cm != null) {
-                retVal = (Boolean)method.invoke(cm, mneworkType);
+                retVal = (Boolean)method.invoke(cm, mNetworkType);
             }
         } catch (Exception e) {
             Log.d(logTag+"Apn", "tetheringHoldDUNConnection() exception", e);
         }
 
         if (DEBUG)
-            Log.d(logTag+"Apn", "tetheringHoldDUNConnection: NetworkType=" + mneworkType
+            Log.d(logTag+"Apn", "tetheringHoldDUNConnection: NetworkType=" + mNetworkType
                     + ", result=" + retVal);
         return retVal;
     }
@@ -190,10 +190,10 @@ public class ApnRequester extends Handler {
                     // Already connected: binds to the existing network and answers both the
                     // request and the result message at once.
                     // No NetworkInfo while no network of the type is up: not connected.
-                    NetworkInfo info = cm.getNetworkInfo(mneworkType);
+                    NetworkInfo info = cm.getNetworkInfo(mNetworkType);
                     boolean isConnected = info != null && info.isConnected();
 				if (isConnected) {
-					Network network = getNetworkForType(mneworkType);
+					Network network = getNetworkForType(mNetworkType);
 					// If the reflective lookup gave null, binding to null leaves the process
 					// unbound.
 					cm.bindProcessToNetwork(network);
@@ -201,7 +201,7 @@ public class ApnRequester extends Handler {
 					notifyPendingResult(null);
 				} else {
 						int type = -1;
-						switch ( mneworkType) {
+						switch ( mNetworkType) {
 							case ConnectivityManager.TYPE_MOBILE_DUN:
 								type = NetworkCapabilities.NET_CAPABILITY_DUN;
 								break;
@@ -220,7 +220,7 @@ public class ApnRequester extends Handler {
 							notifyPending(-1);
                     }
                 }
-                    Log.d(logTag+"Apn", "NetworkType=" + mneworkType + ", isConnected="
+                    Log.d(logTag+"Apn", "NetworkType=" + mNetworkType + ", isConnected="
                             + isConnected + ", status=" + (info != null ? info.getDetailedState() : null));
                 } else {
                     Log.d(logTag+"Apn", "[" + mComment + "] service not avaliable");
@@ -266,7 +266,7 @@ public class ApnRequester extends Handler {
         } else {
             mIsRequesting = true;
 
-            mneworkType = type;
+            mNetworkType = type;
             mComment = comment;
             mConnRequestMsg = msg;
 

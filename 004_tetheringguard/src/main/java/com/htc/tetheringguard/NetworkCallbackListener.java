@@ -19,7 +19,7 @@ class NetworkCallbackListener extends ConnectivityManager.NetworkCallback{
         public void onAvailable(Network network) {
         super.onAvailable(network);
             Log.d(ApnRequester.logTag+"Apn", "NetworkCallbackListener.onAvailable#1: try network=" + network
-                    + ", mNetworkType:" + owner.mneworkType);
+                    + ", mNetworkType:" + owner.mNetworkType);
             // Every socket the process opens afterwards uses this network. The result message goes
             // out only once, so a later onAvailable rebinds without notifying anyone.
             owner.mNetwork = network;
