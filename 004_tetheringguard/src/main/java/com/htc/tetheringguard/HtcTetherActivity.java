@@ -23,7 +23,7 @@ import com.htc.tetheringguard.Generic.HtcBaseActivity;
  */
 public class HtcTetherActivity extends HtcBaseActivity {
 
-    private static final boolean		DEBUG4							= TetheringDefines.debugEnabled;
+    private static final boolean		DEBUG							= TetheringDefines.debugEnabled;
     private static final String        TAG                             = "HtcTetherActivity";
     
     private int mDialogId;
@@ -106,13 +106,13 @@ public class HtcTetherActivity extends HtcBaseActivity {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Returning true without calling super swallows every touch on the activity window. The
         // progress dialog has its own window and still receives touches.
-        if (DEBUG4) Log.d(TAG, "dispatchTouchEvent "+mDialogId+"("+ev+")");
+        if (DEBUG) Log.d(TAG, "dispatchTouchEvent "+mDialogId+"("+ev+")");
         return true;
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        if (DEBUG4) Log.d(TAG, "onConfigChange "+mDialogId);
+        if (DEBUG) Log.d(TAG, "onConfigChange "+mDialogId);
         super.onConfigurationChanged(newConfig);
     }
 
@@ -120,7 +120,7 @@ public class HtcTetherActivity extends HtcBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        if (DEBUG4) Log.d(TAG, "onCreate, Sense - "+TetheringDefines.getSenseVersionString()+".");
+        if (DEBUG) Log.d(TAG, "onCreate, Sense - "+TetheringDefines.getSenseVersionString()+".");
         // id of the permission check progress dialog
         mDialogId = 8;
         Intent intent = getIntent();
@@ -171,14 +171,14 @@ public class HtcTetherActivity extends HtcBaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (DEBUG4) Log.d(TAG, "onCreateOptionsMenu "+mDialogId);
+        if (DEBUG) Log.d(TAG, "onCreateOptionsMenu "+mDialogId);
         // No options menu is ever shown.
         return false;
     }
 
     @Override
     public boolean onCreatePanelMenu(int featureId, Menu menu) {
-        if (DEBUG4) Log.d(TAG, "onCreatePanelMenu "+mDialogId+"("+featureId+")");
+        if (DEBUG) Log.d(TAG, "onCreatePanelMenu "+mDialogId+"("+featureId+")");
         return false;
     }
 
@@ -186,7 +186,7 @@ public class HtcTetherActivity extends HtcBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         
-        if (DEBUG4) Log.d(TAG, "onDestroy "+mDialogId);
+        if (DEBUG) Log.d(TAG, "onDestroy "+mDialogId);
         
         // Reset to 0 so the dialog is removed at most once. A removeDialog failure is only logged.
         if (mDialogId != 0) {
@@ -201,7 +201,7 @@ public class HtcTetherActivity extends HtcBaseActivity {
 
     @Override
     protected void onPause() {
-        if (DEBUG4) Log.d(TAG, "onPause "+mDialogId);
+        if (DEBUG) Log.d(TAG, "onPause "+mDialogId);
         super.onPause();
     }
 
@@ -223,7 +223,7 @@ public class HtcTetherActivity extends HtcBaseActivity {
             Log.d(TAG, "Get device screen state exception", e);
         }
         
-        if (DEBUG4) Log.d(TAG, "onStop "+mDialogId+","+checkCancelled+", isScreenOn="+isScreenOn+", isLocked="+isLocked);
+        if (DEBUG) Log.d(TAG, "onStop "+mDialogId+","+checkCancelled+", isScreenOn="+isScreenOn+", isLocked="+isLocked);
         
         super.onStop();
         
@@ -241,7 +241,7 @@ public class HtcTetherActivity extends HtcBaseActivity {
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        if (DEBUG4) Log.d(TAG, "onWindowFocusChanged "+mDialogId+"("+hasFocus+")");
+        if (DEBUG) Log.d(TAG, "onWindowFocusChanged "+mDialogId+"("+hasFocus+")");
         super.onWindowFocusChanged(hasFocus);
     }
 }

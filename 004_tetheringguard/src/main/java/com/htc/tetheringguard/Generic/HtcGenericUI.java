@@ -21,7 +21,7 @@ import com.htc.tetheringguard.mService;
  * is nothing to show, and the activity finishes.
  */
 public class HtcGenericUI extends HtcBaseActivity {
-    private static final boolean DEBUG2 = TetheringDefines.debugEnabled;
+    private static final boolean DEBUG = TetheringDefines.debugEnabled;
 
     static final String TAG = "ThrGudGenUi";
 
@@ -86,21 +86,21 @@ public class HtcGenericUI extends HtcBaseActivity {
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if(DEBUG2) Log.d(TAG, "dispatchTouchEvent " + dialogId + "(" + ev + ")");
+        if(DEBUG) Log.d(TAG, "dispatchTouchEvent " + dialogId + "(" + ev + ")");
         // swallow every touch event
         return true;
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        if(DEBUG2) Log.d(TAG, "onConfigChange " + dialogId);
+        if(DEBUG) Log.d(TAG, "onConfigChange " + dialogId);
         super.onConfigurationChanged(newConfig);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(DEBUG2) Log.d(TAG, "onCreate, Sense - " + TetheringDefines.getSenseVersionString() + ".");
+        if(DEBUG) Log.d(TAG, "onCreate, Sense - " + TetheringDefines.getSenseVersionString() + ".");
 
         // Reset so that the log line for a null intent reports 0.
         dialogId = 0;
@@ -141,20 +141,20 @@ public class HtcGenericUI extends HtcBaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if(DEBUG2) Log.d(TAG, "onCreateOptionsMenu " + dialogId);
+        if(DEBUG) Log.d(TAG, "onCreateOptionsMenu " + dialogId);
         return false;
     }
 
     @Override
     public boolean onCreatePanelMenu(int featureid,  Menu menu) {
-        if(DEBUG2) Log.d(TAG, "onCreatePanelMenu " + dialogId + "(" + featureid + ")");
+        if(DEBUG) Log.d(TAG, "onCreatePanelMenu " + dialogId + "(" + featureid + ")");
         return false;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(DEBUG2) Log.d(TAG, "onDestroy " + dialogId);
+        if(DEBUG) Log.d(TAG, "onDestroy " + dialogId);
         // removeDialog may throw for a dialog that was never created; that is logged and ignored.
         if (dialogId != 0) {
             try {
@@ -175,7 +175,7 @@ public class HtcGenericUI extends HtcBaseActivity {
         int original = this.dialogId;
         if (! applyIntent(new_intent)) return;
 
-        if(DEBUG2) {
+        if(DEBUG) {
             Log.d(TAG, "onNewIntent " + original + " -> " + this.dialogId
                     + ", on=" + resumed );
         }
@@ -205,14 +205,14 @@ public class HtcGenericUI extends HtcBaseActivity {
 
     @Override
     protected void onPause() {
-        if(DEBUG2) Log.d(TAG, "onPause " + dialogId);
+        if(DEBUG) Log.d(TAG, "onPause " + dialogId);
         super.onPause();
         this.resumed = false;
     }
 
     @Override
     protected void onResume() {
-        if(DEBUG2) Log.d(TAG, "onResume " + dialogId);
+        if(DEBUG) Log.d(TAG, "onResume " + dialogId);
         super.onResume();
         this.resumed = true;
         // Runs on every resume; a managed dialog that was already created is shown again, not
@@ -238,7 +238,7 @@ public class HtcGenericUI extends HtcBaseActivity {
         } catch (Exception e) {
             Log.d(TAG, "Get device screen state exception",e);
         }
-        if(DEBUG2) Log.d(TAG, "onStop " + dialogId + "," + cancelled2 + ", isScreenOn="+isScreenOn + ", isLocked="+isKeyguardRestrictedInputMode);
+        if(DEBUG) Log.d(TAG, "onStop " + dialogId + "," + cancelled2 + ", isScreenOn="+isScreenOn + ", isLocked="+isKeyguardRestrictedInputMode);
         super.onStop();
 
         // cancelled2 is set by the cancel listener, which has already sent its result, so this
@@ -254,7 +254,7 @@ public class HtcGenericUI extends HtcBaseActivity {
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        if(DEBUG2) Log.d(TAG, "onWindowFocusChanged " + dialogId + "(" + hasFocus + ")");
+        if(DEBUG) Log.d(TAG, "onWindowFocusChanged " + dialogId + "(" + hasFocus + ")");
         super.onWindowFocusChanged(hasFocus);
     }
 }
