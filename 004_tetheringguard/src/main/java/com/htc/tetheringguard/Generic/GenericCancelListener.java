@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.util.Log;
 
 /**
- * Cancel listener shared by cancelable dialogs. It sets cancelled2 first so onStop does not send a
+ * Cancel listener shared by cancelable dialogs. It sets cancelled first so onStop does not send a
  * second result, then reports null and finishes.
  */
 class GenericCancelListener implements android.content.DialogInterface.OnCancelListener {
@@ -18,10 +18,9 @@ class GenericCancelListener implements android.content.DialogInterface.OnCancelL
     @Override
     public void onCancel(DialogInterface dialog) {
         Log.d(HtcGenericUI.TAG, "CancelDialog " + owner.dialogId);
-        owner.cancelled2 = true;
+        owner.cancelled = true;
 
-        final int dialogId = owner.dialogId;
-        owner.sendDialogResult(dialogId, null);
+        owner.sendDialogResult(owner.dialogId, null);
         owner.finish();
     }
 }

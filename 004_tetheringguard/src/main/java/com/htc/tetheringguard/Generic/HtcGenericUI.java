@@ -30,8 +30,6 @@ public class HtcGenericUI extends HtcBaseActivity {
     int dialogId;
     private String[] dialogArgs;
 
-    boolean cancelled2 = false;
-
     /**
      * Sends the answer to mService with this pid. A null ok becomes a one-element array holding
      * null, which is the cancel answer. If the service cannot be started, the activity finishes,
@@ -238,15 +236,15 @@ public class HtcGenericUI extends HtcBaseActivity {
         } catch (Exception e) {
             Log.d(TAG, "Get device screen state exception",e);
         }
-        if(DEBUG) Log.d(TAG, "onStop " + dialogId + "," + cancelled2 + ", isScreenOn="+isScreenOn + ", isLocked="+isKeyguardRestrictedInputMode);
+        if(DEBUG) Log.d(TAG, "onStop " + dialogId + "," + cancelled + ", isScreenOn="+isScreenOn + ", isLocked="+isKeyguardRestrictedInputMode);
         super.onStop();
 
-        // cancelled2 is set by the cancel listener, which has already sent its result, so this
+        // cancelled is set by the cancel listener, which has already sent its result, so this
         // skips a second one.
         if (dialogId == 1 &&
-                !cancelled2 && isScreenOn && !isKeyguardRestrictedInputMode ) {
+                !cancelled && isScreenOn && !isKeyguardRestrictedInputMode ) {
             Log.d(TAG, "User leave when progressing, cancel premission check.");
-            cancelled2 = false;
+            cancelled = false;
             sendDialogResult(1, null);
             finish();
         }
