@@ -34,7 +34,7 @@ public class HtcBaseActivity extends Activity {
         c.a(this);
         // Relies on onCreate having set the three fields; the strip is recomputed because screen
         // height and layer choice depend on orientation.
-        StatusBarHelper.switchStatusBarBkg2(newConfig.orientation, getResources(), mStatusBarLayers, mWindowBackground, mStatusbarTTDrawable);
+        StatusBarHelper.switchStatusBarBkg(newConfig.orientation, getResources(), mStatusBarLayers, mWindowBackground, mStatusbarTTDrawable);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class HtcBaseActivity extends Activity {
         // id 100 was replaced.
         mWindowBackground = mStatusBarLayers.getDrawable(0);
         mStatusbarTTDrawable = c.b(this, 0);
-        StatusBarHelper.switchStatusBarBkg2(mResources.getConfiguration().orientation, mResources, mStatusBarLayers, mWindowBackground, mStatusbarTTDrawable);
+        StatusBarHelper.switchStatusBarBkg(mResources.getConfiguration().orientation, mResources, mStatusBarLayers, mWindowBackground, mStatusbarTTDrawable);
     }
 
     @Override

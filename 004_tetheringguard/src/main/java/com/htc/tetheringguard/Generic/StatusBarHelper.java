@@ -27,7 +27,7 @@ public class StatusBarHelper {
         return c.a(context, 8);
     }
 
-    public static int getStatusBarHeight2(Resources res) {
+    public static int getStatusBarHeight(Resources res) {
         if(statusBarHeight <= 0) {
             try {
                 // If the identifier is not found, 0 is passed and the lookup throws. The 75 px
@@ -52,8 +52,8 @@ public class StatusBarHelper {
                 new ColorDrawable(statusbarColor),
                 new ColorDrawable(Color.TRANSPARENT)};
         LayerDrawable layers = new LayerDrawable(colors);
-        layers.setLayerInset(1, 0, getStatusBarHeight2(context.getResources()), 0, 0);
-        // Id 100 lets switchStatusBarBkg2 swap layer 0 later.
+        layers.setLayerInset(1, 0, getStatusBarHeight(context.getResources()), 0, 0);
+        // Id 100 lets switchStatusBarBkg swap layer 0 later.
         layers.setId(0, 100);
 
         window.setBackgroundDrawable(layers);
@@ -66,12 +66,12 @@ public class StatusBarHelper {
         return layers;
     }
 
-    public static void switchStatusBarBkg2(int orientation, Resources res, LayerDrawable layerDrawable, Drawable windowBkg,
+    public static void switchStatusBarBkg(int orientation, Resources res, LayerDrawable layerDrawable, Drawable windowBkg,
             Drawable statusbarTTDrawable) {
         if(DEBUG) Log.v(TAG, "switchStatusBarBkg()... orientation = " + orientation + ", windowBkg = " + layerDrawable + ", statusbarTTDrawable = " + statusbarTTDrawable);
         // The bottom inset shrinks layer 0 to the top strip. For example, heightPixels 1920 minus
         // 75 gives 1845, leaving 75 px.
-        layerDrawable.setLayerInset(0, 0, 0, 0, res.getDisplayMetrics().heightPixels - getStatusBarHeight2(res));
+        layerDrawable.setLayerInset(0, 0, 0, 0, res.getDisplayMetrics().heightPixels - getStatusBarHeight(res));
         // Landscape uses windowBkg and portrait uses statusbarTTDrawable. Without the latter,
         // windowBkg is used. If both are null, the layer stays as it is.
         if(statusbarTTDrawable != null) {
