@@ -111,42 +111,42 @@ public class FrameworkDetector {
 			Field field = c.getField("HTC_TETHER_TYPE_ALL");
 			if(field != null)
 			{
-				tetherTypeAll = (int)(Integer)field.get(null);
+				tetherTypeAll = (Integer)field.get(null);
 				if(logEnabled) Log.i("Gle","All tetherable : "+tetherTypeAll);
 			}
 			
 			field = c.getField("HTC_PERMITTED_TETHER_PROGRASSING");
 			if(field != null)
 			{
-				permittedTetherProgressing = (int)(Integer)field.get(null);
+				permittedTetherProgressing = (Integer)field.get(null);
 				if(logEnabled) Log.i("Gle","Tetherable PROGRASSING : "+permittedTetherProgressing);
 			}
 			
 			field = c.getField("HTC_PERMITTED_TETHER_ALLOW");
 			if(field != null)
 			{
-				permittedTetherAllow = (int)(Integer)field.get(null);
+				permittedTetherAllow = (Integer)field.get(null);
 				if(logEnabled) Log.i("Gle","Tetherable ALLOW : "+permittedTetherAllow);
 			}
 			
 			field = c.getField("HTC_PERMITTED_TETHER_DENY");
 			if(field != null)
 			{
-				permittedTetherDeny = (int)(Integer)field.get(null);
+				permittedTetherDeny = (Integer)field.get(null);
 				if(logEnabled) Log.i("Gle","Tetherable DENY : "+permittedTetherDeny);
 			}
 			
 			field = c.getField("HTC_PERMITTED_TETHER_NOT_REQUESTED");
 			if(field != null)
 			{
-				permittedTetherNotRequested = (int)(Integer)field.get(null);
+				permittedTetherNotRequested = (Integer)field.get(null);
 				if(logEnabled) Log.i("Gle","Tetherable NOT_REQUESTED : "+permittedTetherNotRequested);
 			}
 			
 			field = c.getField("HTC_PERMITTED_TETHER_PREPARING");
 			if(field != null)
 			{
-				permittedTetherPreparing = (int)(Integer)field.get(null);
+				permittedTetherPreparing = (Integer)field.get(null);
 				if(logEnabled) Log.i("Gle","Tetherable PREPARING : "+permittedTetherPreparing);
 			}
 		}
@@ -164,7 +164,7 @@ public class FrameworkDetector {
 			Field field = c.getField("APN_ALREADY_ACTIVE");
 			if(field != null)
 			{
-				apnAlreadyActive = (int)(Integer)field.get(null);
+				apnAlreadyActive = (Integer)field.get(null);
 				if(logEnabled) Log.i("Gle","Connectivity response type AAA : "+apnAlreadyActive);
 			}
 			else
@@ -176,7 +176,7 @@ public class FrameworkDetector {
 			field = c.getField("APN_REQUEST_STARTED");
 			if(field != null)
 			{
-				apnRequestStarted = (int)(Integer)field.get(null);
+				apnRequestStarted = (Integer)field.get(null);
 				if(logEnabled) Log.i("Gle","Connectivity response type ARS : "+apnRequestStarted);
 			}
 			else
@@ -188,7 +188,7 @@ public class FrameworkDetector {
 			field = c.getField("APN_TYPE_NOT_AVAILABLE");
 			if(field != null)
 			{
-				apnTypeNotAvailable = (int)(Integer)field.get(null);
+				apnTypeNotAvailable = (Integer)field.get(null);
 				if(logEnabled) Log.i("Gle","Connectivity response type ATN : "+apnTypeNotAvailable);
 			}
 			else
@@ -200,7 +200,7 @@ public class FrameworkDetector {
 			field = c.getField("APN_REQUEST_FAILED");
 			if(field != null)
 			{
-				apnRequestFailed = (int)(Integer)field.get(null);
+				apnRequestFailed = (Integer)field.get(null);
 				if(logEnabled) Log.i("Gle","Connectivity response type ARF : "+apnRequestFailed);
 			}
 			else
@@ -221,7 +221,7 @@ public class FrameworkDetector {
 		try
 		{
 			Class<?> c = Class.forName("android.view.WindowManager$LayoutParams");
-			int flag = (int)(Integer) c.getField("FLAG_SYSTEM_ERROR").get(null);
+			int flag = (Integer) c.getField("FLAG_SYSTEM_ERROR").get(null);
 			if(logEnabled) Log.i("Gle","Add UI flag : 0x"+Integer.toHexString(flag));
 			// ORed in, so the flag accumulates across constructions and is never cleared.
 			addUiFlag |= flag;
@@ -285,16 +285,16 @@ public class FrameworkDetector {
 		if(cm != null)
 		{
 			Method method = null;
-			int htcTteherCmd;
+			int htcTetherCmd;
 			int htcTetherCheckCmd;
 			try
 			{
 				Class<?> c = Class.forName("android.net.ConnectivityManager");
 				
-				htcTteherCmd = (int)(Integer)c.getField("HTC_TETHER").get(null);
-				if(logEnabled) Log.i("Gle","Tetherable command start : "+htcTteherCmd);
+				htcTetherCmd = (Integer)c.getField("HTC_TETHER").get(null);
+				if(logEnabled) Log.i("Gle","Tetherable command start : "+htcTetherCmd);
 
-				htcTetherCheckCmd = (int)(Integer)c.getField("HTC_TETHER_CHECK").get(null);
+				htcTetherCheckCmd = (Integer)c.getField("HTC_TETHER_CHECK").get(null);
 				if(logEnabled) Log.i("Gle","Tetherable command check : "+htcTetherCheckCmd);
 				
 				// method is assigned last in the try, so the invoke below only runs when both
@@ -312,16 +312,15 @@ public class FrameworkDetector {
 			catch(Exception e)
 			{
 				Log.d("Gle","No tetherable query command : "+e);
-				htcTteherCmd = -2;
+				htcTetherCmd = -2;
 				htcTetherCheckCmd = 32;
 			}
 			if(method != null)
 			{
 				// Query command is HTC_TETHER - HTC_TETHER_CHECK - tetherTypeAll
-				int start = htcTteherCmd - htcTetherCheckCmd;
+				int start = htcTetherCmd - htcTetherCheckCmd;
 				try {
-					int status = (Integer) method.invoke(cm, start-tetherTypeAll,-1,null);
-					return status;
+					return (Integer) method.invoke(cm, start-tetherTypeAll,-1,null);
 				} catch (Exception e) {
 					Log.d("Gle","Unable to query status : "+e);
 				}

@@ -45,7 +45,7 @@ public class HtcTetherActivity extends HtcBaseActivity {
         Parcel p = Parcel.obtain();
         original.writeToParcel(p, 0);
         p.setDataPosition(0);
-        ResultReceiver resultReceiver =  (ResultReceiver)ResultReceiver.CREATOR.createFromParcel(p);
+        ResultReceiver resultReceiver =  ResultReceiver.CREATOR.createFromParcel(p);
         p.recycle();
         return resultReceiver;
     }

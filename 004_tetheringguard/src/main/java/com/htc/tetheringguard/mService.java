@@ -141,7 +141,7 @@ public class mService extends Service {
 		if (lastUiType != null) {
 			if (lastUiType != newUiType) {
 				// Switching between dialogs, get storage
-				sharedPrefs = (SharedPreferences) PreferenceManager.getDefaultSharedPreferences(context);
+				sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 				saveValue = (sharedPrefs != null);
 				needStart = true;
 				Log.d(logTag, "Change generic UI "+lastUiType+" -> "+newUiType+", store="+saveValue);
@@ -151,7 +151,7 @@ public class mService extends Service {
 			}
 		} else {
 			// First time called, get current status from cache
-			sharedPrefs = (SharedPreferences) PreferenceManager.getDefaultSharedPreferences(context);
+			sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 			if (sharedPrefs != null) {
 				// With no previous type known, a default request restarts the UI only when a
 				// stored type above 0 shows that a dialog was left open.
