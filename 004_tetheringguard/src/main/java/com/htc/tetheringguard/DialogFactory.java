@@ -30,20 +30,20 @@ public class DialogFactory
 		return dialog;
 	}
 	
-	public static am createProgressWidget(Context context, int positiveButton)
+	public static am createProgressWidget(Context context, int iconId)
 	{
-		// The constructor fills the static SDK fields compared below; positiveButton applies only
+		// The constructor fills the static SDK fields compared below; iconId applies only
 		// below Ice Cream Sandwich.
 		if (mService.config == null)
 		{
 			mService.config = new FrameworkDetector();
 		}
-		final boolean vIamaTypeOne = ((mService.config != null) ? (FrameworkDetector.sdkInt < FrameworkDetector.iceCreamSandwichCode) : true);
+		final boolean belowIceCreamSandwich = ((mService.config != null) ? (FrameworkDetector.sdkInt < FrameworkDetector.iceCreamSandwichCode) : true);
 		am widget = new am(context);
 
-		if((widget != null) && vIamaTypeOne)
+		if((widget != null) && belowIceCreamSandwich)
 		{
-			widget.c(positiveButton);
+			widget.c(iconId);
 		}
 		
 		return widget;
