@@ -9,7 +9,7 @@ public class ErrorBlock
    */
   public ErrorBlock(Object errorBlock_dom)
   {
-    Object error_dom = XmlObjectParser.get2(errorBlock_dom,"error");
+    Object error_dom = XmlObjectParser.get(errorBlock_dom,"error");
     if (error_dom!=null)
       error = ErrorInfo.parseArray(error_dom);
   }

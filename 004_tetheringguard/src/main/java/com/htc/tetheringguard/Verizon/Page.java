@@ -20,12 +20,12 @@ public class Page
     pageText = XmlObjectParser.getTextArray(page_dom, "pageText", "text");
     headerText = XmlObjectParser.getTextArray(page_dom, "headerText", "text");
     Object inner_dom;
-    inner_dom = XmlObjectParser.get2(page_dom,"termsText");
+    inner_dom = XmlObjectParser.get(page_dom,"termsText");
     if (inner_dom!=null)
       termsText = VerizonPage.parseAll(inner_dom);
     title = XmlObjectParser.getTextArray(page_dom, "title", "text");
     bodyText = XmlObjectParser.getTextArray(page_dom, "bodyText", "text");
-    inner_dom = XmlObjectParser.get2(page_dom,"buttons");
+    inner_dom = XmlObjectParser.get(page_dom,"buttons");
     if (inner_dom!=null)
     {
       // several <buttons> elements, or one <buttons> holding several <button> elements
@@ -36,7 +36,7 @@ public class Page
       else
       {
         // A single <buttons>: take the text of each of its <button> siblings.
-        inner_dom = XmlObjectParser.get2(inner_dom,"button");
+        inner_dom = XmlObjectParser.get(inner_dom,"button");
         if (inner_dom!=null)
           buttons = XmlObjectParser.getElementArray(inner_dom,"button");
       }

@@ -42,26 +42,26 @@ public class ServiceInfo
     statusCode = XmlObjectParser.getText(service_info_dom,"StatusType:statusCode");
     statusDescription = XmlObjectParser.getText(service_info_dom,"StatusType:statusDescription");
     Object inner_dom;
-    inner_dom = XmlObjectParser.get2(service_info_dom,"introduction");
+    inner_dom = XmlObjectParser.get(service_info_dom,"introduction");
     if (inner_dom!=null)
       introduction = addPage(inner_dom);
-    inner_dom = XmlObjectParser.get2(service_info_dom,"signUp");
+    inner_dom = XmlObjectParser.get(service_info_dom,"signUp");
     if (inner_dom!=null)
       signUp = addPage(inner_dom);
-    inner_dom = XmlObjectParser.get2(service_info_dom,"PricingPlanTypes");
+    inner_dom = XmlObjectParser.get(service_info_dom,"PricingPlanTypes");
     if (inner_dom!=null)
       pricingPlans = PricingPlan.parseArray(inner_dom);
     // When both forms are present, plans under pricing_id replace those read directly above.
     inner_dom = XmlObjectParser.findByPath(service_info_dom,"pricing_id:PricingPlanTypes");
     if (inner_dom!=null)
       pricingPlans = PricingPlan.parseArray(inner_dom);
-    inner_dom = XmlObjectParser.get2(service_info_dom,"moreInfo");
+    inner_dom = XmlObjectParser.get(service_info_dom,"moreInfo");
     if (inner_dom!=null)
       moreInfo = addPage(inner_dom);
-    inner_dom = XmlObjectParser.get2(service_info_dom,"Terms");
+    inner_dom = XmlObjectParser.get(service_info_dom,"Terms");
     if (inner_dom!=null)
       terms = addPage(inner_dom);
-    inner_dom = XmlObjectParser.get2(service_info_dom,"Page");
+    inner_dom = XmlObjectParser.get(service_info_dom,"Page");
     if (inner_dom!=null)
     {
       pages = Page.parseArray(inner_dom);
@@ -70,10 +70,10 @@ public class ServiceInfo
           if (pages[j]!=null)
             pageList.add(pages[j]);
     }
-    inner_dom = XmlObjectParser.get2(service_info_dom,"success");
+    inner_dom = XmlObjectParser.get(service_info_dom,"success");
     if (inner_dom!=null)
       success = addPage(inner_dom);
-    inner_dom = XmlObjectParser.get2(service_info_dom,"decline");
+    inner_dom = XmlObjectParser.get(service_info_dom,"decline");
     if (inner_dom!=null)
       decline = addPage(inner_dom);
     // findByPath also matches when the node itself is named errorBlock.

@@ -247,7 +247,7 @@ public class XmlObjectParser
         }
         if (!name.equals(path[i]))
         {
-          dom_node = get2(dom_node,path[i]);
+          dom_node = get(dom_node,path[i]);
           if (dom_node==null)
             break;
         }
@@ -274,8 +274,7 @@ public class XmlObjectParser
 
   static public Object getNext(Object dom_node)
   {
-    Object next = get2(dom_node,"$next");
-    return next;
+    return get(dom_node,"$next");
   }
 
   static public String getText(Object dom_node, String element_path)
@@ -344,7 +343,7 @@ public class XmlObjectParser
   /**
    * The container must be a parser map; other types throw ClassCastException.
    */
-  public static Object get2(Object container, String key)
+  public static Object get(Object container, String key)
   {
     Object result;
     if (container==null)
