@@ -12,7 +12,7 @@ public abstract class BackgroundTask {
     protected void onPostExecute(Object result) {
     }
 
-    protected abstract Object doInBackground2(Object... params);
+    protected abstract Object doInBackground(Object... params);
 
     protected void onProgressUpdate(Object... values) {
     }
@@ -20,10 +20,10 @@ public abstract class BackgroundTask {
     // Runs the work synchronously on the calling thread
     public final BackgroundTask execute(Object... params) {
         try {
-            // onPostExecute gets the result only if doInBackground2 returns normally. Any
+            // onPostExecute gets the result only if doInBackground returns normally. Any
             // throwable, including one from onPostExecute, is rethrown wrapped in a
             // RuntimeException.
-            onPostExecute(doInBackground2(params));
+            onPostExecute(doInBackground(params));
             return this;
         } catch (Throwable cause) {
             throw new RuntimeException(

@@ -18,7 +18,7 @@ public class HttpTask extends BackgroundTask
 {
   String baseUrl;
   String path;
-  String requestId;
+  String method;
   String body = null;
   String contentType = null;
   String[] headers = null;
@@ -35,7 +35,7 @@ public class HttpTask extends BackgroundTask
   {
     int index = 0;
     if (index<params.length)
-      requestId = (String) params[index++];
+      method = (String) params[index++];
 
     if (index<params.length)
       baseUrl = (String) params[index++];
@@ -85,7 +85,7 @@ public class HttpTask extends BackgroundTask
           Log.d("my","*client early cancel 1");
           return null;
         }
-        request = buildRequest(requestId,path,headers,body,contentType);
+        request = buildRequest(method,path,headers,body,contentType);
         // Triggers onRequestSent before the request goes out.
         publishProgress(new Integer[]{0});
         if (cancelled||client==null)
@@ -114,10 +114,10 @@ public class HttpTask extends BackgroundTask
   }
 
   /**
-   * requestId must be GET, POST, PUT or DELETE; anything else returns null with no headers. The
+   * method must be GET, POST, PUT or DELETE; anything else returns null with no headers. The
    * body is attached only to POST and PUT.
    */
-  HttpRequestBase buildRequest(String requestId, String path, String[] headers, String body, String contentType)
+  HttpRequestBase buildRequest(String method, String path, String[] headers, String body, String contentType)
   {
     HttpRequestBase request = null;
     String url = baseUrl+path;
@@ -137,21 +137,21 @@ public class HttpTask extends BackgroundTask
       }
     }
 
-    if (requestId.equals("GET"))
+    if (method.equals("GET"))
       request = new HttpGet(url);
-    else if (requestId.equals("POST"))
+    else if (method.equals("POST"))
     {
       request = new HttpPost(url);
       if (entity!=null)
         ((HttpPost)request).setEntity(entity);
     }
-    else if (requestId.equals("PUT"))
+    else if (method.equals("PUT"))
     {
       request = new HttpPut(url);
       if (entity!=null)
         ((HttpPut)request).setEntity(entity);
     }
-    else if (requestId.equals("DELETE"))
+    else if (method.equals("DELETE"))
       request = new HttpDelete(url);
     else
       return request;
@@ -194,8 +194,7 @@ public class HttpTask extends BackgroundTask
    */
   protected void handleResponse(HttpResponse response)
   {
-    HttpResponse http_response = (HttpResponse)response;
-    String message = VzwRequestManager.dumpMessage(http_response);
+    String message = VzwRequestManager.dumpMessage(response);
     if (message==null)
       message = "*response error!";
     int status;
@@ -209,7 +208,7 @@ public class HttpTask extends BackgroundTask
     {
       VzwRequestManager.instance.currentRequest = null;
       if (VzwRequestManager.instance.callback!=null)
-        VzwRequestManager.instance.callback.onResponse(status,requestId,path,message,dom);
+        VzwRequestManager.instance.callback.onResponse(status,method,path,message,dom);
     }
   }
 
@@ -233,7 +232,7 @@ public class HttpTask extends BackgroundTask
         if (VzwRequestManager.instance.callback!=null)
         {
           String message = VzwRequestManager.dumpMessage(request);
-          VzwRequestManager.instance.callback.onRequestSent(requestId,path,message);
+          VzwRequestManager.instance.callback.onRequestSent(method,path,message);
         }
       }
     }
@@ -252,7 +251,7 @@ public class HttpTask extends BackgroundTask
   }
 
   @Override
-  protected Object doInBackground2(Object[] params)
+  protected Object doInBackground(Object[] params)
   {
     return runRequest(params);
   }
