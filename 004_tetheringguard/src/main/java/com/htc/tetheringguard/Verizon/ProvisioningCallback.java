@@ -4,7 +4,7 @@ import android.util.Log;
 
 /**
  * Maps each response to a handler message by matching the request path against the client's paths.
- * A null url or an unmatched path is ignored.
+ * A null or unmatched path is ignored.
  */
 class ProvisioningCallback implements RequestListener
 {
@@ -13,19 +13,19 @@ class ProvisioningCallback implements RequestListener
     ProvisioningCallback(ProvisioningHandler handler) {this.handler = handler;}
 
     @Override
-    public void onResponse(int result, String method, String url, String string, Object state)
+    public void onResponse(int result, String method, String path, String message, Object dom)
     {
-        if (url != null) {
+        if (path != null) {
             // Handlers read the text from [0] and the parsed response from [1].
-            Object[] params=new Object[] {string,state};
+            Object[] params=new Object[] {message,dom};
 
-            if (url.equals(handler.manager.wsdlPath)) {
+            if (path.equals(handler.manager.wsdlPath)) {
                 handler.sendMessage(handler.obtainMessage(4,result,0,params));
-            } else if (url.equals(handler.manager.provisioningPath)) {
+            } else if (path.equals(handler.manager.provisioningPath)) {
                 handler.sendMessage(handler.obtainMessage(7,result,0,params));
-            } else if (url.equals(handler.manager.backendPath)) {
+            } else if (path.equals(handler.manager.backendPath)) {
                 handler.sendMessage(handler.obtainMessage(10,result,0,params));
-            } else if (url.equals(handler.manager.expectedRewriteUrl)) {
+            } else if (path.equals(handler.manager.expectedRewriteUrl)) {
                 // Reset before posting, so a second response for the same target is not routed
                 // again.
                 handler.manager.expectedRewriteUrl = "<none>";
@@ -35,11 +35,11 @@ class ProvisioningCallback implements RequestListener
     }
 
     @Override
-    public void onRequestSent(String method, String url, String string)
+    public void onRequestSent(String method, String path, String message)
     {
         if (ProvisioningClient.DEBUG) {
             Log.d(handler.manager.tag+"Cm","Request send start ------------------------");
-            Log.d(handler.manager.tag+"Cm",string);
+            Log.d(handler.manager.tag+"Cm",message);
             Log.d(handler.manager.tag+"Cm","Request send end ------------------------");
         }
     }

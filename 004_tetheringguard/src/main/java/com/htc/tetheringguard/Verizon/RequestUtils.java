@@ -26,7 +26,7 @@ public class RequestUtils
    * Uses only the last 6 characters of iccid, or all of it if shorter; iccid must be non-null. mdn
    * and iccid are inserted unescaped, so they must not contain XML markup characters.
    */
-  public static HttpTask createHasFeatureTask(String baseUrl, String requestId, String mdn, String iccid)
+  public static HttpTask createHasFeatureTask(String baseUrl, String path, String mdn, String iccid)
   {
     String xml = "<env:Envelope xmlns:env=\"http://schemas.xmlsoap.org/soap/envelope/\">\n  <env:Header />\n    "
         + "<env:Body>\n    <hasFeature xmlns=\"https://quickaccess.verizonwireless.com/ws/device/service\">\n      "
@@ -36,9 +36,8 @@ public class RequestUtils
         + iccid.substring(iccid.length()>=6?iccid.length()-6:0)
         + "</partialICCID>\n      <featureCode>MHF</featureCode>\n    </hasFeature>\n  </env:Body>"
         + "\n</env:Envelope>\n";
-    HttpTask task = VzwRequestManager.startRequestWithBody("POST",baseUrl,requestId, null, xml,
+    return VzwRequestManager.startRequestWithBody("POST",baseUrl,path, null, xml,
         "application/soap+xml");
-    return task;
   }
 
   /**

@@ -29,24 +29,24 @@ public class VzwRequestManager {
     HttpTask currentRequest = null;
     long requestCounter = 0;
 
-    public static HttpTask startRequest(String method, String url, String param, String[] hdsAsStrings, String inputToken) {
-        return startRequestWithBody(method, url, param, hdsAsStrings, inputToken, null);
+    public static HttpTask startRequest(String method, String url, String path, String[] headers, String body) {
+        return startRequestWithBody(method, url, path, headers, body, null);
     }
 
-    public static HttpTask startRequestWithBody(String method, String url, String param, String[] hdsAsStrings, String inputToken, String body) {
+    public static HttpTask startRequestWithBody(String method, String url, String path, String[] headers, String body, String contentType) {
         HttpTask rs = null;
         if (instance != null) {
             if (++instance.requestCounter == 0) instance.requestCounter++;
             instance.currentRequest = new HttpTask();
-            instance.currentRequest.prepare(method, url, param, hdsAsStrings, inputToken, body);
+            instance.currentRequest.prepare(method, url, path, headers, body, contentType);
             new RequestWatchdog().start();
             rs = instance.currentRequest;
         }
         return rs;
     }
 
-    public static HttpTask startGetRequest(String url, String param, String[] hdsAsStrings) {
-        return startRequestWithBody(HttpGet.METHOD_NAME, url, param, hdsAsStrings, null, null);
+    public static HttpTask startGetRequest(String url, String path, String[] headers) {
+        return startRequestWithBody(HttpGet.METHOD_NAME, url, path, headers, null, null);
     }
 
     static String dumpMessage(HttpMessage msg) {
@@ -82,11 +82,11 @@ public class VzwRequestManager {
         return dump;
     }
 
-    public static void cancelRequest(HttpTask tag, boolean undefined) {
-        if (instance != null && tag != null && instance.currentRequest == tag) {
+    public static void cancelRequest(HttpTask task, boolean mayInterruptIfRunning) {
+        if (instance != null && task != null && instance.currentRequest == task) {
             Log.d("my", "*cmd_cancel");
             instance.currentRequest = null;
-            tag.cancel(undefined);
+            task.cancel(mayInterruptIfRunning);
         }
     }
 
