@@ -25,21 +25,21 @@ public class PricingPlan
    */
   public static PricingPlan[] parseArray(Object pricing_plan_dom)
   {
-    PricingPlan[] proxy;
+    PricingPlan[] result;
     int array_size = XmlObjectParser.countSiblings(pricing_plan_dom);
     if (array_size==0)
-      proxy = null;
+      result = null;
     else
     {
-      proxy = new PricingPlan[array_size];
+      result = new PricingPlan[array_size];
       for (int i=0; i<array_size; i++)
       {
         PricingPlan pricing_plan = new PricingPlan(pricing_plan_dom);
-        proxy[i] = pricing_plan;
+        result[i] = pricing_plan;
         pricing_plan_dom = XmlObjectParser.getNext(pricing_plan_dom);
       }
     }
-    return proxy;
+    return result;
   }
 
   @Override

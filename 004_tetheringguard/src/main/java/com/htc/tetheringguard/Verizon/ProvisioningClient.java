@@ -82,7 +82,7 @@ public class ProvisioningClient
     String requestBody;
     String expectedRewriteUrl="<none>";
 
-    HttpTask response;
+    HttpTask httpTask;
     
     /**
      * If isRuleOne() is false, no thread or handler is created, and postMessage() then drops

@@ -114,7 +114,7 @@ class ProvisioningHandler extends Handler
                 try {
                     // The response arrives through the callback as message 4. An exception here
                     // replies with a null result and ends the thread.
-                    this.manager.response = RequestUtils.createHasFeatureTask(this.manager.quickAccessUrl,
+                    this.manager.httpTask = RequestUtils.createHasFeatureTask(this.manager.quickAccessUrl,
                                                                               this.manager.wsdlPath,
                                                                               mdn,
                                                                               simSerial);
@@ -200,7 +200,7 @@ class ProvisioningHandler extends Handler
 
                 try {
                     // The response arrives as message 7.
-                    this.manager.response = VzwRequestManager.startGetRequest(this.manager.spgUrl,
+                    this.manager.httpTask = VzwRequestManager.startGetRequest(this.manager.spgUrl,
                                                                            this.manager.provisioningPath,
                                                                            this.manager.requestParams);
                 } catch (Exception e) {
@@ -387,7 +387,7 @@ class ProvisioningHandler extends Handler
                                                                             (String)(params[1]),
                                                                             (PricingPlan)params[2]);
                     // The response arrives as message 10.
-                    this.manager.response = VzwRequestManager.startRequest("POST",
+                    this.manager.httpTask = VzwRequestManager.startRequest("POST",
                                                                         this.manager.spgUrl,
                                                                         this.manager.backendPath,
                                                                         null,
@@ -450,14 +450,14 @@ class ProvisioningHandler extends Handler
                             // Stored so the callback can route the redirected response back here
                             // as message 10.
                             this.manager.expectedRewriteUrl = rewrite;
-                            this.manager.response = VzwRequestManager.startRequest("POST",
+                            this.manager.httpTask = VzwRequestManager.startRequest("POST",
                                                                                 "",
                                                                                 rewrite,
                                                                                 nextParams,
                                                                                 this.manager.requestBody);
                         } else {
                             this.manager.expectedRewriteUrl = text;
-                            this.manager.response = VzwRequestManager.startRequest("POST",
+                            this.manager.httpTask = VzwRequestManager.startRequest("POST",
                                                                                 "",
                                                                                 text,
                                                                                 this.manager.requestParams,
