@@ -20,11 +20,11 @@ class SimStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d(this.service.logPrefix + "Carrier", "intent=" + intent
-                + ", mWaitingForSimStatus=" + this.service.simReady);
+                + ", mWaitingForSimStatus=" + this.service.waitingForSimStatus);
         if (intent != null) {
             String action = intent.getAction();
             Log.d(this.service.logPrefix + "Carrier", "action=" + action
-                    + ", mWaitingForSimStatus=" + this.service.simReady);
+                    + ", mWaitingForSimStatus=" + this.service.waitingForSimStatus);
             if (action != null) {
                 TelephonyManager telephonyMgr;
                 if (action.equals(this.service.actionSimStateChanged)) {
@@ -53,9 +53,9 @@ class SimStateReceiver extends BroadcastReceiver {
                                 + String.valueOf(this.service.simPresent)
                                 + ", mIsLteSim="
                                 + String.valueOf(this.service.simTypeOk));
-                // Nothing is posted unless simReady is set. An absent SIM reports at once. A
+                // Nothing is posted unless waitingForSimStatus is set. An absent SIM reports at once. A
                 // present SIM also needs simTypeOk to have a value from the type broadcast.
-                if (this.service.simReady) {
+                if (this.service.waitingForSimStatus) {
                     if (this.service.simPresent == Boolean.valueOf(false)) {
                         this.service.sendEmptyMessage(5);
                     } else if (this.service.simPresent == Boolean

@@ -53,9 +53,9 @@ public class VzwDialogHandler extends Handler
 	// Data connection setup
 	private ConnectivityManager connectivityManager;
 	private ApnRequester connectionHelper;
-	private DnsRouter apnRequest;
+	private DnsRouter dnsRouter;
 	String dataErrorCodeAction;
-	private ActionReceiver simReceiverCallback;
+	private ActionReceiver dataErrorReceiver;
 	
 	/**
 	 * Stamped into arg1 of every ApnRequester callback and of 1405 and 3005. Bumping it on
@@ -68,8 +68,8 @@ public class VzwDialogHandler extends Handler
 	 */
 	private int sequenceId;
 	
-	private String apnName;
-	private String apnType;
+	private String quickAccessHost;
+	private String spgHost;
 	private StateChange serviceCheck;
 	/**
 	 * Steps that run the check act only on TRUE and the closing steps only on FALSE, so a step
@@ -78,7 +78,7 @@ public class VzwDialogHandler extends Handler
 	private Boolean requestState;	// null when idle, TRUE while the check runs, FALSE while it finishes
 	Boolean simPresent;
 	Boolean simTypeOk;
-	boolean simReady;
+	boolean waitingForSimStatus;
 	
 	int uicc4gType;
 	private ProvisioningClient amClient;
@@ -507,10 +507,10 @@ public class VzwDialogHandler extends Handler
 						if(requestState != null)
 						{
 							{
-								if(simReceiverCallback != null)
+								if(dataErrorReceiver != null)
 								{
-									context.unregisterReceiver(simReceiverCallback);
-									simReceiverCallback = null;
+									context.unregisterReceiver(dataErrorReceiver);
+									dataErrorReceiver = null;
 									registeredIntent = null;
 								}
 								if(connectionHelper != null)
@@ -521,7 +521,7 @@ public class VzwDialogHandler extends Handler
 								// Invalidates callbacks and replies still in flight from the
 								// request being torn down.
 								sessionId++;
-								apnRequest = null;
+								dnsRouter = null;
 								sequenceId++;
 								subscriptionInfo = null;
 								subscriptionExtras = null;
@@ -556,10 +556,10 @@ public class VzwDialogHandler extends Handler
 					if(requestState != null)
 					{
 						Log.d(logPrefix+"Vzw", "User stop");
-						if(simReceiverCallback != null)
+						if(dataErrorReceiver != null)
 						{
-							context.unregisterReceiver(simReceiverCallback);
-							simReceiverCallback = null;
+							context.unregisterReceiver(dataErrorReceiver);
+							dataErrorReceiver = null;
 							registeredIntent = null;
 						}
 						if(connectionHelper != null)
@@ -568,7 +568,7 @@ public class VzwDialogHandler extends Handler
 							connectionHelper = null;
 						}
 						sessionId++;
-						apnRequest = null;
+						dnsRouter = null;
 						sequenceId++;
 						subscriptionInfo = null;
 						subscriptionExtras = null;
@@ -596,9 +596,9 @@ public class VzwDialogHandler extends Handler
 			    if(requestState == Boolean.TRUE)
 			    {
 			    	registerSimReceiver();
-			    	simReady = false;
+			    	waitingForSimStatus = false;
 			    	// A known absent SIM, or a present SIM with a known type, is judged at once.
-			    	// Otherwise the result is left pending with simReady set.
+			    	// Otherwise the result is left pending with waitingForSimStatus set.
 			    	if(simPresent == Boolean.FALSE)
 					{
 						sendEmptyMessage(5);
@@ -608,7 +608,7 @@ public class VzwDialogHandler extends Handler
 				    	if((simPresent == Boolean.TRUE) && (simTypeOk != null))
 							sendEmptyMessage(5);
 				    	else
-				    		simReady = true;
+				    		waitingForSimStatus = true;
 					}
 			    }
 				break;
@@ -624,7 +624,7 @@ public class VzwDialogHandler extends Handler
 						simReceiver = null;
 					}
 
-					Log.d(logPrefix+"Vzw", "SIM status "+simPresent+", "+simTypeOk+" ("+simReady+")");
+					Log.d(logPrefix+"Vzw", "SIM status "+simPresent+", "+simTypeOk+" ("+waitingForSimStatus+")");
 
 					if(simPresent == Boolean.TRUE)
 					{
@@ -731,10 +731,10 @@ public class VzwDialogHandler extends Handler
 					Message cb = obtainMessage(13, sessionId, 0);
 					Message err = obtainMessage(14, sessionId, 0);
 					Message expire = obtainMessage(15, sessionId, 0);
-			    	simReceiverCallback = new ActionReceiver(this);
+			    	dataErrorReceiver = new ActionReceiver(this);
 			    	// Data error-code broadcasts are delivered on this handler for the length of
 			    	// this setup.
-			    	registeredIntent = context.registerReceiver(simReceiverCallback, new IntentFilter(dataErrorCodeAction), null, this);
+			    	registeredIntent = context.registerReceiver(dataErrorReceiver, new IntentFilter(dataErrorCodeAction), null, this);
 			    	connectionHelper = new ApnRequester(logPrefix+"Vzw", context);
 					// The three callbacks carry sessionId in arg1, so teardown makes them stale.
 					connectionHelper.request(4, dunFeature, cb, -1, err, 40000, expire);
@@ -795,10 +795,10 @@ public class VzwDialogHandler extends Handler
 			    {
 			    	if(in.arg1 == sessionId)
 			    	{
-						if(simReceiverCallback != null)
+						if(dataErrorReceiver != null)
 						{
-							context.unregisterReceiver(simReceiverCallback);
-							simReceiverCallback = null;
+							context.unregisterReceiver(dataErrorReceiver);
+							dataErrorReceiver = null;
 							registeredIntent = null;
 						}
 						if(connectionHelper != null)
@@ -807,7 +807,7 @@ public class VzwDialogHandler extends Handler
 							connectionHelper = null;
 						}
 						sessionId++;
-						apnRequest = null;
+						dnsRouter = null;
 						sequenceId++;
 						
 						requestState = Boolean.FALSE;
@@ -822,7 +822,7 @@ public class VzwDialogHandler extends Handler
 			    {
 				    Message next = obtainMessage(17);
 			    	// Both endpoint columns come from the same runtimeMode row.
-			    	apnName = ProvisioningClient.endpoints[runtimeMode][0];
+			    	quickAccessHost = ProvisioningClient.endpoints[runtimeMode][0];
 			    	sendMessage(next);
 			    }
 				break;
@@ -913,10 +913,10 @@ public class VzwDialogHandler extends Handler
 			case 20: // Finish at Lv2 
 			    if(requestState == Boolean.FALSE)
 			    {
-					if(simReceiverCallback != null)
+					if(dataErrorReceiver != null)
 					{
-						context.unregisterReceiver(simReceiverCallback);
-						simReceiverCallback = null;
+						context.unregisterReceiver(dataErrorReceiver);
+						dataErrorReceiver = null;
 						registeredIntent = null;
 					}
 					if(connectionHelper != null)
@@ -925,7 +925,7 @@ public class VzwDialogHandler extends Handler
 						connectionHelper = null;
 					}
 					sessionId++;
-					apnRequest = null;
+					dnsRouter = null;
 
 				    requestState = null;
 				    // The only shown exits that report the service as enabled are this step and
@@ -939,8 +939,8 @@ public class VzwDialogHandler extends Handler
 			    if(requestState == Boolean.TRUE)
 			    {
 			    	Message next = obtainMessage(22);
-			    	apnType = ProvisioningClient.endpoints[runtimeMode][1];
-		            apnRequest = new DnsRouter(logPrefix+"Vzw", context, this.apnType
+			    	spgHost = ProvisioningClient.endpoints[runtimeMode][1];
+		            dnsRouter = new DnsRouter(logPrefix+"Vzw", context, this.spgHost
 		            		, 4
 		            		, next);
 			    }
@@ -973,10 +973,10 @@ public class VzwDialogHandler extends Handler
 				    	sequenceId++;
 						// The connection is torn down before the reply is checked, so a null reply
 						// reaches 2305 without anything left to release.
-						if(simReceiverCallback != null)
+						if(dataErrorReceiver != null)
 						{
-							context.unregisterReceiver(simReceiverCallback);
-							simReceiverCallback = null;
+							context.unregisterReceiver(dataErrorReceiver);
+							dataErrorReceiver = null;
 							registeredIntent = null;
 						}
 						if(connectionHelper != null)
@@ -985,7 +985,7 @@ public class VzwDialogHandler extends Handler
 							connectionHelper = null;
 						}
 						sessionId++;
-						apnRequest = null;
+						dnsRouter = null;
 			    		Object[][] combinedResults = (Object[][])ProvisioningClient.unwrapResult(in);
 			    		if(combinedResults != null)
 			    		{
@@ -1145,10 +1145,10 @@ public class VzwDialogHandler extends Handler
 					// A yes from the dialog acts even when the check is no longer running.
 					if((requestState == Boolean.TRUE) || (result != null && result))
 					{
-						if(simReceiverCallback != null)
+						if(dataErrorReceiver != null)
 						{
-							context.unregisterReceiver(simReceiverCallback);
-							simReceiverCallback = null;
+							context.unregisterReceiver(dataErrorReceiver);
+							dataErrorReceiver = null;
 							registeredIntent = null;
 						}
 						if(connectionHelper != null)
@@ -1157,7 +1157,7 @@ public class VzwDialogHandler extends Handler
 							connectionHelper = null;
 						}
 						sessionId++;
-						apnRequest = null;
+						dnsRouter = null;
 						sequenceId++;
 						subscriptionInfo = null;
 						subscriptionExtras = null;
@@ -1231,10 +1231,10 @@ public class VzwDialogHandler extends Handler
 			    {
 			    	if(in.arg1 == sessionId)
 			    	{
-						if(simReceiverCallback != null)
+						if(dataErrorReceiver != null)
 						{
-							context.unregisterReceiver(simReceiverCallback);
-							simReceiverCallback = null;
+							context.unregisterReceiver(dataErrorReceiver);
+							dataErrorReceiver = null;
 							registeredIntent = null;
 						}
 						if(connectionHelper != null)
@@ -1243,7 +1243,7 @@ public class VzwDialogHandler extends Handler
 							connectionHelper = null;
 						}
 						sessionId++;
-						apnRequest = null;
+						dnsRouter = null;
 						sequenceId++;
 						subscriptionInfo = null;
 						subscriptionExtras = null;
@@ -1259,8 +1259,8 @@ public class VzwDialogHandler extends Handler
 			    if(requestState == Boolean.TRUE)
 			    {
 			    	Message next = obtainMessage(34);
-			    	apnType = ProvisioningClient.endpoints[runtimeMode][1];
-		            apnRequest = new DnsRouter(logPrefix+"Vzw", context, this.apnType
+			    	spgHost = ProvisioningClient.endpoints[runtimeMode][1];
+		            dnsRouter = new DnsRouter(logPrefix+"Vzw", context, this.spgHost
 		            		, 4
 		            		, next);
 			    }
@@ -1297,10 +1297,10 @@ public class VzwDialogHandler extends Handler
 			    	if(in.arg1 == sequenceId)
 			    	{
 				    	sequenceId++;
-						if(simReceiverCallback != null)
+						if(dataErrorReceiver != null)
 						{
-							context.unregisterReceiver(simReceiverCallback);
-							simReceiverCallback = null;
+							context.unregisterReceiver(dataErrorReceiver);
+							dataErrorReceiver = null;
 							registeredIntent = null;
 						}
 						if(connectionHelper != null)
@@ -1309,7 +1309,7 @@ public class VzwDialogHandler extends Handler
 							connectionHelper = null;
 						}
 						sessionId++;
-						apnRequest = null;
+						dnsRouter = null;
 			    		String[] resultSignin = (String[])ProvisioningClient.unwrapResult(in);
 			    		if(resultSignin != null)
 			    		{
@@ -1515,10 +1515,10 @@ public class VzwDialogHandler extends Handler
 			    	{
 				    	if(in.arg1 == sessionId)
 				    	{
-							if(simReceiverCallback != null)
+							if(dataErrorReceiver != null)
 							{
-								context.unregisterReceiver(simReceiverCallback);
-								simReceiverCallback = null;
+								context.unregisterReceiver(dataErrorReceiver);
+								dataErrorReceiver = null;
 								registeredIntent = null;
 							}
 							if(connectionHelper != null)
@@ -1527,7 +1527,7 @@ public class VzwDialogHandler extends Handler
 								connectionHelper = null;
 							}
 							sessionId++;
-							apnRequest = null;
+							dnsRouter = null;
 							requestState = Boolean.FALSE;
 							
 							notifyServiceEnabled(false);
@@ -1540,10 +1540,10 @@ public class VzwDialogHandler extends Handler
 			case 1905: // Insufficient for Lv2
 			    if(requestState == Boolean.FALSE)
 			    {
-					if(simReceiverCallback != null)
+					if(dataErrorReceiver != null)
 					{
-						context.unregisterReceiver(simReceiverCallback);
-						simReceiverCallback = null;
+						context.unregisterReceiver(dataErrorReceiver);
+						dataErrorReceiver = null;
 						registeredIntent = null;
 					}
 					if(connectionHelper != null)
@@ -1552,7 +1552,7 @@ public class VzwDialogHandler extends Handler
 						connectionHelper = null;
 					}
 					sessionId++;
-					apnRequest = null;
+					dnsRouter = null;
 					requestState = Boolean.FALSE;
 					
 					notifyServiceEnabled(false);
@@ -1563,10 +1563,10 @@ public class VzwDialogHandler extends Handler
 			case 2005: // Error at Get AM info
 			    if(requestState == Boolean.FALSE)
 			    {
-					if(simReceiverCallback != null)
+					if(dataErrorReceiver != null)
 					{
-						context.unregisterReceiver(simReceiverCallback);
-						simReceiverCallback = null;
+						context.unregisterReceiver(dataErrorReceiver);
+						dataErrorReceiver = null;
 						registeredIntent = null;
 					}
 					if(connectionHelper != null)
@@ -1575,7 +1575,7 @@ public class VzwDialogHandler extends Handler
 						connectionHelper = null;
 					}
 					sessionId++;
-					apnRequest = null;
+					dnsRouter = null;
 					requestState = Boolean.FALSE;
 					
 					notifyServiceEnabled(false);
@@ -1586,10 +1586,10 @@ public class VzwDialogHandler extends Handler
 			case 2205: // Error at DNS
 			    if(requestState == Boolean.FALSE)
 			    {
-					if(simReceiverCallback != null)
+					if(dataErrorReceiver != null)
 					{
-						context.unregisterReceiver(simReceiverCallback);
-						simReceiverCallback = null;
+						context.unregisterReceiver(dataErrorReceiver);
+						dataErrorReceiver = null;
 						registeredIntent = null;
 					}
 					if(connectionHelper != null)
@@ -1598,7 +1598,7 @@ public class VzwDialogHandler extends Handler
 						connectionHelper = null;
 					}
 					sessionId++;
-					apnRequest = null;
+					dnsRouter = null;
 					requestState = Boolean.FALSE;
 					
 					notifyServiceEnabled(false);
@@ -1621,10 +1621,10 @@ public class VzwDialogHandler extends Handler
 			    {
 			    	if(in.arg1 == sessionId)
 			    	{
-						if(simReceiverCallback != null)
+						if(dataErrorReceiver != null)
 						{
-							context.unregisterReceiver(simReceiverCallback);
-							simReceiverCallback = null;
+							context.unregisterReceiver(dataErrorReceiver);
+							dataErrorReceiver = null;
 							registeredIntent = null;
 						}
 						if(connectionHelper != null)
@@ -1633,7 +1633,7 @@ public class VzwDialogHandler extends Handler
 							connectionHelper = null;
 						}
 						sessionId++;
-						apnRequest = null;
+						dnsRouter = null;
 						
 						subscriptionInfo = null;
 						subscriptionExtras = null;
