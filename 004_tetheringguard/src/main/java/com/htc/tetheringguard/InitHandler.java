@@ -197,9 +197,9 @@ class InitHandler extends Handler
 
         case 2: // '\002'
             // This is built before prevStates is overwritten with the current states below.
-            StateChange usComm = new StateChange(service.prevStates, service.states, service.handler, 4, mService.enabled, service.resultReceiver);
+            StateChange stateChange = new StateChange(service.prevStates, service.states, service.handler, 4, mService.enabled, service.resultReceiver);
             System.arraycopy(service.states, 0, service.prevStates, 0, service.prevStates.length);
-            Message simpleSubscriberCmd;
+            Message uiCommand;
             // The first matching rule picks the handler class. The handler is created once and
             // sent 0 before its first command. An existing uiHandler is reused whatever its class.
             if(TetheringDefines.isRuleOne())
@@ -209,7 +209,7 @@ class InitHandler extends Handler
                     service.uiHandler = new VzwDialogHandler("Srv", service.getApplicationContext());
                     service.uiHandler.sendEmptyMessage(0);
                 }
-                simpleSubscriberCmd = service.uiHandler.obtainMessage(1, usComm);
+                uiCommand = service.uiHandler.obtainMessage(1, stateChange);
             } else
             if(TetheringDefines.isRuleUnsupportedA() || TetheringDefines.isRuleTwo())
             {
@@ -218,7 +218,7 @@ class InitHandler extends Handler
                     service.uiHandler = new SprintSetupHandler("Srv", service.getApplicationContext());
                     service.uiHandler.sendEmptyMessage(0);
                 }
-                simpleSubscriberCmd = service.uiHandler.obtainMessage(1, usComm);
+                uiCommand = service.uiHandler.obtainMessage(1, stateChange);
             } else
             if(TetheringDefines.isRuleUnsupportedB() || TetheringDefines.isRuleThree())
             {
@@ -227,7 +227,7 @@ class InitHandler extends Handler
                     service.uiHandler = new AttHandler("Srv", service.getApplicationContext());
                     service.uiHandler.sendEmptyMessage(0);
                 }
-                simpleSubscriberCmd = service.uiHandler.obtainMessage(1, usComm);
+                uiCommand = service.uiHandler.obtainMessage(1, stateChange);
             } else
             if(TetheringDefines.isRuleSix())
             {
@@ -236,7 +236,7 @@ class InitHandler extends Handler
                     service.uiHandler = new KddiConnectionHandler("Srv", service.getApplicationContext());
                     service.uiHandler.sendEmptyMessage(0);
                 }
-                simpleSubscriberCmd = service.uiHandler.obtainMessage(1, usComm);
+                uiCommand = service.uiHandler.obtainMessage(1, stateChange);
             } else
             if(TetheringDefines.isRuleSeven())
             {
@@ -245,7 +245,7 @@ class InitHandler extends Handler
                     service.uiHandler = new TetherH3gHandler("Srv", service.getApplicationContext());
                     service.uiHandler.sendEmptyMessage(0);
                 }
-                simpleSubscriberCmd = service.uiHandler.obtainMessage(1, usComm);
+                uiCommand = service.uiHandler.obtainMessage(1, stateChange);
             } else if(TetheringDefines.isRuleEightOrAcgCarrier())
             {
                 if(service.uiHandler == null)
@@ -253,7 +253,7 @@ class InitHandler extends Handler
                     service.uiHandler = new CSpireHandler("Srv", service.getApplicationContext());
                     service.uiHandler.sendEmptyMessage(0);
                 }
-                simpleSubscriberCmd = service.uiHandler.obtainMessage(1, usComm);
+                uiCommand = service.uiHandler.obtainMessage(1, stateChange);
             } else if(TetheringDefines.isRuleFour())
             {
                 if(service.uiHandler == null)
@@ -261,12 +261,12 @@ class InitHandler extends Handler
                     service.uiHandler = new TmoSimCheckHandler("Srv", service.getApplicationContext());
                     service.uiHandler.sendEmptyMessage(0);
                 }
-                simpleSubscriberCmd = service.uiHandler.obtainMessage(1, usComm);
+                uiCommand = service.uiHandler.obtainMessage(1, stateChange);
             } else
             {
-            	simpleSubscriberCmd = null;
+            	uiCommand = null;
             }
-            if(simpleSubscriberCmd != null)
+            if(uiCommand != null)
             {
                 // For every rule except UnsupportedB and Three, all types are marked Progressing
                 // before the UI takes over. Those two rules leave the framework state as it is.
@@ -276,7 +276,7 @@ class InitHandler extends Handler
                         mService.config.setupPermittedTether(service.getApplicationContext(), i, FrameworkDetector.permittedTetherProgressing);
 
                 }
-                service.uiHandler.sendMessage(simpleSubscriberCmd);
+                service.uiHandler.sendMessage(uiCommand);
             } else
             {
                 // No rule matched. Every type is allowed, the caller is answered, and the service
@@ -391,21 +391,21 @@ class InitHandler extends Handler
             // case 1 is kept.
             if(service.prevStates[msg.arg1] && service.prevStates[msg.arg1] == service.states[msg.arg1])
                 service.prevStates[msg.arg1] = service.states[msg.arg1] = false;
-            StateChange subOne = null;
+            StateChange result = null;
             // msg.obj must be the StateChange sent with the command. Anything else throws here.
-            subOne = (StateChange)msg.obj;
-            boolean has_Ui = subOne.forced;
-            ResultReceiver subTwo = subOne.receiver;
-            boolean allowTether = subOne.forcedFlag;
+            result = (StateChange)msg.obj;
+            boolean has_Ui = result.forced;
+            ResultReceiver receiver = result.receiver;
+            boolean allowTether = result.forcedFlag;
             // arg2 == 1 means the caller expects an answer. When forced, the answer goes through
             // the receiver, and if the receiver is null no answer is sent. When not forced, a
             // broadcast carries -1 for allow and 0 for deny.
             if(msg.arg2 == 1)
             {
                 Log.d("TetherGuard", (new StringBuilder()).append("has_Ui  :").append(has_Ui).append("  allowTether :").append(allowTether).toString());
-                if(has_Ui && subTwo != null)
+                if(has_Ui && receiver != null)
                 {
-                    subTwo.send(allowTether ? FrameworkDetector.permittedTetherAllow : FrameworkDetector.permittedTetherDeny, null);
+                    receiver.send(allowTether ? FrameworkDetector.permittedTetherAllow : FrameworkDetector.permittedTetherDeny, null);
                 } else
                 if(!has_Ui)
                 {
