@@ -24,10 +24,10 @@ public class DnsRouter {
 	static final boolean logEnabled = TetheringDefines.debugEnabled;
 	private Handler handler; //DnsRouteHandler
 	
-	public DnsRouter(String name, Context context, String hostname, int modifyType, Message conner) {	
+	public DnsRouter(String name, Context context, String hostname, int modifyType, Message reply) {	
 		this.name = (name != null)?name:"";
 		this.context = context;
-		this.replyMessage = conner;
+		this.replyMessage = reply;
 		
 		thread = new HandlerThread(this.name + "Rt");
 		thread.start();

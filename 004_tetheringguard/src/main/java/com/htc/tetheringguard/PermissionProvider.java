@@ -45,23 +45,23 @@ public class PermissionProvider extends ContentProvider {
         Log.d("TetheringProvider", "updateTetheringPermissionDB: "+type+","+value);
         
         Uri contentUri = null;
-		String tableName = null;
+		String columnName = null;
 		
 		// 0: usb, 1: wifi, 2: bluetooth
 		switch (type) {
 		case 0:
 	        contentUri = PermissionProvider.usbUri;
-	        tableName = "usb";
+	        columnName = "usb";
 	        break;
 	        
 		case 1:
 	        contentUri = PermissionProvider.wifiUri;
-	        tableName = "wifi";
+	        columnName = "wifi";
 	        break;
 	        
 		case 2:
 	        contentUri = PermissionProvider.btUri;
-	        tableName = "bt";
+	        columnName = "bt";
 	        break;
 			
 		default:
@@ -70,7 +70,7 @@ public class PermissionProvider extends ContentProvider {
 		}
 
         ContentValues values = new ContentValues();
-        values.put(tableName, value);
+        values.put(columnName, value);
 
         try {
             updatedRows = context.getContentResolver().update(contentUri, values, null, null);
