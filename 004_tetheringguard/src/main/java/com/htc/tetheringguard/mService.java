@@ -32,7 +32,7 @@ public class mService extends Service {
 	 */
 	private static LinkedList recentCodes = new LinkedList();
 	/** The runtime-setup string: the system property htc.tetheringguard.runtime_setup, none by default. */
-	public static String getTag() { return System.getProperty("htc.tetheringguard.runtime_setup"); }
+	public static String getRuntimeSetup() { return System.getProperty("htc.tetheringguard.runtime_setup"); }
 
 	public static void recordCode(int code) {
 		synchronized (lock) {

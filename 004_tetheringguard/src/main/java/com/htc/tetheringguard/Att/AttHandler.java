@@ -349,7 +349,7 @@ public class AttHandler extends Handler{
 		if( allowSkip )
 			skipCheck=true;
 		else{
-			String dunParam = mService.getTag();
+			String dunParam = mService.getRuntimeSetup();
 			Log.d(logTag+"Att", "Get runtime setup ["+dunParam+"] enable=false");
 			if(dunParam!=null){
 				String[] st=dunParam.split(",");

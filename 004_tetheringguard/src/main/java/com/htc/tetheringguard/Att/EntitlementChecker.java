@@ -99,7 +99,7 @@ public class EntitlementChecker {
 		if (TetheringDefines.isRuleUnsupportedB() || TetheringDefines.isRuleThree()) {
 			primaryHost = null;
 			secondaryHost = null;
-			String runtime = mService.getTag();
+			String runtime = mService.getRuntimeSetup();
 			Log.d(tag + "Cm", "Get runtime setup [" + runtime + "] enable=false" );
 			if (runtime != null){
 				String [] ss = runtime.split(",");

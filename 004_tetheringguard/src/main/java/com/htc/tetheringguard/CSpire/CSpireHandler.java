@@ -311,7 +311,7 @@ public class CSpireHandler extends Handler {
             if (htcAllowSkip.isAllowSkip()) {
                 enabled = Boolean.TRUE;
             } else {
-                final String setupText = mService.getTag();
+                final String setupText = mService.getRuntimeSetup();
                 Log.d(tagPrefix + "CSpire", "Get runtime setup [" + setupText + "] enable=false");
                 if (setupText != null) {
                     // The tag is comma-separated: APN or "skip", then start:end, then network

@@ -282,7 +282,7 @@ public class TetherH3gHandler extends Handler
          }
          else
          {
-            String tag = mService.getTag();
+            String tag = mService.getRuntimeSetup();
             Log.d(logPrefix + "H3G", "Get runtime setup [" + tag + "] enable=" + false);
             if (tag != null)
             {

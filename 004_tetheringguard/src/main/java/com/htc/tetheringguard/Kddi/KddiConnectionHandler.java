@@ -399,7 +399,7 @@ public class KddiConnectionHandler extends Handler{
             if (checker.isAllowSkip()) {
                 alreadyEnabled = Boolean.TRUE;
             } else {
-                String tag = mService.getTag();
+                String tag = mService.getRuntimeSetup();
                 Log.d(logPrefix + "Kddi", "Get runtime setup [" + tag + "] enable=false");
                 if (tag != null) {
                     String tags[] = tag.split(",");

@@ -567,7 +567,7 @@ public class SprintSetupHandler extends Handler
 				alreadyEnabled = Boolean.TRUE;
 			else
 			{
-				String setup = mService.getTag();
+				String setup = mService.getRuntimeSetup();
 	
 				Log.d(logTag + TAG_SPC, "Get runtime setup [" + setup + "] enable=false");
 	

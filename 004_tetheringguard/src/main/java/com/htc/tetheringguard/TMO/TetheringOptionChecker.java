@@ -94,7 +94,7 @@ public class TetheringOptionChecker {
     final void loadRuntimeSetup() {
         if (TetheringDefines.isRuleFour())
         {
-            String runSetup = mService.getTag();
+            String runSetup = mService.getRuntimeSetup();
 
             Log.d(logPrefix + TAG, "Get runtime setup [" + runSetup + "] enable=" + false);
             if (runSetup == null) {

@@ -334,7 +334,7 @@ public class TmoSimCheckHandler extends Handler {
             skipTmoCheck = Boolean.valueOf(true);
         }
         else {
-            String value = mService.getTag();
+            String value = mService.getRuntimeSetup();
             Log.d(logTag + "Carrier", "Get runtime setup [" + value + "] enable=false");
             if (value != null) {
                 // Example: "no:5,33,m,3,t,100,200" gives resultCode -1, noCode 5, errorCode 33,

@@ -165,20 +165,20 @@ public class ProvisioningClient
         this.featureNames = null;
         this.featureValues = null;
         
-        String tagStr = mService.getTag();
-        String[] tagParts = null;
+        String setup = mService.getRuntimeSetup();
+        String[] setupParts = null;
 
-        if (tagStr != null) {
-            tagParts = tagStr.split(",");
+        if (setup != null) {
+            setupParts = setup.split(",");
         }
 
         // Fields 1 and 2, when given, replace the AM and SPG base URLs (scheme and host) that
         // message 1 took from the endpoint row, e.g. "prod,http://127.0.0.1:8080".
-        if (tagParts != null) {
-            for (int i=0; i<tagParts.length; i++) {
+        if (setupParts != null) {
+            for (int i=0; i<setupParts.length; i++) {
                 switch (i) {
-                    case 1: if (tagParts[i].length() > 0) this.quickAccessUrl = tagParts[i]; break;
-                    case 2: if (tagParts[i].length() > 0) this.spgUrl = tagParts[i]; break;
+                    case 1: if (setupParts[i].length() > 0) this.quickAccessUrl = setupParts[i]; break;
+                    case 2: if (setupParts[i].length() > 0) this.spgUrl = setupParts[i]; break;
                 }
             }
         }

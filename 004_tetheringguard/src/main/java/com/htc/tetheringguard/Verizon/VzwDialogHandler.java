@@ -424,7 +424,7 @@ public class VzwDialogHandler extends Handler
 			}
 			else
 			{
-				String setup = mService.getTag();
+				String setup = mService.getRuntimeSetup();
 				Log.d(logPrefix+"Vzw", "Get runtime setup ["+setup+"] enable=false");
 		
 				if(setup != null)
