@@ -42,14 +42,14 @@ class InitHandler extends Handler
         case 0: // '\0'
             // Code 0 has to run before code 1, because case 1 indexes service.states and calls
             // mService.config.
-            mService.status = TetheringDefines.getSkuId();
+            mService.skuId = TetheringDefines.getSkuId();
             mService.config = new FrameworkDetector();
             service.prevStates = new boolean[FrameworkDetector.tetherTypeAll];
             service.states = new boolean[FrameworkDetector.tetherTypeAll];
             break;
 
         case 1: // '\001'
-            service.dumpCodes((new StringBuilder()).append("Start - ").append(mService.status).append(". ").toString());
+            service.dumpCodes((new StringBuilder()).append("Start - ").append(mService.skuId).append(". ").toString());
             // The rule override is cleared on every start. It is set again only under rule nine.
             TetheringDefines.resetAccInt();
             if(TetheringDefines.isRuleNine())
@@ -111,7 +111,7 @@ class InitHandler extends Handler
             }
             // This defaults to true. It later picks how the caller is answered: through the
             // ResultReceiver when true, or by broadcast when false.
-            mService.enabled = inte.getBooleanExtra("runonui", true);
+            mService.runOnUi = inte.getBooleanExtra("runonui", true);
             service.resultReceiver = (ResultReceiver)inte.getParcelableExtra("tether_result_callback");
             // Snapshot of the states before this update, one '0' or '1' per type. It is used for
             // the log and for the stop check below.
@@ -197,7 +197,7 @@ class InitHandler extends Handler
 
         case 2: // '\002'
             // This is built before prevStates is overwritten with the current states below.
-            StateChange stateChange = new StateChange(service.prevStates, service.states, service.handler, 4, mService.enabled, service.resultReceiver);
+            StateChange stateChange = new StateChange(service.prevStates, service.states, service.handler, 4, mService.runOnUi, service.resultReceiver);
             System.arraycopy(service.states, 0, service.prevStates, 0, service.prevStates.length);
             Message uiCommand;
             // The first matching rule picks the handler class. The handler is created once and
@@ -285,10 +285,10 @@ class InitHandler extends Handler
                     mService.config.setupPermittedTether(service.getApplicationContext(), i, FrameworkDetector.permittedTetherAllow);
 
                 Log.d("TetherGuard", "not the known type,return mHTC_PERMITTED_TETHER_ALLOW");
-                if(mService.enabled && service.resultReceiver != null)
+                if(mService.runOnUi && service.resultReceiver != null)
                     service.resultReceiver.send(FrameworkDetector.permittedTetherAllow, null);
                 else
-                if(!mService.enabled)
+                if(!mService.runOnUi)
                 {
                     Intent intent = null;
                     // The action name comes from the framework string resource. If that string is

@@ -20,8 +20,8 @@ import java.lang.reflect.Field;
 import java.util.LinkedList;
 
 public class mService extends Service {
-	public static int status;
-	public static boolean enabled;
+	public static int skuId;
+	public static boolean runOnUi;
 	static final boolean debug = TetheringDefines.debugEnabled;
 	public static FrameworkDetector config;
 	private BroadcastReceiver simReceiver;
