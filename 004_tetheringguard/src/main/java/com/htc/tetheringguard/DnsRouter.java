@@ -24,7 +24,7 @@ public class DnsRouter {
 	static final boolean logEnabled = TetheringDefines.debugEnabled;
 	private Handler handler; //DnsRouteHandler
 	
-	public DnsRouter(String name, Context context, String hostname, int modifyType, Message reply) {	
+	public DnsRouter(String name, Context context, String hostname, int networkType, Message reply) {	
 		this.name = (name != null)?name:"";
 		this.context = context;
 		this.replyMessage = reply;
@@ -32,8 +32,8 @@ public class DnsRouter {
 		thread = new HandlerThread(this.name + "Rt");
 		thread.start();
 		handler = new DnsRouteHandler(this, thread.getLooper());
-		// arg1 carries modifyType, used later as the network type to route to.
-		handler.sendMessage(handler.obtainMessage(1, modifyType, 0, hostname));
+		// arg1 carries networkType, used later as the network type to route to.
+		handler.sendMessage(handler.obtainMessage(1, networkType, 0, hostname));
 	}
 	final Network findNetworkForType(int type, ConnectivityManager conn) {
 		Network network = null;

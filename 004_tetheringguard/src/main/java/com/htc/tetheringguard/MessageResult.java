@@ -14,12 +14,12 @@ public class MessageResult {
 	}
 
 	/**
-	 * Replaces msg2.obj with a wrapper holding the old obj; ApnRequester.takeResult reverses it.
+	 * Replaces msg.obj with a wrapper holding the old obj; ApnRequester.takeResult reverses it.
 	 * Wrapping twice nests wrappers.
 	 */
-	public static MessageResult wrap(Message msg2, Object res, Throwable t) {
-		MessageResult mr = new MessageResult(msg2.obj, res, t);
-		msg2.obj = mr;
+	public static MessageResult wrap(Message msg, Object res, Throwable t) {
+		MessageResult mr = new MessageResult(msg.obj, res, t);
+		msg.obj = mr;
 		return mr;
 	}
 }
