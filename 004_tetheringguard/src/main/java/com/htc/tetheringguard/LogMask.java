@@ -15,8 +15,7 @@ public class LogMask {
 
         // only print "****" + last few characters
         int index = Math.min((s.length()-left),STAR.length());
-        String ret = STAR.substring(0, index) + s.substring(index);	
-        return ret;
+        return STAR.substring(0, index) + s.substring(index);
     }
     public final static String maskLast8(String s)
     {

@@ -28,8 +28,7 @@ public class ErrorBlock
       result = new ErrorBlock[array_size];
       for (int i=0; i<array_size; i++)
       {
-        ErrorBlock error_block = new ErrorBlock(errorBlock_dom);
-        result[i] = error_block;
+        result[i] = new ErrorBlock(errorBlock_dom);
         errorBlock_dom = XmlObjectParser.getNext(errorBlock_dom);
       }
     }
@@ -39,7 +38,6 @@ public class ErrorBlock
   @Override
   public String toString()
   {
-    String text = "\nerror="+RequestUtils.arrayToString(error);
-    return text;
+    return "\nerror="+RequestUtils.arrayToString(error);
   }
 }

@@ -30,8 +30,7 @@ public class ErrorInfo
       result = new ErrorInfo[array_size];
       for (int i=0; i<array_size; i++)
       {
-        ErrorInfo error_info = new ErrorInfo(errorInfo_dom);
-        result[i] = error_info;
+        result[i] = new ErrorInfo(errorInfo_dom);
         errorInfo_dom = XmlObjectParser.getNext(errorInfo_dom);
       }
     }

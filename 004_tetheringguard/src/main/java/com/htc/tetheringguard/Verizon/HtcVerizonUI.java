@@ -75,9 +75,8 @@ public class HtcVerizonUI extends HtcBaseActivity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        boolean rc = true;
         if (debugEnabled) Log.d(TAG, "dispatchTouchEvent " + dialogId + "(" + ev + ")");
-        return rc;
+        return true;
     }
 
     @Override
@@ -94,8 +93,7 @@ public class HtcVerizonUI extends HtcBaseActivity {
         if (TetheringDefines.isRuleOne()){
             if (debugEnabled) Log.d(TAG, "onCreate, Sense - " + TetheringDefines.getSenseVersionString() + ".");
             dialogId = 0;
-            boolean intentVld = applyIntent(getIntent());
-            if (!intentVld || dialogId == 0) {
+            if (!applyIntent(getIntent()) || dialogId == 0) {
                 finish();
             }
         }

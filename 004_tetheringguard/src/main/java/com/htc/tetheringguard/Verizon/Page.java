@@ -57,8 +57,7 @@ public class Page
       result = new Page[array_size];
       for (int i=0; i<array_size; i++)
       {
-        Page result_element = new Page(page_dom);
-        result[i] = result_element;
+        result[i] = new Page(page_dom);
         page_dom = XmlObjectParser.getNext(page_dom);
       }
     }

@@ -34,8 +34,7 @@ public class PricingPlan
       result = new PricingPlan[array_size];
       for (int i=0; i<array_size; i++)
       {
-        PricingPlan pricing_plan = new PricingPlan(pricing_plan_dom);
-        result[i] = pricing_plan;
+        result[i] = new PricingPlan(pricing_plan_dom);
         pricing_plan_dom = XmlObjectParser.getNext(pricing_plan_dom);
       }
     }

@@ -309,8 +309,7 @@ public class XmlObjectParser
       int index = 0;
       while (node!=null)
       {
-        String value = getText(node,element_path);
-        result[index] = value;
+        result[index] = getText(node,element_path);
         node = getNext(node);
         index += 1;
       }
@@ -331,8 +330,7 @@ public class XmlObjectParser
       int index = 0;
       while (node!=null)
       {
-        String value = getText(node,getString(node,"$name"));
-        result[index] = value;
+        result[index] = getText(node,getString(node,"$name"));
         node = getNext(node);
         index += 1;
       }
