@@ -3,7 +3,7 @@ package com.htc.tetheringguard;
 public class LogMask {
     private static final boolean debug = TetheringDefines.debugEnabled;
     private final static String STAR= "********************************"; // 32 stars
-    public final static String maskLast4(String s)
+    public final static String maskAllButLast4(String s)
     {
         return maskAllButLast(s,4);
     }
@@ -17,7 +17,7 @@ public class LogMask {
         int index = Math.min((s.length()-left),STAR.length());
         return STAR.substring(0, index) + s.substring(index);
     }
-    public final static String maskLast8(String s)
+    public final static String maskAllButLast8(String s)
     {
         return maskAllButLast(s,8);
     }

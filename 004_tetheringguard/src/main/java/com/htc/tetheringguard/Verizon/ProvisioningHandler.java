@@ -100,7 +100,7 @@ class ProvisioningHandler extends Handler
                 // Both MDN and SIM serial are required. If either is missing, the step replies
                 // with a null result and ends the thread.
                 if (mdn == null || mdn.length() <= 0 || simSerial == null || simSerial.length() <=0) {
-                    Log.d(this.manager.tag+"Cm","Device internal error ("+LogMask.maskLast4(this.manager.mdnInUse)+", "+LogMask.maskLast8(this.manager.simSerialInUse)+") for AM");
+                    Log.d(this.manager.tag+"Cm","Device internal error ("+LogMask.maskAllButLast4(this.manager.mdnInUse)+", "+LogMask.maskAllButLast8(this.manager.simSerialInUse)+") for AM");
 
                     if (this.manager.pendingReply != null) {
                         MessageResult.wrap(this.manager.pendingReply,null,null);
@@ -154,8 +154,8 @@ class ProvisioningHandler extends Handler
                 // off.
                 wrong = (status == null || status==1 || status==-3) && params != null && params.length > 0;
             
-                if (ProvisioningClient.DEBUG) Log.d(this.manager.tag+"Cm","AM response for ("+LogMask.maskLast4(this.manager.mdnInUse)+", "+LogMask.maskLast8(this.manager.simSerialInUse)+") start ------------------------");
-                else if (wrong) Log.d(this.manager.tag+"Cm","Get incorrect current "+this.manager.index+" for ("+LogMask.maskLast4(this.manager.mdnInUse)+", "+LogMask.maskLast8(this.manager.simSerialInUse)+") status:");
+                if (ProvisioningClient.DEBUG) Log.d(this.manager.tag+"Cm","AM response for ("+LogMask.maskAllButLast4(this.manager.mdnInUse)+", "+LogMask.maskAllButLast8(this.manager.simSerialInUse)+") start ------------------------");
+                else if (wrong) Log.d(this.manager.tag+"Cm","Get incorrect current "+this.manager.index+" for ("+LogMask.maskAllButLast4(this.manager.mdnInUse)+", "+LogMask.maskAllButLast8(this.manager.simSerialInUse)+") status:");
                 if ((ProvisioningClient.DEBUG || wrong) && params != null) Log.d(this.manager.tag+"Cm",(String)params[0]);
                 if (ProvisioningClient.DEBUG) Log.d(this.manager.tag+"Cm","AM response end ------------------------");
             
@@ -187,7 +187,7 @@ class ProvisioningHandler extends Handler
                 this.manager.mdnInUse = this.manager.requestParams[1];
                 
                 if (this.manager.requestParams[1] == null || this.manager.requestParams[1].length() <= 0) {
-                    Log.d(this.manager.tag+"Cm","Device internal error ("+LogMask.maskLast4(this.manager.mdnInUse)+") for SPG");
+                    Log.d(this.manager.tag+"Cm","Device internal error ("+LogMask.maskAllButLast4(this.manager.mdnInUse)+") for SPG");
 
                     if (this.manager.pendingReply != null) {
                         MessageResult.wrap(this.manager.pendingReply,null,null);
@@ -330,8 +330,8 @@ class ProvisioningHandler extends Handler
                 // A failed parse or any non-empty status code counts as unexpected.
                 boolean wrong = (results == null || (results[0] != null && results[0][0] != null && results[0][0] instanceof String && ((String)results[0][0]).length() > 0)) && params != null && params.length > 0;
             
-                if (ProvisioningClient.DEBUG) Log.d(this.manager.tag+"Cm","SPG response for ("+LogMask.maskLast4(this.manager.mdnInUse)+") start ------------------------");
-                else if (wrong) Log.d(this.manager.tag+"Cm","Get incorrect provisioning information for ("+LogMask.maskLast4(this.manager.mdnInUse)+")");
+                if (ProvisioningClient.DEBUG) Log.d(this.manager.tag+"Cm","SPG response for ("+LogMask.maskAllButLast4(this.manager.mdnInUse)+") start ------------------------");
+                else if (wrong) Log.d(this.manager.tag+"Cm","Get incorrect provisioning information for ("+LogMask.maskAllButLast4(this.manager.mdnInUse)+")");
                 if ((ProvisioningClient.DEBUG || wrong) && params != null) Log.d(this.manager.tag+"Cm",(String)params[0]);
                 if (ProvisioningClient.DEBUG) Log.d(this.manager.tag+"Cm","SPG response end ------------------------");
             
@@ -368,7 +368,7 @@ class ProvisioningHandler extends Handler
                 Object[] params = (Object[])msg.obj;
             
                 if (mdn == null || mdn.length() <= 0) {
-                    Log.d(this.manager.tag+"Cm","Device internal error ("+LogMask.maskLast4(this.manager.mdnInUse)+") for PROV");
+                    Log.d(this.manager.tag+"Cm","Device internal error ("+LogMask.maskAllButLast4(this.manager.mdnInUse)+") for PROV");
                 
                     if (this.manager.pendingReply != null) {
                         MessageResult.wrap(this.manager.pendingReply,null,null);
@@ -501,8 +501,8 @@ class ProvisioningHandler extends Handler
 
                 wrong = !redirect && (results==null || !results[1].equals("200")) && params != null && params.length > 0;
 
-                if (ProvisioningClient.DEBUG) Log.d(this.manager.tag+"Cm","SPG response for ("+LogMask.maskLast4(this.manager.mdnInUse)+") start ------------------------");
-                else if (wrong) Log.d(this.manager.tag+"Cm","Confirmed provisioning request ("+LogMask.maskLast4(this.manager.mdnInUse)+") failed");
+                if (ProvisioningClient.DEBUG) Log.d(this.manager.tag+"Cm","SPG response for ("+LogMask.maskAllButLast4(this.manager.mdnInUse)+") start ------------------------");
+                else if (wrong) Log.d(this.manager.tag+"Cm","Confirmed provisioning request ("+LogMask.maskAllButLast4(this.manager.mdnInUse)+") failed");
                 if ((ProvisioningClient.DEBUG || wrong) && params != null) Log.d(this.manager.tag+"Cm",(String)params[0]);
                 if (ProvisioningClient.DEBUG) Log.d(this.manager.tag+"Cm","SPG response end ------------------------");
 
