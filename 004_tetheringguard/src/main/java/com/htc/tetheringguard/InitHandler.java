@@ -39,7 +39,7 @@ class InitHandler extends Handler
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             // Code 0 has to run before code 1, because case 1 indexes service.states and calls
             // mService.config.
             mService.skuId = TetheringDefines.getSkuId();
@@ -48,7 +48,7 @@ class InitHandler extends Handler
             service.states = new boolean[FrameworkDetector.tetherTypeAll];
             break;
 
-        case 1: // '\001'
+        case 1:
             service.dumpCodes((new StringBuilder()).append("Start - ").append(mService.skuId).append(". ").toString());
             // The rule override is cleared on every start. It is set again only under rule nine.
             TetheringDefines.resetAccInt();
@@ -195,7 +195,7 @@ class InitHandler extends Handler
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             // This is built before prevStates is overwritten with the current states below.
             StateChange stateChange = new StateChange(service.prevStates, service.states, service.handler, 4, mService.runOnUi, service.resultReceiver);
             System.arraycopy(service.states, 0, service.prevStates, 0, service.prevStates.length);
@@ -308,7 +308,7 @@ class InitHandler extends Handler
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             boolean isPack = false;
             // isPack is set when the response came from another process or no UI handler exists
             // yet. A missing pId defaults to -1, which never equals our pid.
@@ -383,7 +383,7 @@ class InitHandler extends Handler
             sendMessage(obtainMessage(5));
             break;
 
-        case 4: // '\004'
+        case 4:
             service.dumpCodes("End - ");
             Log.d("TetherGuard", (new StringBuilder()).append("Get type ").append(msg.arg1).append(" result ").append(msg.obj).toString());
             // arg1 is the tether type index and must be below tetherTypeAll. The type is cleared
@@ -425,7 +425,7 @@ class InitHandler extends Handler
             mService.config.setupPermittedTether(service.getApplicationContext(), msg.arg1, allowTether ? FrameworkDetector.permittedTetherAllow : FrameworkDetector.permittedTetherDeny);
             break;
 
-        case 5: // '\005'
+        case 5:
             service.stopSelf();
             break;
         }
