@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
 /**
- * J4.6 and J4.7: the AT&T entitlement probe (rule 3) and the T-Mobile plan check (rule 4), from
+ * The AT&T entitlement probe (rule 3) and the T-Mobile plan check (rule 4), from
  * HtcTetherActivity to its answer, against the carriers' stand-ins on 127.0.0.1. The device's
  * radio is Robolectric's shadows: mobile data on, the DUN network brought up when the flow asks.
  */
@@ -107,7 +107,7 @@ public class AttTmoTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    // J4.6: a subscriber with the tethering plan gets USB tethering.
+    // A subscriber with the tethering plan gets USB tethering.
     @Test
     public void attEntitledSubscriberIsAllowed() throws Exception {
         TetherTestSupport.setRule(3);
@@ -117,7 +117,7 @@ public class AttTmoTest {
         assertEquals(0, support.permissions()[0]);
     }
 
-    // J4.6: without the hotspot plan, 403: the "not subscribed" dialog (7) and a deny.
+    // Without the hotspot plan, 403: the "not subscribed" dialog (7) and a deny.
     @Test
     public void attSubscriberWithoutPlanGetsDialogAndDeny() throws Exception {
         TetherTestSupport.setRule(3);
@@ -129,7 +129,7 @@ public class AttTmoTest {
                 shadowOf(carrierDialog(HtcAttUI.class, 7)).getMessage().toString());
     }
 
-    // J4.6: a server that can't be reached gives -1, the "other failure" dialog (10) and a deny.
+    // A server that can't be reached gives -1, the "other failure" dialog (10) and a deny.
     @Test
     public void attServerDownDenies() throws Exception {
         TetherTestSupport.setRule(3);
@@ -140,7 +140,7 @@ public class AttTmoTest {
                 shadowOf(carrierDialog(HtcAttUI.class, 10)).getMessage().toString());
     }
 
-    // J4.6: a data-connection error for DUN ends the check before the server is asked.
+    // A data-connection error for DUN ends the check before the server is asked.
     @Test
     public void attDunErrorDenies() throws Exception {
         TetherTestSupport.setRule(3);
@@ -155,7 +155,7 @@ public class AttTmoTest {
         carrierDialog(HtcAttUI.class, 10);
     }
 
-    // J4.6: USB and Wi-Fi asked at once, with only the tethering plan: each type gets its own answer.
+    // USB and Wi-Fi asked at once, with only the tethering plan: each type gets its own answer.
     @Test
     public void attAnswersEachTypeFromItsOwnPath() throws Exception {
         TetherTestSupport.setRule(3);
@@ -177,7 +177,7 @@ public class AttTmoTest {
         support.app.sendStickyBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", state));
     }
 
-    // J4.7: a subscriber whose plan has tethering is allowed.
+    // A subscriber whose plan has tethering is allowed.
     @Test
     public void tmoEntitledSubscriberIsAllowed() throws Exception {
         TetherTestSupport.setRule(4);
@@ -188,7 +188,7 @@ public class AttTmoTest {
         assertArrayEquals(new int[] {0, 0, 0}, support.permissions());
     }
 
-    // J4.7: "no" gives the upgrade dialog (3) and a deny; Upgrade opens the carrier's page.
+    // A "no" gives the upgrade dialog (3) and a deny; Upgrade opens the carrier's page.
     @Test
     public void tmoSubscriberWithoutPlanGetsUpsellAndDeny() throws Exception {
         TetherTestSupport.setRule(4);
@@ -205,7 +205,7 @@ public class AttTmoTest {
         assertEquals("http://offers.carrier.example/tethering/upsell.do", page.getDataString());
     }
 
-    // J4.7: the checker counts a server it can't reach as a plan with tethering, as written.
+    // The checker counts a server it can't reach as a plan with tethering, as written.
     @Test
     public void tmoServerDownIsAllowed() throws Exception {
         TetherTestSupport.setRule(4);
@@ -215,7 +215,7 @@ public class AttTmoTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity.get()).getResultCode());
     }
 
-    // J4.7: a runtime setup whose retry field is no number leaves that field out, and the check runs on.
+    // A runtime setup whose retry field is no number leaves that field out, and the check runs on.
     @Test
     public void tmoRuntimeSetupWithNonNumericRetryIsIgnored() throws Exception {
         TetherTestSupport.setRule(4);
@@ -236,7 +236,7 @@ public class AttTmoTest {
         return activity;
     }
 
-    // J4.7: backing out of the progress dialog while the check waits for the SIM denies and stops listening for it.
+    // Backing out of the progress dialog while the check waits for the SIM denies and stops listening for it.
     @Test
     public void tmoCancelWhileWaitingForSimReleasesSimReceiver() throws Exception {
         Intent sim = new Intent("android.intent.action.SIM_STATE_CHANGED");
@@ -247,7 +247,7 @@ public class AttTmoTest {
         assertFalse(shadowOf(support.app).hasReceiverForIntent(sim));
     }
 
-    // J4.7: the request switched off while the check waits for the SIM stops listening for it.
+    // The request switched off while the check waits for the SIM stops listening for it.
     @Test
     public void tmoSwitchedOffWhileWaitingForSimReleasesSimReceiver() {
         Intent sim = new Intent("android.intent.action.SIM_STATE_CHANGED");
@@ -257,7 +257,7 @@ public class AttTmoTest {
         assertFalse(shadowOf(support.app).hasReceiverForIntent(sim));
     }
 
-    // J4.7: with no SIM the check stops at the SIM step: the no-SIM dialog (2) and a deny.
+    // With no SIM the check stops at the SIM step: the no-SIM dialog (2) and a deny.
     @Test
     public void tmoWithoutSimDenies() throws Exception {
         TetherTestSupport.setRule(4);

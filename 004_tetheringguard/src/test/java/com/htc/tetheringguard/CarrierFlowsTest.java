@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * J4.8, J4.11, J4.12, J4.13: the Sprint, KDDI, C Spire and H3G flows run from HtcTetherActivity on
+ * The Sprint, KDDI, C Spire and H3G flows run from HtcTetherActivity on
  * Robolectric's radio: a CDMA phone with mobile data on and a DUN network that comes up on request,
  * or reports a data-connection error.
  */
@@ -105,7 +105,7 @@ public class CarrierFlowsTest {
         assertEquals(code, shadowOf(activity.get()).getResultCode());
     }
 
-    // J4.8: a CDMA phone brings up DUN, and the request is allowed.
+    // A CDMA phone brings up DUN, and the request is allowed.
     @Test
     public void sprintAllowsWhenDunComesUp() {
         ActivityController<HtcTetherActivity> activity = request(2, 1);
@@ -114,7 +114,7 @@ public class CarrierFlowsTest {
         assertResult(Activity.RESULT_OK, activity);
     }
 
-    // J4.8: a data-connection error denies; the hotspot failure dialog's OK opens the DSA app.
+    // A data-connection error denies; the hotspot failure dialog's OK opens the DSA app.
     @Test
     public void sprintDataErrorDeniesAndOffersDsaApp() {
         installLauncher("com.sprint.dsa");
@@ -125,7 +125,7 @@ public class CarrierFlowsTest {
         assertEquals("com.sprint.dsa", shadowOf(support.app).getNextStartedActivity().getComponent().getPackageName());
     }
 
-    // J4.8: backing out of the check's progress dialog denies and ends the check; a later data error shows no failure.
+    // Backing out of the check's progress dialog denies and ends the check; a later data error shows no failure.
     @Test
     public void sprintCancelledCheckIgnoresLaterDataError() {
         ActivityController<HtcTetherActivity> activity = request(2, 0);
@@ -138,7 +138,7 @@ public class CarrierFlowsTest {
             assertNotEquals(10, next.getIntExtra("id", 0));
     }
 
-    // J4.11: consent with "don't show again" is kept, then the DUN test passes.
+    // Consent with "don't show again" is kept, then the DUN test passes.
     @Test
     public void kddiConsentThenDunAllows() {
         ActivityController<HtcTetherActivity> activity = request(6, 1);
@@ -150,7 +150,7 @@ public class CarrierFlowsTest {
         assertResult(Activity.RESULT_OK, activity);
     }
 
-    // J4.11: declining the consent denies without any connection.
+    // Declining the consent denies without any connection.
     @Test
     public void kddiConsentDeclinedDenies() {
         ActivityController<HtcTetherActivity> activity = request(6, 1);
@@ -159,7 +159,7 @@ public class CarrierFlowsTest {
         assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
     }
 
-    // J4.12: consent, DUN available, mobile data on, DUN up: allowed.
+    // Consent, DUN available, mobile data on, DUN up: allowed.
     @Test
     public void cspireConsentThenDunAllows() {
         ActivityController<HtcTetherActivity> activity = request(8, 0);
@@ -168,7 +168,7 @@ public class CarrierFlowsTest {
         assertResult(Activity.RESULT_OK, activity);
     }
 
-    // J4.12: a data-connection error denies with the failure dialog.
+    // A data-connection error denies with the failure dialog.
     @Test
     public void cspireDataErrorDenies() {
         ActivityController<HtcTetherActivity> activity = request(8, 0);
@@ -178,7 +178,7 @@ public class CarrierFlowsTest {
         assertNotNull(dialog(HtcCSpireUI.class, 6));
     }
 
-    // J4.12: without a DUN network the check ends denied with the availability dialog.
+    // Without a DUN network the check ends denied with the availability dialog.
     @Test
     public void cspireWithoutDunDenies() {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE_DUN, null);
@@ -188,7 +188,7 @@ public class CarrierFlowsTest {
         assertNotNull(dialog(HtcCSpireUI.class, 3));
     }
 
-    // J4.13: without a PDP limit the DUN healing run brings DUN up and allows.
+    // Without a PDP limit the DUN healing run brings DUN up and allows.
     @Test
     public void h3gHealingRunAllows() {
         ActivityController<HtcTetherActivity> activity = request(7, 1);
@@ -196,7 +196,7 @@ public class CarrierFlowsTest {
         assertResult(Activity.RESULT_OK, activity);
     }
 
-    // J4.13: on a PDP-limited phone the home confirmation is asked; declining it denies.
+    // On a PDP-limited phone the home confirmation is asked; declining it denies.
     @Test
     public void h3gConfirmationDeclinedDenies() {
         ShadowSystemProperties.override("ril.gsm.pdplimit", "1");
@@ -205,7 +205,7 @@ public class CarrierFlowsTest {
         assertResult(Activity.RESULT_CANCELED, activity);
     }
 
-    // J4.14: the skip check passes Sprint's check at once only when the bypass package is signed like the phone app.
+    // The skip check passes Sprint's check at once only when the bypass package is signed like the phone app.
     @Test
     public void skipCheckIsGatedOnPhoneSignature() {
         install("com.android.phone", "01");

@@ -41,7 +41,7 @@ public class TetheringGuardTest {
         TetherTestSupport.setRule(null);
     }
 
-    // J4.1, J4.3: with no carrier rule the request is allowed at once, and the activity returns RESULT_OK.
+    // With no carrier rule the request is allowed at once, and the activity returns RESULT_OK.
     @Test
     public void activityRequestWithoutRuleIsAllowed() {
         Intent request = new Intent(support.app, HtcTetherActivity.class).putExtra("TETHER_TYPE", 1);
@@ -52,7 +52,7 @@ public class TetheringGuardTest {
         assertArrayEquals(new int[] {0, 0, 0}, support.permissions());
     }
 
-    // J4.1: a request without TETHER_TYPE is refused and starts nothing.
+    // A request without TETHER_TYPE is refused and starts nothing.
     @Test
     public void activityRequestWithoutTypeIsCancelled() {
         ActivityController<HtcTetherActivity> activity = Robolectric.buildActivity(HtcTetherActivity.class, new Intent(support.app, HtcTetherActivity.class)).setup();
@@ -63,7 +63,7 @@ public class TetheringGuardTest {
 
     private static final String PROVISION = "com.htc.tetheringguard.action.PROVISION_NO_UI";
 
-    // J4.2: the broadcast without UI is answered by the provisioning response, -1 = allowed.
+    // The broadcast without UI is answered by the provisioning response, -1 = allowed.
     @Test
     public void receiverRequestWithoutRuleIsAllowed() {
         support.app.sendBroadcast(new Intent(PROVISION).putExtra("TETHER_TYPE", 0));
@@ -73,7 +73,7 @@ public class TetheringGuardTest {
         assertArrayEquals(new int[] {0, 0, 0}, support.permissions());
     }
 
-    // J4.2: without TETHER_TYPE the answer is 0, refused.
+    // Without TETHER_TYPE the answer is 0, refused.
     @Test
     public void receiverRequestWithoutTypeIsRefused() {
         support.app.sendBroadcast(new Intent(PROVISION));
@@ -83,7 +83,7 @@ public class TetheringGuardTest {
         assertArrayEquals(new int[] {3, 3, 3}, support.permissions());
     }
 
-    // J4.3: the rule from the customisation reader hands the request to that carrier's flow.
+    // The rule from the customisation reader hands the request to that carrier's flow.
     @Test
     public void carrierRuleHandsRequestToItsFlow() {
         TetherTestSupport.setRule(3);
@@ -95,7 +95,7 @@ public class TetheringGuardTest {
         assertNotEquals(-1, support.responses.get(0).getIntExtra("EntitlementResult", 0));
     }
 
-    // J4.4: a permission row is written through the provider, with the state-change broadcast.
+    // A permission row is written through the provider, with the state-change broadcast.
     @Test
     public void providerUpdatesRowAndBroadcasts() {
         final List<Intent> changes = new ArrayList<>();
@@ -114,14 +114,14 @@ public class TetheringGuardTest {
         assertEquals(1, changes.size());
     }
 
-    // J4.4: a caller without the TETHER_GUARD permission is refused.
+    // A caller without the TETHER_GUARD permission is refused.
     @Test(expected = SecurityException.class)
     public void providerRefusesCallerWithoutPermission() {
         shadowOf(support.app).denyPermissions(TetherTestSupport.GUARD);
         support.permissions();
     }
 
-    // J4.5: while the framework prepares, HtcGenericUI shows its progress; cancelling it denies every type.
+    // While the framework prepares, HtcGenericUI shows its progress; cancelling it denies every type.
     @Test
     public void preparingShowsProgressAndCancelDenies() {
         support.app.startService(new Intent(support.app, mService.class)

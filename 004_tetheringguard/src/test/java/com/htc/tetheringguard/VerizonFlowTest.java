@@ -91,7 +91,7 @@ public class VerizonFlowTest {
         return (AlertDialog) dialog;
     }
 
-    // J4.9: the AM server says the number is entitled: the SOAP query is sent and the hotspot allowed.
+    // The AM server says the number is entitled: the SOAP query is sent and the hotspot allowed.
     @Test
     public void entitledNumberIsAllowed() throws Exception {
         server.entitle(MDN, ICCID, "MHF");
@@ -101,7 +101,7 @@ public class VerizonFlowTest {
         assertEquals(FrameworkDetector.permittedTetherAllow, support.permissions()[1]);
     }
 
-    // J4.9: a number the server has not provisioned is refused with dialog 13 ("learn more").
+    // A number the server has not provisioned is refused with dialog 13 ("learn more").
     @Test
     public void notProvisionedNumberGetsDialog13AndDeny() throws Exception {
         ActivityController<HtcTetherActivity> activity = request();
@@ -112,7 +112,7 @@ public class VerizonFlowTest {
         assertEquals(support.app.getString(R.string.vzw_dialog_button_learn_more), dialog.getButton(Dialog.BUTTON_POSITIVE).getText().toString());
     }
 
-    // J4.2, J4.9: without UI the not-provisioned number is refused by the response broadcast, and no dialog opens.
+    // Without UI the not-provisioned number is refused by the response broadcast, and no dialog opens.
     @Test
     public void receiverRequestIsRefusedWithoutDialog() throws Exception {
         support.app.sendBroadcast(new Intent("com.htc.tetheringguard.action.PROVISION_NO_UI").putExtra("TETHER_TYPE", 1));
@@ -122,7 +122,7 @@ public class VerizonFlowTest {
         assertNull(shadowOf(support.app).getNextStartedActivity());
     }
 
-    // J4.9: without a SIM the check stops before any query, with dialog 3.
+    // Without a SIM the check stops before any query, with dialog 3.
     @Test
     public void noSimGetsDialog3() throws Exception {
         shadowOf(support.app.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
@@ -132,7 +132,7 @@ public class VerizonFlowTest {
         lastDialog(3);
     }
 
-    // J4.9: with the AM server out of reach the request is refused with the network error dialog 5.
+    // With the AM server out of reach the request is refused with the network error dialog 5.
     @Test
     public void unreachableServerGetsDialog5() throws Exception {
         server.entitle(MDN, ICCID, "MHF");
