@@ -30,7 +30,7 @@ public class DialogFactory
 		return dialog;
 	}
 	
-	public static am createProgressWidget(Context context, int iconId)
+	public static am createAlertBuilder(Context context, int iconId)
 	{
 		// The constructor fills the static SDK fields compared below; iconId applies only
 		// below Ice Cream Sandwich.

@@ -394,11 +394,11 @@ class InitHandler extends Handler
             StateChange result = null;
             // msg.obj must be the StateChange sent with the command. Anything else throws here.
             result = (StateChange)msg.obj;
-            boolean has_Ui = result.forced;
+            boolean has_Ui = result.showUi;
             ResultReceiver receiver = result.receiver;
-            boolean allowTether = result.forcedFlag;
-            // arg2 == 1 means the caller expects an answer. When forced, the answer goes through
-            // the receiver, and if the receiver is null no answer is sent. When not forced, a
+            boolean allowTether = result.allowed;
+            // arg2 == 1 means the caller expects an answer. With UI, the answer goes through
+            // the receiver, and if the receiver is null no answer is sent. Without UI, a
             // broadcast carries -1 for allow and 0 for deny.
             if(msg.arg2 == 1)
             {

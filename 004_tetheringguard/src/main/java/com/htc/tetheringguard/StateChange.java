@@ -12,14 +12,14 @@ public class StateChange {
 	public boolean anyInFirst;
 	public boolean anyInSecond;
 	public boolean differs;
-	public boolean forced;
+	public boolean showUi;
 	public ResultReceiver receiver;
-	public boolean forcedFlag;
+	public boolean allowed;
 	public Handler handler;
 	public int what;
 
 	// Construct with arrays to check
-	public StateChange(boolean[] first, boolean[] second, Handler handler, int what, boolean forceFlag, ResultReceiver receiver) {
+	public StateChange(boolean[] first, boolean[] second, Handler handler, int what, boolean showUi, ResultReceiver receiver) {
 		int arrayLen = 0;
 
 		// Shortcut for nothing to do
@@ -59,7 +59,7 @@ public class StateChange {
 		}
 
 		// Save parts
-		this.forced = forceFlag;
+		this.showUi = showUi;
 		this.receiver = receiver;
 		this.handler = handler;
 		this.what = what;

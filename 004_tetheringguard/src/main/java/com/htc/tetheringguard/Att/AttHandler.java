@@ -78,7 +78,7 @@ public class AttHandler extends Handler{
 		if(!TetheringDefines.isRuleUnsupportedB() &&  !TetheringDefines.isRuleThree()) return;
 		
 		// No dialog opens when the current request does not allow one.
-		if(!request.forced) return;
+		if(!request.showUi) return;
 		
 		Intent intent = new Intent();
 		intent.setClass(appContext, HtcAttUI.class);
@@ -153,7 +153,7 @@ public class AttHandler extends Handler{
 					}
 			}
 			
-			request.forcedFlag = result;
+			request.allowed = result;
 			for(int i=0; i<FrameworkDetector.tetherTypeAll; i++){
 				if( request.previous[i] ){
 					if( request.changed[i] )
@@ -174,7 +174,7 @@ public class AttHandler extends Handler{
 	}
 	
 	/**
-	 * Like sendResultBack, but each index's message carries a copy of the request whose forcedFlag
+	 * Like sendResultBack, but each index's message carries a copy of the request whose allowed
 	 * is results[i].
 	 */
 	private void sendResultsBack(boolean[] results){
@@ -202,8 +202,8 @@ public class AttHandler extends Handler{
 			for(int i=0; i<FrameworkDetector.tetherTypeAll; i++){
 				if( request.previous[i] ){
 					// Each index's message carries its own copy, read after the loop has ended.
-					StateChange slot = new StateChange(null, request.previous, resultHandler, request.what, request.forced, request.receiver);
-					slot.forcedFlag = results[i];
+					StateChange slot = new StateChange(null, request.previous, resultHandler, request.what, request.showUi, request.receiver);
+					slot.allowed = results[i];
 					if( request.changed[i] )
 						resultHandler.sendMessage(resultHandler.obtainMessage(request.what, i, 1, slot));	
 					else

@@ -128,7 +128,7 @@ public class HtcAttUI extends HtcBaseActivity {
 				if (TetheringDefines.isRuleThree()) {
 					titleId = R.string.error;
 					}
-				dialog = DialogFactory.createProgressWidget(this, iconId)
+				dialog = DialogFactory.createAlertBuilder(this, iconId)
 						.setTitle(titleId)
 						.setMessage(msgId)
 						.setPositiveButton(android.R.string.ok, new ExitClickListener(this))
@@ -149,7 +149,7 @@ public class HtcAttUI extends HtcBaseActivity {
 						}
 				if (TetheringDefines.isRuleThree())
 					titleId = R.string.error;
-				dialog = DialogFactory.createProgressWidget(this, iconId)
+				dialog = DialogFactory.createAlertBuilder(this, iconId)
 					.setTitle(titleId)
 					.setMessage(msgId)
 					.setPositiveButton(R.string.dialog_button_settings, 
@@ -165,7 +165,7 @@ public class HtcAttUI extends HtcBaseActivity {
 				
 				
 				case 6:
-					dialog = DialogFactory.createProgressWidget(this, iconId)
+					dialog = DialogFactory.createAlertBuilder(this, iconId)
 							.setTitle(R.string.error)
 							.setMessage(R.string.entitlement_check_fail)
 							.setPositiveButton(android.R.string.ok, new ExitClickListener(this))
@@ -184,7 +184,7 @@ public class HtcAttUI extends HtcBaseActivity {
 										   R.string. aio_tethering_fail_others;
 							}
 
-					dialog = DialogFactory.createProgressWidget(this, iconId)
+					dialog = DialogFactory.createAlertBuilder(this, iconId)
 						.setTitle(R.string.error)
 						.setMessage(msgId)
 						.setPositiveButton(android.R.string.ok, new FinishOnClickListener(this))
@@ -206,7 +206,7 @@ public class HtcAttUI extends HtcBaseActivity {
 					}
 					OnClickListener listener = positive ? new CloseClickListener(this) :
 														  new FinishOnClickListener(this);
-					dialog = DialogFactory.createProgressWidget(this, iconId)
+					dialog = DialogFactory.createAlertBuilder(this, iconId)
 						.setTitle(R.string.error)
 						.setMessage(msgId)
 						.setPositiveButton(android.R.string.ok, listener)

@@ -90,7 +90,7 @@ public class CSpireHandler extends Handler {
     }
 
     private void showDialog(final int dialogType, final String[] message) {
-        if (TetheringDefines.isRuleEightOrAcgCarrier() && checkState.forced) {
+        if (TetheringDefines.isRuleEightOrAcgCarrier() && checkState.showUi) {
             final Intent intent = new Intent();
             intent.setClass(context, HtcCSpireUI.class);
             intent.setFlags((Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS));
@@ -137,7 +137,7 @@ public class CSpireHandler extends Handler {
             final Handler handler = checkState.handler;
             if (handler != null) {
                 Log.d(tagPrefix + "CSpire", "sendResultBack:" + result);
-                checkState.forcedFlag = result;
+                checkState.allowed = result;
             	for (int ii = 0; ii < mService.config.tetherTypeAll; ii++) {
             		if (checkState.changed[ii]) handler.sendMessage(handler.obtainMessage(checkState.what, ii, 1, checkState));
             		else handler.sendMessage(handler.obtainMessage(checkState.what, ii, 0, checkState));	// No change
@@ -434,11 +434,11 @@ public class CSpireHandler extends Handler {
 					}
 				} else if (debug) Log.i(tagPrefix + "CSpire", "Service check not required: " + checkState.anyInFirst + "->" + checkState.anyInSecond);
 				break;
-			// In forced mode dialog 1 is shown. Otherwise the code behaves as if the user accepted
+			// With UI, dialog 1 is shown. Otherwise the code behaves as if the user accepted
 			// dialog 1.
 			case 2:
 				if (requested == Boolean.TRUE) {
-					if (checkState.forced) {
+					if (checkState.showUi) {
 						showDialog(1, null);
 					} else {
 						sendDialogResult(1, Boolean.TRUE);

@@ -141,7 +141,7 @@ public class HtcCSpireUI  extends HtcBaseActivity {
 					// Cleared so onDestroy sends a null answer unless dialogResultSent is set
 					// before then.
 					dialogResultSent = false;
-					dialog = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert)
+					dialog = DialogFactory.createAlertBuilder(this, android.R.drawable.ic_dialog_alert)
 									.setTitle(R.string.kddi_tethering_title)
 									.setMessage(R.string.cspire_tethering_confirm_msg)                  
 									.setPositiveButton(android.R.string.ok, new AcceptClickListener(this))
@@ -157,7 +157,7 @@ public class HtcCSpireUI  extends HtcBaseActivity {
 					dialog.setOnCancelListener(new CancelListener(this));
 					break;
 				case 3:
-					dialog = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert)
+					dialog = DialogFactory.createAlertBuilder(this, android.R.drawable.ic_dialog_alert)
 									.setTitle(R.string.kddi_tethering_title)
 									.setMessage(R.string.generic_tethering_fail)
 									.setPositiveButton(android.R.string.ok, new CloseClickListener(this))
@@ -166,7 +166,7 @@ public class HtcCSpireUI  extends HtcBaseActivity {
 					dialog.setOnCancelListener(new CancelListener(this));
 					break;
 				case 4:
-					dialog = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert)
+					dialog = DialogFactory.createAlertBuilder(this, android.R.drawable.ic_dialog_alert)
 									.setTitle(R.string.kddi_tethering_title)
 									.setMessage(R.string.kddi_tethering_fail)
 									.setPositiveButton(android.R.string.ok, new CloseClickListener(this))
@@ -175,7 +175,7 @@ public class HtcCSpireUI  extends HtcBaseActivity {
 					dialog.setOnCancelListener(new CancelListener(this));
 					break;
 				case 5:
-					dialog = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert)
+					dialog = DialogFactory.createAlertBuilder(this, android.R.drawable.ic_dialog_alert)
 									.setTitle(R.string.kddi_tethering_title)
 									.setMessage(R.string.kddi_tethering_fail)
 									.setPositiveButton(android.R.string.ok, new CloseClickListener(this))
@@ -185,7 +185,7 @@ public class HtcCSpireUI  extends HtcBaseActivity {
 					break;
 				case 6:
 					// Authentication FAIL
-					dialog = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert)
+					dialog = DialogFactory.createAlertBuilder(this, android.R.drawable.ic_dialog_alert)
 									.setTitle(R.string.kddi_tethering_title)
 									.setMessage(R.string.acg_auth_fail_msg)
 									.setPositiveButton(android.R.string.ok, new CloseClickListener(this))

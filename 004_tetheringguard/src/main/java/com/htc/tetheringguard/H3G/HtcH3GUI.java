@@ -126,7 +126,7 @@ public class HtcH3GUI extends HtcBaseActivity {
             int message = (id == 2)
                 ? R.string.h3g_roaming_tethering_confirm_msg
                 : R.string.h3g_home_tethering_confirm_msg;
-        dia = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert)
+        dia = DialogFactory.createAlertBuilder(this, android.R.drawable.ic_dialog_alert)
         .a(R.string.kddi_tethering_title)
         .b(message)
         .a(android.R.string.ok, new PositiveClickListener(this))

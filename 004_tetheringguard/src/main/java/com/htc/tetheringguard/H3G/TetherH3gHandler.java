@@ -84,11 +84,11 @@ public class TetherH3gHandler extends Handler
    
    /**
     * Dereferences checkState, so it must only run after a msgCheck has stored one. Dialogs appear
-    * only for forced checks.
+    * only for checks with UI.
     */
    private void showDialog(int type, String[] msgParams)
    {
-      if (TetheringDefines.isRuleSeven() && checkState.forced)
+      if (TetheringDefines.isRuleSeven() && checkState.showUi)
       {
          Intent intent = new Intent();
          intent.setClass(context, HtcH3GUI.class );
@@ -142,15 +142,15 @@ public class TetherH3gHandler extends Handler
     * Sends one message per provider: arg1 is the provider index and arg2 is 1 if that provider
     * changed, else 0. Then it tells mService with dlgId -1.
     */
-   private void sendResultBack(boolean forcedFlag)
+   private void sendResultBack(boolean allowed)
    {
       if (TetheringDefines.isRuleSeven() && checkState != null)
       {
-         Log.d(logPrefix + "H3G", "sendResultBack:" + forcedFlag);
+         Log.d(logPrefix + "H3G", "sendResultBack:" + allowed);
          Handler handler = checkState.handler;
          if (handler != null)
          {
-            checkState.forcedFlag = forcedFlag;
+            checkState.allowed = allowed;
             for (int provider = 0; provider < mService.config.tetherTypeAll; provider++)
             {
                if (checkState.changed[provider])
@@ -461,7 +461,7 @@ public class TetherH3gHandler extends Handler
             case msgPrompt:
                if (requestState == Boolean.TRUE)
                {
-                  if (checkState.forced)
+                  if (checkState.showUi)
                   {
                      if (isUnderRoaming())
                      {

@@ -152,7 +152,7 @@ public class HtcKddiUI extends HtcBaseActivity {
 						HtcCheckBox dontshow = (HtcCheckBox) dialogview.findViewById(R.id.dont_show_again);
 
 						am builder = DialogFactory
-								.createProgressWidget(this, android.R.drawable.ic_dialog_alert)
+								.createAlertBuilder(this, android.R.drawable.ic_dialog_alert)
 								.a(R.string.kddi_tethering_title)
 								.a(android.R.string.ok, new RememberChoiceClickListener(this, dontshow))
 								.b(android.R.string.cancel, new DeclineClickListener(this));
@@ -168,21 +168,21 @@ public class HtcKddiUI extends HtcBaseActivity {
 						dialog.setOnCancelListener(new DialogCancelListener(this));
 						break;
 					case 3:
-						dialog = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert)
+						dialog = DialogFactory.createAlertBuilder(this, android.R.drawable.ic_dialog_alert)
 								.a(R.string.kddi_tethering_title).b(R.string.generic_tethering_fail)
 								.a(android.R.string.ok, new OkClickListener(this)).a();
 						dialog.setCancelable(true);
 						dialog.setOnCancelListener(new DialogCancelListener(this));
 						break;
 					case 4:
-						dialog = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert)
+						dialog = DialogFactory.createAlertBuilder(this, android.R.drawable.ic_dialog_alert)
 								.a(R.string.kddi_tethering_title).b(R.string.kddi_tethering_fail)
 								.a(android.R.string.ok, new OkClickListener(this)).a();
 						dialog.setCancelable(true);
 						dialog.setOnCancelListener(new DialogCancelListener(this));
 						break;
 					case 5:
-						dialog = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert)
+						dialog = DialogFactory.createAlertBuilder(this, android.R.drawable.ic_dialog_alert)
 								.a(R.string.kddi_tethering_title).b(R.string.kddi_tethering_fail)
 								.a(android.R.string.ok, new OkClickListener(this)).a();
 						dialog.setCancelable(true);

@@ -129,9 +129,9 @@ public class KddiConnectionHandler extends Handler{
      * Start the dialog activity.
      */
     private void showDialog (int id, String [] obj) {
-        // Dialogs appear only when serviceState.forced is set. NEW_TASK is required because the
+        // Dialogs appear only when serviceState.showUi is set. NEW_TASK is required because the
         // context may not be an Activity. Launch errors are logged, not thrown.
-        if (TetheringDefines.isRuleSix() && serviceState.forced) {
+        if (TetheringDefines.isRuleSix() && serviceState.showUi) {
             Intent kddi = new Intent ();
             kddi.setClass (context, HtcKddiUI.class);
             kddi.setFlags (Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK
@@ -171,7 +171,7 @@ public class KddiConnectionHandler extends Handler{
 
 
     /**
-     * Sets forcedFlag and then posts one message per tether type. arg2 is 1 where changed[type] is
+     * Sets allowed and then posts one message per tether type. arg2 is 1 where changed[type] is
      * set and 0 otherwise, and every message carries the same serviceState.
      */
     private void sendResultBack (boolean success) {
@@ -180,7 +180,7 @@ public class KddiConnectionHandler extends Handler{
                 Handler service = serviceState.handler;
                 if (service != null) {
                     Log.d (logPrefix + "Kddi", "sendResultBack:" + success);
-                    serviceState.forcedFlag = success;
+                    serviceState.allowed = success;
                     for (int type = 0; type < mService.config.tetherTypeAll; type++) {
                         if (serviceState.changed [type])
                             service.sendMessage (service.obtainMessage (
@@ -591,11 +591,11 @@ public class KddiConnectionHandler extends Handler{
 
                 case MSG_SERVICE_START: {
                     if (active == Boolean.TRUE) {
-                        // A saved "don't show again" skips the consent dialog. Without forced,
+                        // A saved "don't show again" skips the consent dialog. Without UI,
                         // consent is reported as granted directly.
                         if (HtcKddiUI.getDontShowAgain(context))
                             sendEmptyMessage(MSG_PROV);
-                        else if (serviceState.forced)
+                        else if (serviceState.showUi)
                             showDialog(1, null);
                         else sendDialogResult (1, Boolean.TRUE);
                     }

@@ -169,7 +169,7 @@ public class HtcSprintUI extends HtcBaseActivity
 				switch (id)
 				{
 					case 1:
-						ret = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert).a(R.string.spc_tethering_title).b(R.string.spc_tethering_not_allow).a(android.R.string.ok, new SprintOkFinishListener(this)).a();
+						ret = DialogFactory.createAlertBuilder(this, android.R.drawable.ic_dialog_alert).a(R.string.spc_tethering_title).b(R.string.spc_tethering_not_allow).a(android.R.string.ok, new SprintOkFinishListener(this)).a();
 						ret.setCancelable(true);
 						ret.setOnCancelListener(new CancelDialogListener(this));
 						break;
@@ -179,32 +179,32 @@ public class HtcSprintUI extends HtcBaseActivity
 						ret.setOnCancelListener(new CancelDialogListener(this));
 						break;
 					case 3:
-						ret = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert).a(R.string.spc_dun_check_usb_fail_title).b(R.string.spc_dun_check_usb_fail).a(android.R.string.ok, new ExitDialogListener(this)).a();
+						ret = DialogFactory.createAlertBuilder(this, android.R.drawable.ic_dialog_alert).a(R.string.spc_dun_check_usb_fail_title).b(R.string.spc_dun_check_usb_fail).a(android.R.string.ok, new ExitDialogListener(this)).a();
 						ret.setCancelable(true);
 						ret.setOnCancelListener(new CancelDialogListener(this));
 						break;
 					case 4:
-						ret = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert).a(R.string.spc_dun_check_usb_fail_title).b(R.string.spc_dun_check_fail_others).a(android.R.string.ok, new ExitDialogListener(this)).a();
+						ret = DialogFactory.createAlertBuilder(this, android.R.drawable.ic_dialog_alert).a(R.string.spc_dun_check_usb_fail_title).b(R.string.spc_dun_check_fail_others).a(android.R.string.ok, new ExitDialogListener(this)).a();
 						ret.setCancelable(true);
 						ret.setOnCancelListener(new CancelDialogListener(this));
 						break;
 					case 5:
-						ret = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert).a(R.string.spc_dun_check_hotspot_fail_title).b(R.string.spc_dun_check_hotspot_fail).a(android.R.string.ok, new ExitDialogListener(this)).a();
+						ret = DialogFactory.createAlertBuilder(this, android.R.drawable.ic_dialog_alert).a(R.string.spc_dun_check_hotspot_fail_title).b(R.string.spc_dun_check_hotspot_fail).a(android.R.string.ok, new ExitDialogListener(this)).a();
 						ret.setCancelable(true);
 						ret.setOnCancelListener(new CancelDialogListener(this));
 						break;
 					case 6:
-						ret = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert).a(R.string.spc_dun_check_hotspot_fail_title).b(R.string.spc_dun_check_fail_others).a(android.R.string.ok, new ErrorOkFinishListener(this)).a();
+						ret = DialogFactory.createAlertBuilder(this, android.R.drawable.ic_dialog_alert).a(R.string.spc_dun_check_hotspot_fail_title).b(R.string.spc_dun_check_fail_others).a(android.R.string.ok, new ErrorOkFinishListener(this)).a();
 						ret.setCancelable(true);
 						ret.setOnCancelListener(new CancelDialogListener(this));
 						break;
 					case 7:
-						ret = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert).a(R.string.spc_dun_check_bt_fail_title).b(R.string.spc_dun_check_bt_fail).a(android.R.string.ok, new CancelFinishListener(this)).a();
+						ret = DialogFactory.createAlertBuilder(this, android.R.drawable.ic_dialog_alert).a(R.string.spc_dun_check_bt_fail_title).b(R.string.spc_dun_check_bt_fail).a(android.R.string.ok, new CancelFinishListener(this)).a();
 						ret.setCancelable(true);
 						ret.setOnCancelListener(new CancelDialogListener(this));
 						break;
 					case 8:
-						ret = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert).a(R.string.spc_dun_check_bt_fail_title).b(R.string.spc_dun_check_fail_others).a(android.R.string.ok, new SprintFinishListener(this)).a();
+						ret = DialogFactory.createAlertBuilder(this, android.R.drawable.ic_dialog_alert).a(R.string.spc_dun_check_bt_fail_title).b(R.string.spc_dun_check_fail_others).a(android.R.string.ok, new SprintFinishListener(this)).a();
 						ret.setCancelable(true);
 						ret.setOnCancelListener(new CancelDialogListener(this));
 						break;
@@ -212,7 +212,7 @@ public class HtcSprintUI extends HtcBaseActivity
 					// only button is OK, mapped to the negative listener, and the message switches
 					// to the no_dss text.
 					case 9:
-						am builder = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert)
+						am builder = DialogFactory.createAlertBuilder(this, android.R.drawable.ic_dialog_alert)
 		                        .a(R.string.spc_v2_dun_check_usb_bt_fail_title);
 						if (bDSAinstalled)
 						{
@@ -244,7 +244,7 @@ public class HtcSprintUI extends HtcBaseActivity
 						ret.setOnCancelListener(new CancelDialogListener(this));
 						break;
 					case 10:
-						am builder2 = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert)
+						am builder2 = DialogFactory.createAlertBuilder(this, android.R.drawable.ic_dialog_alert)
 		                        .a(R.string.spc_v2_dun_check_hotspot_fail_title);
 						if (bDSAinstalled)
 						{

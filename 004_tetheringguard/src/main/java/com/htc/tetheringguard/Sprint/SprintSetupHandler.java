@@ -245,8 +245,8 @@ public class SprintSetupHandler extends Handler
 	private void showDialog(int id, String[] errorTexts)
 	{
 		// checkState must already be set by MSG_SPC_STATE_CHANGED, or this throws. When
-		// checkState.forced is false, no dialog is shown.
-		if ((TetheringDefines.isRuleUnsupportedA() || TetheringDefines.isRuleTwo()) && checkState.forced)
+		// checkState.showUi is false, no dialog is shown.
+		if ((TetheringDefines.isRuleUnsupportedA() || TetheringDefines.isRuleTwo()) && checkState.showUi)
 		{
 			Intent intent = new Intent();
 			intent.setClass(context, HtcSprintUI.class);
@@ -331,7 +331,7 @@ public class SprintSetupHandler extends Handler
 			Handler h = checkState.handler;
 			if (h != null)
 			{
-				checkState.forcedFlag = result;
+				checkState.allowed = result;
 				// Sends one reply per tether type: arg1 is the index, arg2 is 1 if enabled and 0
 				// if not, obj is checkState. For example, tetherTypeAll 3 gives three messages.
 				for (int ii = 0; ii < FrameworkDetector.tetherTypeAll; ii++)

@@ -123,7 +123,7 @@ public class HtcTmoUI extends HtcBaseActivity {
         dialog.setOnCancelListener(new DialogCancelListener(this));
         break;
       case 2:
-        dialog = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert)
+        dialog = DialogFactory.createAlertBuilder(this, android.R.drawable.ic_dialog_alert)
             .a(R.string.error)
             .b(R.string.tmo_no_sim_msg)
             .a(android.R.string.ok, new CloseClickListener(this))
@@ -132,7 +132,7 @@ public class HtcTmoUI extends HtcBaseActivity {
         dialog.setOnCancelListener(new DialogCancelListener(this));
         break;
       case 3:
-        dialog = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert)
+        dialog = DialogFactory.createAlertBuilder(this, android.R.drawable.ic_dialog_alert)
             .a(R.string.tmo_tethering_soc_title)
             .b(TetheringDefines.isSkuEightyOne() ? R.string.metropcs_tethering_soc_msg : R.string.tmo_tethering_soc_msg)
             .a(R.string.tmo_btn_upgrade, new UpsellClickListener(this))
@@ -142,7 +142,7 @@ public class HtcTmoUI extends HtcBaseActivity {
         dialog.setOnCancelListener(new DialogCancelListener(this));
         break;
       case 4:
-        dialog = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert)
+        dialog = DialogFactory.createAlertBuilder(this, android.R.drawable.ic_dialog_alert)
             .a(R.string.error)
             .b(R.string.generic_tethering_fail)
             .a(android.R.string.ok, new CloseClickListener(this))

@@ -90,7 +90,7 @@ public class TmoSimCheckHandler extends Handler {
     private void showDialog(int code, String[] text) {
         // Needs pendingRequest, which is set by step 1. No activity is started when the request
         // has dialogs turned off.
-        if (!TetheringDefines.isRuleFour() || !pendingRequest.forced) return;
+        if (!TetheringDefines.isRuleFour() || !pendingRequest.showUi) return;
         
         Intent intent = new Intent();
         intent.setClass(context, HtcTmoUI.class);
@@ -138,7 +138,7 @@ public class TmoSimCheckHandler extends Handler {
     
     /**
      * Sends one message per tether type, all carrying the same request, with arg2 1 for types
-     * marked changed and 0 for the rest. forcedFlag is set before the sends so every receiver sees
+     * marked changed and 0 for the rest. allowed is set before the sends so every receiver sees
      * the same outcome. Afterwards mService is told to close dialogs via dlgId -1.
      */
     private void sendResult(boolean result) {
@@ -148,7 +148,7 @@ public class TmoSimCheckHandler extends Handler {
     
         final Handler handler = pendingRequest.handler;
         if (handler != null) {
-            pendingRequest.forcedFlag = result;
+            pendingRequest.allowed = result;
             for (int idx = 0; idx < FrameworkDetector.tetherTypeAll; idx += 1) {
                 if (pendingRequest.changed[idx]) {
                     handler.sendMessage(handler.obtainMessage(

@@ -113,7 +113,7 @@ public class HtcVerizonUI extends HtcBaseActivity {
                     dialog.setOnCancelListener(new CancelDialogListener(this));
                     break;
                 case 2:
-                    dialog = DialogFactory.createProgressWidget(this,
+                    dialog = DialogFactory.createAlertBuilder(this,
                             android.R.drawable.ic_dialog_alert)
                             .a(R.string.conn_fail)
                             .b(R.string.vzw_no_mobile_network)
@@ -124,7 +124,7 @@ public class HtcVerizonUI extends HtcBaseActivity {
                     dialog.setOnCancelListener(new CancelDialogListener(this));
                     break;
                 case 3:
-                    dialog = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert)
+                    dialog = DialogFactory.createAlertBuilder(this, android.R.drawable.ic_dialog_alert)
                             .a(R.string.vzw_no_sim_title)
                             .b(R.string.vzw_no_sim_message)
                             .a(android.R.string.ok, new DialogOkListener(this))
@@ -133,7 +133,7 @@ public class HtcVerizonUI extends HtcBaseActivity {
                     dialog.setOnCancelListener(new CancelDialogListener(this));
                     break;
                 case 4:
-                    dialog = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert)
+                    dialog = DialogFactory.createAlertBuilder(this, android.R.drawable.ic_dialog_alert)
                             .a(R.string.vzw_no_lte_sim_title)
                             .b(R.string.vzw_no_lte_sim_message)
                             .a(android.R.string.ok, new DialogProceedListener(this))
@@ -142,7 +142,7 @@ public class HtcVerizonUI extends HtcBaseActivity {
                     dialog.setOnCancelListener(new CancelDialogListener(this));
                     break;
                 case 5:
-                    dialog = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert)
+                    dialog = DialogFactory.createAlertBuilder(this, android.R.drawable.ic_dialog_alert)
                             .a(R.string.warning)
                             .b(R.string.vzw_mobile_network_error)
                             .a(android.R.string.ok, new DialogCloseListener(this))
@@ -178,7 +178,7 @@ public class HtcVerizonUI extends HtcBaseActivity {
                         else {
                             cancel = getText(android.R.string.cancel);
                         }
-                        am b = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert)
+                        am b = DialogFactory.createAlertBuilder(this, android.R.drawable.ic_dialog_alert)
                                 .a(R.string.vzw_subscription_title)
                                 .a(R.string.next, new AcceptClickListener(this)).b(cancel, new SubscriptionCancelListener(this));
                         b = (dialogParams[1] != null) ? b.b(dialogParams[1]) : b.b(R.string.vzw_subscription_text);
@@ -221,7 +221,7 @@ public class HtcVerizonUI extends HtcBaseActivity {
                     break;
                 case 8:
                     if (dialogParams != null) {
-                        dialog = DialogFactory.createProgressWidget(this, R.drawable.ic_dialog_menu_generic).a(dialogParams[0])
+                        dialog = DialogFactory.createAlertBuilder(this, R.drawable.ic_dialog_menu_generic).a(dialogParams[0])
                                 .b(dialogParams[1]).a(dialogParams[2], new DialogAcceptListener(this))
                                 .b(dialogParams[3], new RejectClickListener(this)).a();
                         dialog.setCancelable(true);
@@ -236,7 +236,7 @@ public class HtcVerizonUI extends HtcBaseActivity {
                     break;
                 case 10:
                     if (dialogParams != null) {
-                        dialog = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert).a(dialogParams[0])
+                        dialog = DialogFactory.createAlertBuilder(this, android.R.drawable.ic_dialog_alert).a(dialogParams[0])
                                 .b(dialogParams[1]).a(android.R.string.ok, new DialogContinueListener(this)).a();
                         dialog.setCancelable(true);
                         dialog.setOnCancelListener(new CancelDialogListener(this));
@@ -266,7 +266,7 @@ public class HtcVerizonUI extends HtcBaseActivity {
                                 root = null;
                             }
                         }
-                        am bd = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert);
+                        am bd = DialogFactory.createAlertBuilder(this, android.R.drawable.ic_dialog_alert);
                         if (root != null)
                             bd = bd.a(root);
                         bd = bd.a(R.string.warning)
@@ -283,7 +283,7 @@ public class HtcVerizonUI extends HtcBaseActivity {
                     }
                     break;
                 case 12:
-                    am bd = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert).a(R.string.warning)
+                    am bd = DialogFactory.createAlertBuilder(this, android.R.drawable.ic_dialog_alert).a(R.string.warning)
                             .a(android.R.string.ok,
                                 new DialogRetryListener(this));
                     bd = (dialogParams != null && dialogParams.length > 0 && dialogParams[0] != null)
@@ -293,7 +293,7 @@ public class HtcVerizonUI extends HtcBaseActivity {
                     dialog.setOnCancelListener(new CancelDialogListener(this));
                     break;
                 case 13:
-                    dialog = DialogFactory.createProgressWidget(this, android.R.drawable.ic_dialog_alert).a(R.string.entitlement_check_hotspot_conn_fail)
+                    dialog = DialogFactory.createAlertBuilder(this, android.R.drawable.ic_dialog_alert).a(R.string.entitlement_check_hotspot_conn_fail)
                             .b(R.string.vzw_not_provisioned_v2)
                             .a(R.string.vzw_dialog_button_learn_more, new DialogOpenWebListener(this))
                             .b(android.R.string.cancel, new DialogSkipListener(this)).a();

@@ -127,7 +127,7 @@ public class VzwDialogHandler extends Handler
 		{
 			// Nothing is shown unless the current StateChange requests it. A failure to start the
 			// activity is only logged, and the flow goes on.
-			if(serviceCheck.forced)
+			if(serviceCheck.showUi)
 			{
 				final Intent intentToSend = new Intent();
 				intentToSend.setClass(context, HtcVerizonUI.class);
@@ -185,7 +185,7 @@ public class VzwDialogHandler extends Handler
 				final Handler h = serviceCheck.handler;
 				if(h != null)
 				{
-					serviceCheck.forcedFlag = enable;
+					serviceCheck.allowed = enable;
 					// Sends one message per tether type. arg2 is 1 for types marked changed and 0
 					// for the rest.
 					for(int i = 0; i < FrameworkDetector.tetherTypeAll; i++)
