@@ -191,19 +191,19 @@ public class FacebookAdapter extends ExteriorListAdapter implements Constants, F
 	}
 
 	public void setDataBundle(Bundle extras) {
-		String datatype = extras.getString("datatype");
+		String datatype = extras.getString(PARAM_DATA_TYPE);
 		StringBuilder st = new StringBuilder();
 		// Loading is enabled only when the bundle names a datatype.
 		mLoadData = (datatype != null);
 
 		// "all" adds no type filter; "links" maps to link, "photos" to photo, and any other value
 		// to status, e.g. type='photo'.
-		if (datatype != null && !"all".equals(datatype)) {
+		if (datatype != null && !DATA_TYPE_ALL.equals(datatype)) {
 			st.append("type").append("='");
 			
-			if (datatype.equals("links"))
+			if (datatype.equals(DATA_TYPE_LINKS))
 				st.append("link");
-			else if (datatype.equals("photos"))
+			else if (datatype.equals(DATA_TYPE_PHOTOS))
 				st.append("photo");
 			else
 				st.append("status");
@@ -212,13 +212,13 @@ public class FacebookAdapter extends ExteriorListAdapter implements Constants, F
 		}
 
 		// Keep the current link color when the bundle has none.
-		mUserLinkColor = extras.getInt("userlink_color", mUserLinkColor);
-		mGroupBy = extras.getInt("groupby");
-		mHostIdentity = extras.getInt("host", IDENTITY_FRIENDSTREAM_AP);
-		mSearchQuery = extras.getString("search_query");
+		mUserLinkColor = extras.getInt(PARAM_USER_LINK_COLOR, mUserLinkColor);
+		mGroupBy = extras.getInt(PARAM_GROUP_BY);
+		mHostIdentity = extras.getInt(PARAM_HOST_IDENTITY, IDENTITY_FRIENDSTREAM_AP);
+		mSearchQuery = extras.getString(PARAM_SEARCH_QUERY);
 
-		ArrayList<String> peopleAccountTypes = extras.getStringArrayList("com.htc.friendstream.PEOPLE_ACCOUNT_TYPE");
-		ArrayList<String> peopleUserIds = extras.getStringArrayList("com.htc.friendstream.PEOPLE_USER_ID");
+		ArrayList<String> peopleAccountTypes = extras.getStringArrayList(PEOPLE_ACCOUNT_TYPE);
+		ArrayList<String> peopleUserIds = extras.getStringArrayList(PEOPLE_USER_ID);
 
 		if (peopleAccountTypes != null && peopleUserIds != null) {
 			// People filtering forces the People host identity, overriding the "host" extra.
@@ -306,7 +306,7 @@ public class FacebookAdapter extends ExteriorListAdapter implements Constants, F
 	public void onReceiveIntent(Intent intent) {
 		String action = intent.getAction();
 
-		if (!TextUtils.isEmpty(action) && (action.equals("com.htc.friendstream.intent.action.SYNC_STREAM_RESPONSE") || action.equals("com.htc.friendstream.intent.action.COMPOSE_MESSAGE_RESPONSE"))) {
+		if (!TextUtils.isEmpty(action) && (action.equals(ACTION_PLUGIN_SYNC_STREAM_RESPONSE) || action.equals(ACTION_PLUGIN_COMPOSE_MESSAGE_RESPONSE))) {
 			Log.d(LOG_TAG, "onReceiveIntent action=" + action);
 			// Caches are keyed by position, so they are cleared before reloading or they would
 			// show entries for the wrong rows.

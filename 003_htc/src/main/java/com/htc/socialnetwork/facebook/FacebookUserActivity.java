@@ -51,7 +51,6 @@ public class FacebookUserActivity extends Activity implements Constants,
 	private static final int MY_PROFILE_ID = Menu.FIRST + 1;
 	private PeopleAdapter mAdapter = null;
 
-	private static final int REQUEST_CODE_TO_LOGIN_ACTIVITY = 105;
 
 	private InputMethodManager mInputManager;
 	private User mCurrentUser;
@@ -625,7 +624,7 @@ public class FacebookUserActivity extends Activity implements Constants,
 		Log.d(LOG_TAG,
 				"onActivityResult = " + Integer.toString(requestCode));
 		switch (requestCode) {
-		case REQUEST_CODE_TO_LOGIN_ACTIVITY:
+		case ACTIVITY_NETWORK_SETTING:
 			if (mSoClient.isNetworkAvailable() != true) {
 			} else {
 				RefreshAll();

@@ -82,10 +82,10 @@ public class FacebookReceiver extends AccountReceiver implements Constants, Frie
 							stringId = R.string.facebook_fail;
 						}
 						
-						Intent intent = new Intent("com.htc.friendstream.intent.action.COMPOSE_MESSAGE_RESPONSE");
-						intent.putExtra("com.htc.friendstream.intent.EXTRA_ACCOUNT_TYPE", getAccountType());
-						intent.putExtra("com.htc.friendstream.intent.EXTRA_RESULT", res);
-						intent.putExtra("com.htc.friendstream.intent.EXTRA_MESSAGE", context.getString(stringId));
+						Intent intent = new Intent(ACTION_PLUGIN_COMPOSE_MESSAGE_RESPONSE);
+						intent.putExtra(EXTRA_ACCOUNT_TYPE, getAccountType());
+						intent.putExtra(EXTRA_RESULT, res);
+						intent.putExtra(EXTRA_MESSAGE, context.getString(stringId));
 						context.sendBroadcast(intent);
 						Toast.makeText(context, context.getResources().getString(stringId), Toast.LENGTH_LONG).show();
 						break;
@@ -109,15 +109,15 @@ public class FacebookReceiver extends AccountReceiver implements Constants, Frie
 		
 		super.onReceive(context, intent);
 		
-		if(action.equals("com.htc.friendstream.intent.action.SYNC_STREAM")){
+		if(action.equals(ACTION_PLUGIN_SYNC_STREAM)){
 			Account account = getSingleLoginAccountForType(context, getAccountType());
     		if(null != account){
     			Bundle b = new Bundle();
 	    		b.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
 	    		b.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-	    		if (intent.hasExtra("com.htc.friendstream.intent.EXTRA_RELOAD_TOKEN")) {
-	    			b.putInt("com.htc.friendstream.intent.EXTRA_RELOAD_TOKEN",
-	    					intent.getIntExtra("com.htc.friendstream.intent.EXTRA_RELOAD_TOKEN", -1));
+	    		if (intent.hasExtra(EXTRA_RELOAD_TOKEN)) {
+	    			b.putInt(EXTRA_RELOAD_TOKEN,
+	    					intent.getIntExtra(EXTRA_RELOAD_TOKEN, -1));
 	    		}
 	    		ContentResolver.requestSync(account, "com.htc.socialnetwork.facebook", b);
     		}
@@ -128,14 +128,14 @@ public class FacebookReceiver extends AccountReceiver implements Constants, Frie
 			if (account != null) {
 				reScheduleAlarm(context, FacebookUtils.getSyncInterval(context), true);
 			}
-		} else if(action.equals("com.htc.friendstream.intent.action.COMPOSE_MESSAGE")){
+		} else if(action.equals(ACTION_PLUGIN_COMPOSE_MESSAGE)){
     		HandlerThread workingThread = new HandlerThread("FacebookReceiver: Add facebook Thread");
     		workingThread.start();
     		mAddFacebookHandler = new addFacebookWorkingHandler(workingThread.getLooper());
     		
     		HashMap<String, Object> hm = new HashMap<String, Object>();
     		hm.put("context", context);
-    		String content = intent.getStringExtra("com.htc.friendstream.intent.EXTRA_MESSAGE");
+    		String content = intent.getStringExtra(EXTRA_MESSAGE);
     		hm.put("content", content);
     		Message msg = mAddFacebookHandler.obtainMessage(EVENT_ADD_FACEBOOK);
     		msg.obj = hm;

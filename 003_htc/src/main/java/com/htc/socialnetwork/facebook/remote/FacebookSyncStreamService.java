@@ -63,13 +63,13 @@ public class FacebookSyncStreamService extends Service implements Constants, Fri
 				Log.e(LOG_TAG, "sync stream error", e);
 				result = false;
 			} finally {
-				Intent intent = new Intent("com.htc.friendstream.intent.action.SYNC_STREAM_RESPONSE");
+				Intent intent = new Intent(ACTION_PLUGIN_SYNC_STREAM_RESPONSE);
 				Bundle data = new Bundle();
-				data.putBoolean("com.htc.friendstream.intent.EXTRA_RESULT", result);
-				data.putString("com.htc.friendstream.intent.EXTRA_ACCOUNT_TYPE", "com.htc.socialnetwork.facebook");
-				if (extras.containsKey("com.htc.friendstream.intent.EXTRA_RELOAD_TOKEN")) {
-					data.putInt("com.htc.friendstream.intent.EXTRA_RELOAD_TOKEN",
-							extras.getInt("com.htc.friendstream.intent.EXTRA_RELOAD_TOKEN"));
+				data.putBoolean(EXTRA_RESULT, result);
+				data.putString(EXTRA_ACCOUNT_TYPE, "com.htc.socialnetwork.facebook");
+				if (extras.containsKey(EXTRA_RELOAD_TOKEN)) {
+					data.putInt(EXTRA_RELOAD_TOKEN,
+							extras.getInt(EXTRA_RELOAD_TOKEN));
 				}
 				intent.putExtras(data);
 				mContext.sendBroadcast(intent);
